@@ -1,0 +1,5 @@
+package com.galmevo.smarthome;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
