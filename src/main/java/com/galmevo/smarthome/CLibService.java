@@ -208,7 +208,7 @@ public class CLibService extends Service {
         			Bundle bundle = new Bundle();
         			bundle.putInt("unread_logs", ConfigUtils.getUnreadPush());
         			bundle.putInt("handle", dev.handle);
-        			bundle.putString("class", AlarmLogListActivity.class.getName());
+        			bundle.putString("class", AlarmLogDetailListActivity.class.getName());
         			intent.putExtras(bundle);
         			intent.setClass(this, BridgeActivity.class);
         			
@@ -240,7 +240,7 @@ public class CLibService extends Service {
         			Bundle bundle = new Bundle();
         			bundle.putInt("unread_logs", ConfigUtils.getUnreadPush());
         			bundle.putInt("handle", dev.handle);
-        			bundle.putString("class", AlarmLogListActivity.class.getName());
+        			bundle.putString("class", AlarmLogDetailListActivity.class.getName());
         			intent.putExtras(bundle);
         			intent.setClass(this, BridgeActivity.class);
         			

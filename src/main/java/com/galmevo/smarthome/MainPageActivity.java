@@ -129,7 +129,7 @@ public class MainPageActivity extends BaseTabActivity{
 				}else if (cls.equals(SceneListActivity.class.getName())) {
 					MoreMenuData MenuData2 = new MoreMenuData(R.drawable.fun_scene_color,getString(R.string.tab_scene));
 					data.add(MenuData2);
-				}else if (cls.equals(AlarmLogListActivity.class.getName())) {
+				}else if (cls.equals(AlarmLogDetailListActivity.class.getName())) {
 					MoreMenuData MenuData2 = new MoreMenuData(R.drawable.fun_safe_color,getString(R.string.tab_safe));
 					data.add(MenuData2);
 				}else if (cls.equals(AreaActivity.class.getName())) {
@@ -210,7 +210,7 @@ public class MainPageActivity extends BaseTabActivity{
 					//我的设备
 					if(dev != null){
 						if(dev.num_slave > 0){
-							Intent it = new Intent(MainPageActivity.this, SlaveListActivity.class);
+							Intent it = new Intent(MainPageActivity.this, PlugtListActivity.class);
 							it.putExtra("handle", handle);
 							startActivity(it);
 						}else {
@@ -242,7 +242,7 @@ public class MainPageActivity extends BaseTabActivity{
 				}else if(item.equals(getString(R.string.tab_safe))){
 					//安防日志
 					Intent it = new Intent(MainPageActivity.this,
-							AlarmLogListActivity.class);
+							AlarmLogDetailListActivity.class);
     				it.putExtra("handle", handle);
 		    		startActivity(it);
 				}else if(item.equals(getString(R.string.alarm_phone_management))){
@@ -439,8 +439,8 @@ public class MainPageActivity extends BaseTabActivity{
 		}else if (cls.equals(SceneListActivity.class.getName())) {
 			return new Intent(this,SceneListActivity.class);
 		
-		}else if (cls.equals(AlarmLogListActivity.class.getName())) {
-			return new Intent(this,AlarmLogListActivity.class);
+		}else if (cls.equals(AlarmLogDetailListActivity.class.getName())) {
+			return new Intent(this,AlarmLogDetailListActivity.class);
 		  
 		}else if (cls.equals(AreaActivity.class.getName())) {
 			return new Intent(this,AreaActivity.class);
@@ -465,7 +465,7 @@ public class MainPageActivity extends BaseTabActivity{
 		}else if (cls.equals(SceneListActivity.class.getName())) {
 			return getString(R.string.tab_scene);
 		
-		}else if (cls.equals(AlarmLogListActivity.class.getName())) {
+		}else if (cls.equals(AlarmLogDetailListActivity.class.getName())) {
 			return getString(R.string.tab_safe);
 		  
 		}else if (cls.equals(AreaActivity.class.getName())) {

@@ -46,7 +46,7 @@ public class SecurityManageActivity extends BaseActivity {
 	
 	@OnClick(R.id.button_safe_log)
 	public void onClickAlarmJournal(View view) {
-		Intent it = new Intent(SecurityManageActivity.this, AlarmLogListActivity.class);
+		Intent it = new Intent(SecurityManageActivity.this, AlarmLogDetailListActivity.class);
 		it.putExtra("handle", slave_handle);
 		startActivity(it);
 	}

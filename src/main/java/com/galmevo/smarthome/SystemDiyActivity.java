@@ -104,7 +104,7 @@ public class SystemDiyActivity extends BaseActivity {
 								else if(item.getName().equals(getString(R.string.tab_scene)))
 									classes[i] = SceneListActivity.class ;
 								else if(item.getName().equals(getString(R.string.tab_safe)))
-									classes[i] = AlarmLogListActivity.class ;
+									classes[i] = AlarmLogDetailListActivity.class ;
 								else if(item.getName().equals(getString(R.string.tab_area)))
 									classes[i] = AreaActivity.class ;
 							}
@@ -254,7 +254,7 @@ public class SystemDiyActivity extends BaseActivity {
 						items.add(new DragDropGridItem(2, getString(R.string.tab_camera), R.drawable.fun_video_color));
 					else 	if(cls.equals(SceneListActivity.class.getName()))
 						items.add(new DragDropGridItem(3, getString(R.string.tab_scene), R.drawable.fun_scene_color));
-					else 	if(cls.equals(AlarmLogListActivity.class.getName()))
+					else 	if(cls.equals(AlarmLogDetailListActivity.class.getName()))
 						items.add(new DragDropGridItem(4, getString(R.string.tab_safe), R.drawable.fun_safe_color));
 					else 	if(cls.equals(AreaActivity.class.getName()))
 						items.add(new DragDropGridItem(5, getString(R.string.tab_area), R.drawable.sys_area));

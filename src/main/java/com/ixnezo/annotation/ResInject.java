@@ -1,0 +1,17 @@
+package com.ixnezo.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks a field that ViewUtils.inject fills with the resource of this id, read as type.
+ */
+@Target(ElementType.FIELD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ResInject {
+	int id();
+
+	ResType type();
+}
