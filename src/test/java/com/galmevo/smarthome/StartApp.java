@@ -3,6 +3,8 @@ package com.galmevo.smarthome;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -31,9 +33,15 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 	@Test
+	@SuppressWarnings("unchecked")
 	public void start() throws Exception {
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		Application app = RuntimeEnvironment.getApplication();
+		// The host creates the services that the application started.
+		Intent service;
+		while ((service = shadowOf(app).getNextStartedService()) != null)
+			Robolectric.buildService((Class<? extends Service>) Class.forName(service.getComponent().getClassName()), service)
+					.create().startCommand(0, 1);
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity splash = start(launch);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		Intent next = shadowOf(splash).getNextStartedActivity();
