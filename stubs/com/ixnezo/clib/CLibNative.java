@@ -1,5 +1,6 @@
 package com.ixnezo.clib;
 
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,10 +16,13 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * STAND-IN for the maker's native device library behind CLib (its Cl* calls) and for the
@@ -33,7 +37,8 @@ import java.util.Random;
  * 3 wrong password, 4 phone not registered, 5 phone not bound, 6 bound list full), 12/13 register
  * code sent/failed, 14/15 reset code sent/failed, 16/17 code right/wrong, 18/19 bind applied/done,
  * 20/21/22 bind request list/bound list/operation result, 24 phone already registered, 30 weather,
- * 31/32 city or slave name set/refused, 205/207 video timers set/deleted, 401 plug info, 402 on/off,
+ * 31/32 city or slave name set/refused, 202 video frame, 203 camera sound, 205/207 video timers
+ * set/deleted, 401 plug info, 402 on/off,
  * 403/405 plug timer set/deleted, 406 meter cleared, 502 new alarm logs, 503 alarm push, 601..606
  * equipment add/delete/modify ok/fail, 620..627 key add/delete/modify/control ok/fail, 641..653
  * key learning, 701..706 area add/delete/modify ok/fail, 801 scene timers changed, 802..809 scene
@@ -46,6 +51,8 @@ public class CLibNative {
 	private static final int DELAY = 200;
 	private static final int MAX_ALARM_PHONES = 5;
 	private static final int MAX_BIND_PHONES = 5;
+	/** Milliseconds that a slave takes to start again */
+	private static final int REBOOT_TIME = 5000;
 
 	/** One device and what the stand-in keeps for it beside its DevInfo */
 	private static class Device {
@@ -67,6 +74,8 @@ public class CLibNative {
 		List<BindPhoneItem> bound = new ArrayList<BindPhoneItem>();
 		List<BindPhoneItem> requests = new ArrayList<BindPhoneItem>();
 		BindPhoneResult opResult;
+		/** RF equipment that the gateway hears and a scan adds */
+		JSONArray heard;
 	}
 
 	private static class PhoneAccount {
@@ -87,9 +96,13 @@ public class CLibNative {
 	private static final Map<Integer, VideoInfo> videos = new HashMap<Integer, VideoInfo>();
 	private static final Map<Integer, KeyLearn> learning = new HashMap<Integer, KeyLearn>();
 	private static final Map<Integer, Key> learningKey = new HashMap<Integer, Key>();
+	/** User handles whose learning holds a caught or generated code, not saved yet */
+	private static final Set<Integer> learnCaught = new HashSet<Integer>();
 	private static LanDevInfo[] probeList = null;
 	private static final TrafficStat traffic = new TrafficStat();
 	private static CLibInfo clibInfo;
+	/** The newest app that the maker's server offers, told to every login */
+	private static SoftNewestVersionInfo newestApp;
 	private static Handler later;
 
 	/*************************** start ***************************/
@@ -108,8 +121,10 @@ public class CLibNative {
 		weather.clear();
 		plugs.clear();
 		videos.clear();
+		streams.clear();
 		learning.clear();
 		learningKey.clear();
+		learnCaught.clear();
 		probeList = null;
 		nextHandle = 0x10001;
 		phoneUuid = uuid == null ? "" : new String(uuid);
@@ -187,14 +202,53 @@ public class CLibNative {
 		return probeList;
 	}
 
+	/** Milliseconds of sending before the devices waiting for a network have heard it */
+	private static final int CONFIG_DELAY = 5000;
+	private static boolean configuring;
+
+	/**
+	 * Sends the Wi-Fi name and password; unless stopped first, every offline device then joins
+	 * that network: it comes online and onto the LAN, the probe list is renewed (901) and the
+	 * sessions holding it get event 4.
+	 */
 	public static int ClStartSmartConfig(String ssid, String password) {
 		if (ssid == null || ssid.length() == 0)
 			return CLib.RS_INVALID_PARAM;
 		Log.i(TAG, "smart config sends ssid " + ssid);
+		configuring = true;
+		later.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				if (!configuring)
+					return;
+				for (Device d : devices.values()) {
+					if (d.info.is_online)
+						continue;
+					d.info.is_online = true;
+					d.info.net_type = 1;
+					d.lan = true;
+					for (Slave slave : d.slaves) {
+						if (slave.status == Obj.BMS_UNBIND)
+							continue;
+						slave.status = Obj.BMS_BIND_ONLINE;
+						slave.online = 1;
+						slave.conn_internet = 1;
+					}
+					for (UserInfo user : sessions.values()) {
+						for (int i = 0; user.dev != null && i < user.dev.length; i++) {
+							if (user.dev[i] == d.info)
+								send(4, user.UserHandle, 0);
+						}
+					}
+				}
+				ClStartProbeDevices();
+			}
+		}, CONFIG_DELAY);
 		return CLib.RS_OK;
 	}
 
 	public static int ClStopSmartConfig() {
+		configuring = false;
 		return CLib.RS_OK;
 	}
 
@@ -301,6 +355,9 @@ public class CLibNative {
 			return CLib.RS_INVALID_PARAM;
 		d.info.password = password;
 		d.info.last_err = password.equals(d.password) ? 0 : 3;
+		// With a wrong password the device refuses the login
+		d.info.is_login = d.info.last_err == 0;
+		d.info.is_online = d.info.is_login && d.info.net_type != DevInfo.NT_DEVICE_OFFLINE;
 		send(4, dev_handle, 0);
 		return CLib.RS_OK;
 	}
@@ -609,12 +666,30 @@ public class CLibNative {
 		return CLib.RS_OK;
 	}
 
+	/** An online slave goes offline while it starts again and is back REBOOT_TIME later (4). */
 	public static int ClSlaveReboot(int slave_handle) {
-		Device d = deviceOf(slave_handle);
-		if (d == null)
+		final Device d = deviceOf(slave_handle);
+		if (d == null || !(objOf(d, slave_handle) instanceof Slave))
 			return CLib.RS_NOT_FOUND;
-		Obj obj = objOf(d, slave_handle);
-		return obj.status == Obj.BMS_BIND_ONLINE ? CLib.RS_OK : CLib.RS_ERROR;
+		final Slave slave = (Slave) objOf(d, slave_handle);
+		if (slave.status != Obj.BMS_BIND_ONLINE)
+			return CLib.RS_ERROR;
+		ClVideoStop(slave_handle);
+		slave.status = Obj.BMS_BIND_OFFLINE;
+		slave.online = 0;
+		send(4, d.info.handle, 0);
+		later.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				if (slave.status != Obj.BMS_BIND_OFFLINE)
+					return;
+				slave.status = Obj.BMS_BIND_ONLINE;
+				slave.online = 1;
+				slave.uptime = now();
+				send(4, d.info.handle, 0);
+			}
+		}, REBOOT_TIME);
+		return CLib.RS_OK;
 	}
 
 	/** Running state of a slave, as the device reports it. */
@@ -626,8 +701,9 @@ public class CLibNative {
 		SlaveStatInfo stat = new SlaveStatInfo();
 		stat.sn = slave.sn;
 		stat.slaveHandle = slave.handle;
-		stat.cpu = 12;
-		stat.mem = 35;
+		// hundredths of a percent
+		stat.cpu = 1200;
+		stat.mem = 3500;
 		stat.softVersion = slave.soft_version;
 		stat.upgradeVersion = slave.upgrade_version;
 		stat.uptime = now() - slave.uptime;
@@ -635,11 +711,11 @@ public class CLibNative {
 		stat.connInterntTime = stat.uptime;
 		stat.ssidString = "Home-WiFi";
 		stat.wifiPasswdString = "12345678";
-		stat.lanInfo = iface(0x0101A8C0);
-		stat.wanInfo = iface(0x0A01A8C0);
+		stat.lanInfo = iface(0xC0A80101);
+		stat.wanInfo = iface(0xC0A8010A);
 		LanClient client = new LanClient();
 		client.cliName = "phone";
-		client.cliIp = 0x6401A8C0;
+		client.cliIp = 0xC0A80164;
 		client.cliMacString = "00:11:22:33:44:55";
 		client.cliIsFromWifi = true;
 		stat.clients = new LanClient[] { client };
@@ -696,9 +772,10 @@ public class CLibNative {
 		return CLib.RS_OK;
 	}
 
+	/** Moves an equipment or a slave (a camera) into an area. */
 	public static int ClAppliancesChangeArea(int eq_handle, int area_handle) {
 		Device d = deviceOf(eq_handle);
-		Equipment eq = eqOf(d, eq_handle);
+		Obj eq = d == null ? null : objOf(d, eq_handle);
 		if (eq == null)
 			return CLib.RS_NOT_FOUND;
 		setArea(d, eq, area_handle);
@@ -736,11 +813,15 @@ public class CLibNative {
 		return CLib.RS_OK;
 	}
 
-	/** Looks for RF equipment that the gateway has heard; none besides the listed ones. */
+	/** Adds the RF equipment that the gateway has heard (rf_heard in devices.json) once; event 4. */
 	public static int ClUserScanDbRfEquipment(int handle) {
 		Device d = deviceOf(handle);
 		if (d == null)
 			return CLib.RS_NOT_FOUND;
+		for (int i = 0; d.heard != null && i < d.heard.length(); i++)
+			newEquipment(d, d.heard.optJSONObject(i).optInt("type"), d.heard.optJSONObject(i).optString("name"));
+		d.heard = null;
+		sync(d);
 		send(4, d.info.handle, 0);
 		return CLib.RS_OK;
 	}
@@ -883,14 +964,22 @@ public class CLibNative {
 		return CLib.RS_OK;
 	}
 
-	/** Sends a key's signal; a key not learned yet, or an offline device, answers 627. */
+	/**
+	 * Sends a key's signal; a key not learned yet, or an offline device, answers 627. An RF
+	 * curtain (152) reports its new position in group_state: open (1) 100, close (2) 0.
+	 */
 	public static int ClKeyCtrl(int eq_handle, int key_id) {
 		Device d = deviceOf(eq_handle);
 		Equipment eq = eqOf(d, eq_handle);
 		if (eq == null)
 			return CLib.RS_NOT_FOUND;
 		Key key = keyOf(eq, key_id);
-		send(key != null && key.had_learned && d.info.is_online ? 626 : 627, eq_handle, 0);
+		boolean sent = key != null && key.had_learned && d.info.is_online;
+		send(sent ? 626 : 627, eq_handle, 0);
+		if (sent && eq.dev_type == 152 && (key_id == 1 || key_id == 2)) {
+			eq.group_state = key_id == 1 ? 100 : 0;
+			send(4, d.info.handle, 0);
+		}
 		return CLib.RS_OK;
 	}
 
@@ -901,8 +990,9 @@ public class CLibNative {
 	}
 
 	/**
-	 * Starts learning key_id of an equipment: 641, then 642 when the signal has been caught (when
-	 * learn_code_by is 1 the gateway makes the code instead, see ClKeyLearnGenCode).
+	 * Starts learning key_id of an equipment (or, with Key.KEY_ID_ALARM, an alarm's own signal,
+	 * which it keeps at once): 641, then 642 when the signal has been caught (when learn_code_by is
+	 * 1 the gateway makes the code instead, see ClKeyLearnGenCode). A key keeps its code when saved.
 	 */
 	public static int ClKeyLearnStart(int user_handle, int eq_handle, int key_id, int learn_code_by) {
 		Device d = deviceOf(user_handle);
@@ -910,6 +1000,12 @@ public class CLibNative {
 		if (eq == null)
 			return CLib.RS_NOT_FOUND;
 		Key key = keyOf(eq, key_id);
+		boolean alarm = key == null && key_id == Key.KEY_ID_ALARM && eq.alarm_info != null;
+		if (alarm) {
+			key = new Key();
+			key.key_id = key_id;
+			key.eq_handle = eq.handle;
+		}
 		if (key == null)
 			return CLib.RS_NOT_FOUND;
 		if (!d.info.is_online)
@@ -920,30 +1016,34 @@ public class CLibNative {
 		learn.max_ajust_value = 5;
 		learning.put(user_handle, learn);
 		learningKey.put(user_handle, key);
+		learnCaught.remove(user_handle);
 		send(641, user_handle, 0);
 		if (learn_code_by != Key.KLM_LEARN_CODE_BY_EQUIPMENT) {
-			key.had_learned = true;
-			if (eq.alarm_info != null)
+			learnCaught.add(user_handle);
+			if (alarm)
 				eq.alarm_info.isLearned = true;
 			send(642, user_handle, 0);
 		}
 		return CLib.RS_OK;
 	}
 
+	/** The gateway makes a code (643) that can then be fine-tuned (648). */
 	public static int ClKeyLearnGenCode(int user_handle) {
 		Key key = learningKey.get(user_handle);
 		if (key == null)
 			return CLib.RS_ERROR;
-		key.had_learned = true;
+		learnCaught.add(user_handle);
 		send(643, user_handle, 0);
+		send(648, user_handle, 0);
 		return CLib.RS_OK;
 	}
 
+	/** Sends the code being learned: 626, or 627 while there is none. */
 	public static int ClKeyLearnTryCtrl(int user_handle) {
 		Key key = learningKey.get(user_handle);
 		if (key == null)
 			return CLib.RS_ERROR;
-		send(key.had_learned ? 626 : 627, user_handle, 0);
+		send(learnCaught.contains(user_handle) ? 626 : 627, user_handle, 0);
 		return CLib.RS_OK;
 	}
 
@@ -969,8 +1069,12 @@ public class CLibNative {
 	/** Keeps the learned code on the key (event 647). */
 	public static int ClKeyLearnSaveCode(int user_handle) {
 		Key key = learningKey.get(user_handle);
-		if (key == null || !key.had_learned)
+		if (key == null || !learnCaught.contains(user_handle))
 			return CLib.RS_ERROR;
+		key.had_learned = true;
+		Equipment eq = eqOf(deviceOf(key.eq_handle), key.eq_handle);
+		if (eq != null)
+			eq.has_learned = true;
 		send(647, user_handle, 0);
 		send(4, user_handle, 0);
 		return CLib.RS_OK;
@@ -981,6 +1085,7 @@ public class CLibNative {
 		if (learning.get(user_handle) == null)
 			return CLib.RS_ERROR;
 		learningKey.remove(user_handle);
+		learnCaught.remove(user_handle);
 		send(652, user_handle, 0);
 		return CLib.RS_OK;
 	}
@@ -1104,6 +1209,30 @@ public class CLibNative {
 		return CLib.RS_OK;
 	}
 
+	/**
+	 * Minutes until the scene's enabled timers next run it (next_time), 0 when none is on; the
+	 * week mask has bit 0 for Sunday, and 0 runs once, the next time the hour comes.
+	 */
+	private static void planScene(Scene scene) {
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		int week = 7 * 1440;
+		int now = (c.get(java.util.Calendar.DAY_OF_WEEK) - 1) * 1440 + c.get(java.util.Calendar.HOUR_OF_DAY) * 60 + c.get(java.util.Calendar.MINUTE);
+		scene.next_time = 0;
+		for (Timer t : scene.timer) {
+			for (int day = 0; t.enable && day < 7; day++) {
+				if (t.week != 0 && (t.week & (1 << day)) == 0)
+					continue;
+				int wait = ((day * 1440 + t.hour * 60 + t.minute - now) % week + week) % week;
+				if (t.week == 0)
+					wait %= 1440;
+				if (wait == 0)
+					wait = t.week == 0 ? 1440 : week;
+				if (scene.next_time == 0 || wait < scene.next_time)
+					scene.next_time = wait;
+			}
+		}
+	}
+
 	public static int ClSceneTimerAdd(Timer timer, int scene_handle) {
 		Device d = deviceOfScene(scene_handle);
 		if (d == null)
@@ -1118,6 +1247,7 @@ public class CLibNative {
 		System.arraycopy(scene.timer, 0, timers, 0, scene.timer.length);
 		timers[scene.timer.length] = timer;
 		scene.timer = timers;
+		planScene(scene);
 		send(810, d.info.handle, 0);
 		send(801, d.info.handle, 0);
 		return CLib.RS_OK;
@@ -1131,6 +1261,7 @@ public class CLibNative {
 		for (int i = 0; i < scene.timer.length; i++) {
 			if (scene.timer[i].id == timer.id) {
 				scene.timer[i] = timer;
+				planScene(scene);
 				send(812, d.info.handle, 0);
 				send(801, d.info.handle, 0);
 				return CLib.RS_OK;
@@ -1152,6 +1283,7 @@ public class CLibNative {
 		if (timers.size() == scene.timer.length)
 			return CLib.RS_NOT_FOUND;
 		scene.timer = timers.toArray(new Timer[timers.size()]);
+		planScene(scene);
 		send(814, d.info.handle, 0);
 		send(801, d.info.handle, 0);
 		return CLib.RS_OK;
@@ -1207,7 +1339,43 @@ public class CLibNative {
 	/*************************** plugs ***************************/
 
 	public static PlugInfo ClPlugGetInfo(int slave_handle, int zone) {
-		return plugs.get(slave_handle);
+		PlugInfo plug = plugs.get(slave_handle);
+		if (plug != null)
+			planNext(plug);
+		return plug;
+	}
+
+	/**
+	 * Marks the enabled timer that acts next (sort 1): it turns the plug on at its start and off
+	 * when its minutes have passed, on the days of its week mask (bit 0 Sunday; 0 runs once, on
+	 * the next day its time comes).
+	 */
+	private static void planNext(PlugInfo plug) {
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		int week = 7 * 1440;
+		int now = (c.get(java.util.Calendar.DAY_OF_WEEK) - 1) * 1440 + c.get(java.util.Calendar.HOUR_OF_DAY) * 60 + c.get(java.util.Calendar.MINUTE);
+		PlugTimer next = null;
+		plug.next_minute = 0;
+		for (PlugTimer t : plug.timer) {
+			t.sort = 0;
+			for (int day = 0; t.enable && day < 7; day++) {
+				if (t.week != 0 && (t.week & (1 << day)) == 0)
+					continue;
+				int start = day * 1440 + t.hour * 60 + t.minute;
+				for (int at : new int[] { start, start + t.last }) {
+					int wait = ((at - now) % week + week) % week;
+					if (wait == 0)
+						wait = week;
+					if (next == null || wait < plug.next_minute) {
+						next = t;
+						plug.next_minute = wait;
+						plug.next_on = at == start;
+					}
+				}
+			}
+		}
+		if (next != null)
+			next.sort = 1;
 	}
 
 	public static int ClPlugQueryStart(int slave_handle, int seconds, int flags) {
@@ -1299,12 +1467,12 @@ public class CLibNative {
 		return airDone(handle, 1004);
 	}
 
-	/** seconds until the cleaner turns itself off; timer keeps minutes */
-	public static int ClSetAirCleanerTimer(int handle, int seconds) {
+	/** minutes until the cleaner turns itself off (on, when it is off); 0 clears the timer */
+	public static int ClSetAirCleanerTimer(int handle, int minutes) {
 		IaAirCleaner ac = airOf(handle);
 		if (ac == null)
 			return CLib.RS_NOT_FOUND;
-		ac.timer = seconds / 60;
+		ac.timer = minutes;
 		return airDone(handle, 1005);
 	}
 
@@ -1326,12 +1494,102 @@ public class CLibNative {
 
 	/*************************** video and audio ***************************/
 
-	/** No camera is here, so no picture (202) or sound (203) ever arrives. */
+	/** Picture size and frame rate of the preset qualities, VideoStat.QUALITY_SMART .. _720P */
+	private static final int[][] QUALITIES = {{320, 240, 10}, {640, 480, 10}, {640, 480, 15}, {1280, 720, 10}};
+	/** Farthest that the head turns each way, in steps */
+	private static final int PTZ_MAX = 20;
+	/** Steps that one ClVideoPtzRoll turns */
+	private static final int PTZ_STEP = 5;
+	/** Sound: 8000 Hz mono 16-bit PCM, 40 ms a block, a 440 Hz tone */
+	private static final int SOUND_RATE = 8000;
+	private static final int SOUND_BLOCK = 320;
+	private static final int TONE_HZ = 440;
+	private static final int SKY = 0xFF3070E0;
+	private static final int GROUND = 0xFF30A040;
+	private static final int SUN = 0xFFF0D020;
+
+	/**
+	 * What a camera keeps of its picture and of the phone watching it. The camera films a plain
+	 * scene of its own: sky above a horizon, ground below, a sun, and a white bar that runs along
+	 * the bottom one step a frame, so each frame differs. Turning the head left or up moves the
+	 * scene right or down in the picture; a flip turns the picture by 180 degrees.
+	 */
+	private static class Stream {
+		int width = QUALITIES[0][0];
+		int height = QUALITIES[0][1];
+		int fps = QUALITIES[0][2];
+		int quality = VideoStat.QUALITY_SMART;
+		boolean custom;
+		boolean flip;
+		int pan;
+		int tilt;
+		int rollH;
+		int rollV;
+		int frames;
+		volatile byte[] picture;
+		volatile boolean running;
+		volatile boolean talking;
+		long soundStart;
+		long samples;
+		Runnable tick;
+	}
+
+	private static final Map<Integer, Stream> streams = new ConcurrentHashMap<Integer, Stream>();
+
+	private static Stream streamOf(int slave_handle) {
+		if (!videos.containsKey(slave_handle))
+			return null;
+		Stream s = streams.get(slave_handle);
+		if (s == null) {
+			s = new Stream();
+			streams.put(slave_handle, s);
+		}
+		return s;
+	}
+
+	/**
+	 * Starts the stream of an online camera: a frame (202) every 1/fps seconds until ClVideoStop,
+	 * and after the first frame the sound (203).
+	 */
 	public static int ClVideoStart(int slave_handle, int callback_handle) {
-		return videos.containsKey(slave_handle) ? CLib.RS_OK : CLib.RS_NOT_FOUND;
+		final Stream s = streamOf(slave_handle);
+		if (s == null)
+			return CLib.RS_NOT_FOUND;
+		Device d = deviceOf(slave_handle);
+		if (objOf(d, slave_handle).status != Obj.BMS_BIND_ONLINE)
+			return CLib.RS_ERROR;
+		if (s.running)
+			return CLib.RS_OK;
+		final int handle = slave_handle;
+		final VideoInfo video = videos.get(slave_handle);
+		s.running = true;
+		s.tick = new Runnable() {
+			@Override
+			public void run() {
+				shoot(s);
+				video.has_establish = true;
+				send(202, handle, 0);
+				if (s.frames == 1 && video.has_audio) {
+					s.soundStart = System.currentTimeMillis();
+					s.samples = 0;
+					send(203, handle, 0);
+				}
+				later.postDelayed(this, 1000 / s.fps);
+			}
+		};
+		later.postDelayed(s.tick, DELAY);
+		return CLib.RS_OK;
 	}
 
 	public static int ClVideoStop(int slave_handle) {
+		Stream s = streams.get(slave_handle);
+		if (s == null || !s.running)
+			return CLib.RS_OK;
+		later.removeCallbacks(s.tick);
+		s.running = false;
+		s.talking = false;
+		s.frames = 0;
+		videos.get(slave_handle).has_establish = false;
 		return CLib.RS_OK;
 	}
 
@@ -1340,33 +1598,97 @@ public class CLibNative {
 	}
 
 	public static VideoStat ClVideoGetStat(int slave_handle) {
-		return videos.containsKey(slave_handle) ? new VideoStat() : null;
+		Stream s = streamOf(slave_handle);
+		if (s == null)
+			return null;
+		VideoStat stat = new VideoStat();
+		stat.quality = s.quality;
+		stat.is_custom_quality = s.custom;
+		stat.width = s.width;
+		stat.height = s.height;
+		stat.fps = s.running ? s.fps : 0;
+		stat.client_count = s.running ? 1 : 0;
+		byte[] picture = s.picture;
+		stat.bitrate = s.running && picture != null ? picture.length * 8 * s.fps : 0;
+		return stat;
 	}
 
+	/** The last frame as JPEG, null before the first. */
 	public static byte[] ClVideoGetPicture(int slave_handle) {
-		return null;
+		Stream s = streams.get(slave_handle);
+		return s == null || !s.running ? null : s.picture;
 	}
 
+	/**
+	 * A preset quality (0..3, size and fps 0), or quality 0 with a size and fps that
+	 * ClGetInfo().limit.video_param offers; other values are refused.
+	 */
 	public static int ClVideoSetQuality(int slave_handle, int quality, int width, int height, int fps) {
-		return videos.containsKey(slave_handle) ? CLib.RS_OK : CLib.RS_NOT_FOUND;
+		Stream s = streamOf(slave_handle);
+		if (s == null)
+			return CLib.RS_NOT_FOUND;
+		if (width == 0 && height == 0 && fps == 0 && quality >= 0 && quality < QUALITIES.length) {
+			s.width = QUALITIES[quality][0];
+			s.height = QUALITIES[quality][1];
+			s.fps = QUALITIES[quality][2];
+			s.quality = quality;
+			s.custom = false;
+			return CLib.RS_OK;
+		}
+		for (VideoParam p : ClGetInfo().limit.video_param) {
+			for (int f : p.fps) {
+				if (quality == 0 && p.width == width && p.height == height && f == fps) {
+					s.width = width;
+					s.height = height;
+					s.fps = fps;
+					s.quality = quality;
+					s.custom = true;
+					return CLib.RS_OK;
+				}
+			}
+		}
+		return CLib.RS_INVALID_PARAM;
 	}
 
 	public static int ClVideoFlip(int slave_handle) {
+		Stream s = streamOf(slave_handle);
+		if (s == null)
+			return CLib.RS_NOT_FOUND;
+		if (!((Slave) objOf(deviceOf(slave_handle), slave_handle)).has_video_flip)
+			return CLib.RS_NOT_SUPPORT;
+		s.flip = !s.flip;
 		return CLib.RS_OK;
 	}
 
+	/** Turns the head a few steps: h 1 left, 2 right, v 3 up, 4 down, 0 not on that axis. */
 	public static int ClVideoPtzRoll(int slave_handle, int h, int v) {
+		Stream s = streamOf(slave_handle);
+		if (s == null || !videos.get(slave_handle).has_ptz)
+			return CLib.RS_NOT_SUPPORT;
+		turn(s, h, v, PTZ_STEP);
 		return CLib.RS_OK;
 	}
 
+	/** Turns the head one step a frame until ClVideoPtzRollStop. */
 	public static int ClVideoPtzRollStart(int slave_handle, int h, int v) {
+		Stream s = streamOf(slave_handle);
+		if (s == null || !videos.get(slave_handle).has_ptz)
+			return CLib.RS_NOT_SUPPORT;
+		s.rollH = h;
+		s.rollV = v;
 		return CLib.RS_OK;
 	}
 
 	public static int ClVideoPtzRollStop(int slave_handle) {
+		Stream s = streamOf(slave_handle);
+		if (s == null)
+			return CLib.RS_NOT_FOUND;
+		s.rollH = 0;
+		s.rollV = 0;
 		return CLib.RS_OK;
 	}
 
+	/* The app shows ClVideoGetPicture's JPEG frames in an ImageView; its GL view is never made. */
 	public static void ClVideoSurfaceCreated() {
 	}
 
@@ -1376,21 +1698,84 @@ public class CLibNative {
 	public static void ClVideoSurfaceDrawFrame() {
 	}
 
+	/**
+	 * The camera's microphone: the tone, one block at a time as fast as it is played (null while
+	 * the next block is not due yet). Called from the player's thread.
+	 */
 	public static SoundData ClAudioGetSound(int slave_handle) {
-		return null;
+		Stream s = streams.get(slave_handle);
+		if (s == null || !s.running || s.frames == 0)
+			return null;
+		long due = (System.currentTimeMillis() - s.soundStart) * SOUND_RATE / 1000;
+		if (due - s.samples < SOUND_BLOCK)
+			return null;
+		SoundData sound = new SoundData();
+		sound.data = new byte[SOUND_BLOCK * 2];
+		for (int i = 0; i < SOUND_BLOCK; i++) {
+			short sample = (short) (8000 * Math.sin(2 * Math.PI * TONE_HZ * (s.samples + i) / SOUND_RATE));
+			sound.data[2 * i] = (byte) sample;
+			sound.data[2 * i + 1] = (byte) (sample >> 8);
+		}
+		s.samples += SOUND_BLOCK;
+		return sound;
 	}
 
-	/** Sound from the phone's microphone for the camera's speaker; nobody hears it here. */
+	/** Sound from the phone's microphone for the camera's speaker, taken only while talking. */
 	public static int ClAudioPutSound(int slave_handle, byte[] data) {
-		return videos.containsKey(slave_handle) ? CLib.RS_OK : CLib.RS_NOT_FOUND;
+		Stream s = streams.get(slave_handle);
+		if (s == null || !s.talking)
+			return CLib.RS_ERROR;
+		return CLib.RS_OK;
 	}
 
+	/** The camera's speaker is this phone's until ClAudioReleaseSpeed. */
 	public static int ClAudioRequestSpeek(int slave_handle) {
+		Stream s = streams.get(slave_handle);
+		if (s == null || !s.running || !videos.get(slave_handle).has_audio_speek)
+			return CLib.RS_ERROR;
+		s.talking = true;
 		return CLib.RS_OK;
 	}
 
 	public static int ClAudioReleaseSpeed(int slave_handle) {
+		Stream s = streams.get(slave_handle);
+		if (s == null)
+			return CLib.RS_NOT_FOUND;
+		s.talking = false;
 		return CLib.RS_OK;
+	}
+
+	private static void turn(Stream s, int h, int v, int steps) {
+		if (h == 1 || h == 2)
+			s.pan = Math.max(-PTZ_MAX, Math.min(PTZ_MAX, s.pan + (h == 1 ? -steps : steps)));
+		if (v == 3 || v == 4)
+			s.tilt = Math.max(-PTZ_MAX, Math.min(PTZ_MAX, s.tilt + (v == 3 ? steps : -steps)));
+	}
+
+	/** Films the next frame of the scene as JPEG. */
+	private static void shoot(Stream s) {
+		turn(s, s.rollH, s.rollV, 1);
+		s.frames++;
+		int w = s.width, h = s.height;
+		int horizon = h / 2 + s.tilt * h / (4 * PTZ_MAX);
+		int sunX = w / 2 - s.pan * w / (4 * PTZ_MAX), sunY = horizon - h / 4, r = h / 10;
+		int bar = s.frames * w / 50 % w;
+		int[] pixels = new int[w * h];
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
+				int c = y < horizon ? SKY : GROUND;
+				if (Math.abs(x - sunX) < r && Math.abs(y - sunY) < r)
+					c = SUN;
+				if (y >= h - h / 16 && x >= bar && x < bar + w / 16)
+					c = 0xFFFFFFFF;
+				pixels[s.flip ? w * h - 1 - (y * w + x) : y * w + x] = c;
+			}
+		}
+		Bitmap frame = Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		frame.compress(Bitmap.CompressFormat.JPEG, 80, out);
+		frame.recycle();
+		s.picture = out.toByteArray();
 	}
 
 	public static int ClVideoRecTimerAdd(int slave_handle, VrtItem timer, int zone) {
@@ -1446,6 +1831,7 @@ public class CLibNative {
 		if (video == null)
 			return CLib.RS_NOT_FOUND;
 		video.record_enable = on;
+		video.record_status = on ? 3 : 0;
 		send(205, slave_handle, 0);
 		return CLib.RS_OK;
 	}
@@ -1534,6 +1920,7 @@ public class CLibNative {
 		user.dev = list.toArray(new DevInfo[list.size()]);
 		user.num_dev = user.dev.length;
 		user.vendor_id = user.num_dev > 0 ? user.dev[0].vendor_id : "public";
+		user.NewestVersionInfo = newestApp;
 	}
 
 	/** Alarm logs with a delay arrive that long after login, as a push (503). */
@@ -1687,7 +2074,7 @@ public class CLibNative {
 	}
 
 	/** Moves eq into the area with area_handle (out of every area when there is none). */
-	private static void setArea(Device d, Equipment eq, int area_handle) {
+	private static void setArea(Device d, Obj eq, int area_handle) {
 		for (Area a : d.areas) {
 			List<Integer> items = new ArrayList<Integer>();
 			for (int h : a.items) {
@@ -1699,20 +2086,28 @@ public class CLibNative {
 			a.items = toInts(items);
 			a.item_count = a.items.length;
 		}
-		eq.area_handle = areaOf(d, area_handle) == null ? 0 : area_handle;
+		int in = areaOf(d, area_handle) == null ? 0 : area_handle;
+		if (eq instanceof Slave)
+			((Slave) eq).area_handle = in;
+		else
+			((Equipment) eq).area_handle = in;
 	}
 
-	/** Makes area hold exactly the first count of items; each equipment is in one area at most. */
+	/** Makes area hold exactly the first count of items; each equipment or slave is in one area at most. */
 	private static void setItems(Device d, Area area, int[] items, int count) {
 		for (Equipment eq : d.eqs) {
 			if (eq.area_handle == area.area_handle)
 				eq.area_handle = 0;
 		}
+		for (Slave s : d.slaves) {
+			if (s.area_handle == area.area_handle)
+				s.area_handle = 0;
+		}
 		area.items = new int[0];
 		for (int i = 0; items != null && i < count && i < items.length; i++) {
-			Equipment eq = eqOf(d, items[i]);
-			if (eq != null)
-				setArea(d, eq, area.area_handle);
+			Obj obj = objOf(d, items[i]);
+			if (obj != null)
+				setArea(d, obj, area.area_handle);
 		}
 		area.item_count = area.items.length;
 	}
@@ -1805,6 +2200,7 @@ public class CLibNative {
 		items.remove(find(items, uuid));
 	}
 
+	/** ip: first byte highest, so 0xC0A80101 is 192.168.1.1 */
 	private static NinterfaceInfo iface(int ip) {
 		NinterfaceInfo n = new NinterfaceInfo();
 		n.ipaddr = ip;
@@ -1886,6 +2282,13 @@ public class CLibNative {
 				account.sns.add(sns.getLong(j));
 			phones.put(a.getString("phone"), account);
 		}
+		JSONObject app = data.optJSONObject("newest_app");
+		newestApp = null;
+		if (app != null) {
+			newestApp = new SoftNewestVersionInfo();
+			newestApp.android_newest_version = (float) app.getDouble("version");
+			newestApp.desc_android_ch = app.optString("desc");
+		}
 		JSONObject w = data.optJSONObject("weather");
 		JSONArray names = w == null ? null : w.names();
 		for (int i = 0; names != null && i < names.length(); i++) {
@@ -1925,7 +2328,8 @@ public class CLibNative {
 		info.login_type = DevInfo.LT_NORMAL;
 		info.lan_dev_subtype = info.sub_type;
 		boolean gateway = info.sub_type == Slave.IJ_007 || info.sub_type == Slave.IJ_807;
-		info.has_ir = gateway || info.sub_type == Slave.IJ_001;
+		// "ir": a camera with an infrared blaster (003Y)
+		info.has_ir = j.optBoolean("ir", gateway || info.sub_type == Slave.IJ_001);
 		info.has_rf = gateway;
 		info.has_db_rf = gateway;
 		info.has_eq_gencode = gateway;
@@ -1944,6 +2348,7 @@ public class CLibNative {
 		info.password = d.password;
 		d.city = j.optString("city", "");
 		d.lan = j.optBoolean("lan", false);
+		d.heard = j.optJSONArray("rf_heard");
 
 		// The device itself is its first object
 		Slave main = newSlave(d, info.sn, info.sub_type, info.nickname, j.optString("version", "1.0.0"), true);
@@ -1963,10 +2368,19 @@ public class CLibNative {
 			area.items = new int[0];
 			d.areas.add(area);
 		}
+		// A slave's "area": the area that holds it (d.slaves[0] is the device itself)
+		for (int i = 0; slaves != null && i < slaves.length(); i++) {
+			for (Area a : d.areas) {
+				if (a.area_name.equals(slaves.getJSONObject(i).optString("area")))
+					setArea(d, d.slaves.get(i + 1), a.area_handle);
+			}
+		}
 		JSONArray eqs = j.optJSONArray("equipment");
 		for (int i = 0; eqs != null && i < eqs.length(); i++) {
 			JSONObject e = eqs.getJSONObject(i);
 			Equipment eq = newEquipment(d, e.getInt("type"), e.getString("name"));
+			eq.group_num = e.optInt("group_num");
+			eq.group_state = e.optInt("group_state");
 			JSONArray keys = e.optJSONArray("keys");
 			for (int k = 0; keys != null && k < keys.length(); k++)
 				addKey(eq, keys.getJSONArray(k).getInt(0), keys.getJSONArray(k).getString(1), true);
@@ -1978,8 +2392,25 @@ public class CLibNative {
 			}
 		}
 		JSONArray scenes = j.optJSONArray("scenes");
-		for (int i = 0; scenes != null && i < scenes.length(); i++)
-			newScene(d, scenes.getJSONArray(i).getString(0), scenes.getJSONArray(i).getInt(1));
+		for (int i = 0; scenes != null && i < scenes.length(); i++) {
+			Scene scene = newScene(d, scenes.getJSONArray(i).getString(0), scenes.getJSONArray(i).getInt(1));
+			JSONArray events = scenes.getJSONArray(i).optJSONArray(2);
+			List<SceneEven> list = new ArrayList<SceneEven>();
+			for (int k = 0; events != null && k < events.length(); k++) {
+				for (Equipment eq : d.eqs) {
+					if (!eq.name.equals(events.getJSONArray(k).getString(0)))
+						continue;
+					SceneEven ev = new SceneEven();
+					ev.enent_type = 1;
+					ev.obj_handle = eq.handle;
+					ev.event_name = eq.name;
+					ev.action_num = 1;
+					ev.ac_values = new int[] { events.getJSONArray(k).getInt(1) };
+					list.add(ev);
+				}
+			}
+			setEvents(scene, list.toArray(new SceneEven[list.size()]), list.size());
+		}
 		JSONArray phoneList = j.optJSONArray("alarm_phones");
 		for (int i = 0; phoneList != null && i < phoneList.length(); i++)
 			d.phones.add(phoneList.getString(i));

@@ -90,6 +90,8 @@ public class BindPhoneTabActivity extends BaseTabActivity{
         // The listener is set after the tabs are added, so selecting the first tab does not run
         // it; that is why its styling is applied by hand above.
         tabHost.setOnTabChangedListener(MyTabChangedListener);
+        if (view_apply)
+        	tabHost.setCurrentTab(1);
     	
     }
     /**

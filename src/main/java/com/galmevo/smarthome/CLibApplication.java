@@ -76,11 +76,15 @@ public class CLibApplication extends Application {
 		Config.getInstance(this).DataConversionForOldVersion();
 		SQLiteHelper.getInstance().create_main_db(this);
 		setDefLanguage();
+		StartTrafficStat();
 	}
 
 	@Override
 	public void onTerminate() {
 		super.onTerminate();
+		// The host ends the app here (a device never calls it): its statistics end with it
+		if (TrafficStatTimer != null)
+			TrafficStatTimer.cancel();
 	}
 
 	private void startCLibService() {

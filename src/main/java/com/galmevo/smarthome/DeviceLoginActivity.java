@@ -745,7 +745,7 @@ public class DeviceLoginActivity extends BaseActivity {
             // The update prompt appears only when the server reports a newer version than the
             // local one and the stored no_remind value is empty or differs from the local version.
             // It also requires that no download binder exists or the last download was cancelled.
-            if (user.NewestVersionInfo != null && oemcode.equals("ijhome") && ConfigUtils.getLocalVersion() < user.NewestVersionInfo.android_newest_version
+            if (user.NewestVersionInfo != null && oemcode.equals("public") && ConfigUtils.getLocalVersion() < user.NewestVersionInfo.android_newest_version
                     && (ihomePref.getString("no_remind", "").length() == 0 || !ihomePref.getString("no_remind", "").equals("" + ConfigUtils.getLocalVersion()))
                     && (binder == null || (binder != null && binder.isCancelled()))) {
                 newVer = "" + user.NewestVersionInfo.android_newest_version;

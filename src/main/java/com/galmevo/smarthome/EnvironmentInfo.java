@@ -100,7 +100,7 @@ public class EnvironmentInfo extends BaseActivity {
 				// Html.fromHtml for the colour to show.
 				text_aqi_quality.setText(Html.fromHtml(getString(R.string.env_aqi) + getAqiLevel(env_info.air_quality)));
 				text_humidity_quality.setText(Html.fromHtml(getString(R.string.env_humidity) + getHunLevel(env_info.humidity)));
-				text_pm25_quality.setText(Html.fromHtml(getString(R.string.env_pm25) + getPmLevel(env_info.aqi)));
+				text_pm25_quality.setText(Html.fromHtml(getString(R.string.env_pm25) + getPmLevel(env_info.pm25)));
 			} else {
 				text_title_humidity.setText(getString(R.string.common_product));
 				text_title_aqi.setText(getString(R.string.common_product));

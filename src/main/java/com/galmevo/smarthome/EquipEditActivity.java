@@ -190,19 +190,19 @@ public class EquipEditActivity extends BaseActivity {
 			    				// 第一项为"其他"联动，使用偏移后的设备类型
 			    				if(position == 0) {
 			    					link_dev_handle = 0;
-			    					dev_type += 54;
+			    					dev_type = Extras.getInt("dev_type", 0) + 54;
 			    				} else {
 				    				// The list is offset by one because of the leading "other"
 				    				// entry, so position 3 maps to slave_linkdevs index 2.
 				    				link_dev_handle = slave_linkdevs.get(position-1).handle;
-				    				dev_type -= 54;
+				    				dev_type = Extras.getInt("dev_type", 0);
 			    				}
 			    			}
 			    			@Override
 			    			public void onNothingSelected(AdapterView<?> parent)
 			    			{
 			    				link_dev_handle = 0;
-		    					dev_type += 54;
+		    					dev_type = Extras.getInt("dev_type", 0) + 54;
 			    			}
 			    		});
 		    		} else {

@@ -80,7 +80,7 @@ public class SecuritySLListActivity extends BaseActivity {
         list.setAdapter(myAdapter);
     }
 
-    @OnClick(R.id.timer_switch)
+    @OnClick(R.id.check_box)
     // 开关
     public void onClickSwitch(View view) {
         if (check_switch.isChecked()) {

@@ -51,7 +51,7 @@ public class VideoTimerListActivity extends BaseActivity
 	
 	@OnClick(R.id.rec_status)
 	protected void switchTimer(View v){
-		boolean t_switch = timer_switch.isChecked();
+		boolean t_switch = !timer_switch.isChecked();
         int rec = CLib.ClVideoRecTimerTurn(slave_handle, t_switch);
         if (rec == 0)
             AlertToast.showAlert(VideoTimerListActivity.this, getString(R.string.common_success));

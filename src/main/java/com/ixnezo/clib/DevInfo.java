@@ -4,12 +4,16 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Environment;
 
 import com.galmevo.smarthome.BindPhoneTipActivity;
 import com.galmevo.smarthome.R;
 import com.ixnezo.view.dialog.CustomDialog;
 import com.ixnezo.view.dialog.CustomDialogInterface;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.UUID;
 
 /**
@@ -201,11 +205,20 @@ public class DevInfo {
 	}
 	
 	/**
-	 * An id for this phone, the same on every start: a name-based UUID of the build's fields.
+	 * An id for this phone, the same on every start: a name-based UUID of the build's fields. It
+	 * is also written to ihome_p_uuid.txt on external storage, where a bind request reads it.
 	 */
 	public static String getUUID(){
 		String seed = Build.BRAND + "/" + Build.MANUFACTURER + "/" + Build.MODEL + "/"
 				+ Build.DEVICE + "/" + Build.BOARD + "/" + Build.FINGERPRINT;
-		return UUID.nameUUIDFromBytes(seed.getBytes()).toString();
+		String uuid = UUID.nameUUIDFromBytes(seed.getBytes()).toString();
+		try {
+			FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "ihome_p_uuid.txt"));
+			out.write(uuid.getBytes("utf-8"));
+			out.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return uuid;
 	}
 }

@@ -25,21 +25,21 @@ public class TimeUtils {
 			d = timetxt/24;
 			timetxt = timetxt%24;
 			if(d>1){
-				timestr += "" + d + cont.getString(R.string.timeformat_day);
-			}else if(d == 1){
 				timestr += "" + d + cont.getString(R.string.timeformat_days);
+			}else if(d == 1){
+				timestr += "" + d + cont.getString(R.string.timeformat_day);
 			}
 		}
 		h = timetxt;
 		if(h>1){
-			timestr += "" + h + cont.getString(R.string.timeformat_hour);
-		}else if(h == 1){
 			timestr += "" + h + cont.getString(R.string.timeformat_hours);
+		}else if(h == 1){
+			timestr += "" + h + cont.getString(R.string.timeformat_hour);
 		}
 		if(m>1){
-			timestr += "" + m + cont.getString(R.string.timeformat_min);
-		}else if(m == 1){
 			timestr += "" + m + cont.getString(R.string.timeformat_mins);
+		}else if(m == 1){
+			timestr += "" + m + cont.getString(R.string.timeformat_min);
 		}
 		return timestr;
 	}

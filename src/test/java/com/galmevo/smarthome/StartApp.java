@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ixnezo.http.StandInHttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +38,8 @@ public class StartApp {
 	@SuppressWarnings("unchecked")
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		// The web servers that the app's URLs name (the home page's banner among them)
+		StandInHttpServer.start();
 		// The host creates the services that the application started.
 		Intent service;
 		while ((service = shadowOf(app).getNextStartedService()) != null)

@@ -1,0 +1,189 @@
+package com.galmevo.smarthome;
+
+import static com.galmevo.smarthome.SecurityTest.clickDialog;
+import static com.galmevo.smarthome.SecurityTest.dialog;
+import static com.galmevo.smarthome.SecurityTest.extras;
+import static com.galmevo.smarthome.SecurityTest.findText;
+import static com.galmevo.smarthome.SecurityTest.idle;
+import static com.galmevo.smarthome.SecurityTest.open;
+import static com.galmevo.smarthome.SecurityTest.rows;
+import static com.galmevo.smarthome.SecurityTest.str;
+import static com.galmevo.smarthome.SecurityTest.toast;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixnezo.clib.BindPhone;
+import com.ixnezo.clib.CLib;
+import com.ixnezo.clib.DevInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/** Binding phones to the gateway: the tip, the request, the three tabs and the one-time prompt. */
+@RunWith(RobolectricTestRunner.class)
+public class BindPhoneTest {
+	private DevInfo dev;
+
+	@Before
+	public void login() {
+		dev = SecurityTest.startAndLogin();
+	}
+
+	/** This phone asks from the tip screen; the gateway binds no phone yet, so it is bound at once. */
+	private void bindThisPhone() {
+		BindPhoneTipActivity tip = open(BindPhoneTipActivity.class,
+				extras("handle", dev.handle, "login_type", DevInfo.LT_NORMAL));
+		tip.findViewById(R.id.button_apply).performClick();
+		Intent next = shadowOf(tip).getNextStartedActivity();
+		assertEquals(BindPhoneApplytActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getBooleanExtra("is_login", false));
+		assertTrue(tip.isFinishing());
+
+		BindPhoneApplytActivity apply = open(BindPhoneApplytActivity.class, next.getExtras());
+		((EditText) apply.findViewById(R.id.editText_ph_name)).setText("My-phone");
+		((EditText) apply.findViewById(R.id.editText_bind_dec)).setText("Mine");
+		apply.findViewById(R.id.button_apply).performClick();
+		idle(1);
+		assertEquals(str(R.string.bind_succe), toast());
+		next = shadowOf(apply).getNextStartedActivity();
+		assertEquals(BindPhoneTabActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(dev.handle, next.getIntExtra("handle", 0));
+		assertTrue(apply.isFinishing());
+		idle(1);
+	}
+
+	@Test
+	public void tipApplyBindsAndRelogsIn() {
+		assertEquals(DevInfo.LT_NORMAL, dev.login_type);
+		bindThisPhone();
+		// The relogin after binding finds this phone bound.
+		assertEquals(DevInfo.LT_BIND, CLib.DevLookup(dev.handle).login_type);
+		BindPhone bound = CLib.ClUserGetBindPhoneList(dev.handle);
+		assertEquals(1, bound.items.length);
+		assertEquals("My-phone", bound.items[0].bind_name);
+		assertEquals("Mine", bound.items[0].bind_message);
+	}
+
+	@Test
+	public void requestWhileAnotherPhoneIsBoundWaits() {
+		bindThisPhone();
+		// With a phone bound already, a request waits for that phone's answer.
+		BindPhoneApplytActivity apply = open(BindPhoneApplytActivity.class,
+				extras("handle", dev.handle, "login_type", DevInfo.LT_UNBIND, "is_login", true));
+		((EditText) apply.findViewById(R.id.editText_ph_name)).setText("Tablet");
+		apply.findViewById(R.id.button_apply).performClick();
+		idle(1);
+		assertNotNull(findText(dialog(), str(R.string.bind_wait_respons)));
+		clickDialog(str(R.string.common_ok));
+		assertTrue(apply.isFinishing());
+		assertEquals("Tablet", CLib.ClUserGetBindPhoneRequestList(dev.handle).items[1].bind_name);
+	}
+
+	@Test
+	public void emptyNameRefused() {
+		BindPhoneApplytActivity apply = open(BindPhoneApplytActivity.class,
+				extras("handle", dev.handle, "login_type", DevInfo.LT_NORMAL, "is_login", true));
+		((EditText) apply.findViewById(R.id.editText_ph_name)).setText("");
+		apply.findViewById(R.id.button_apply).performClick();
+		idle(1);
+		assertEquals(str(R.string.common_null_name), toast());
+		assertNull(CLib.ClUserGetBindPhoneList(dev.handle).items);
+	}
+
+	@Test
+	public void tabsSetRequestsAndBoundList() {
+		bindThisPhone();
+		// Each tab is a child activity that gets the host's extras.
+		android.os.Bundle tab = extras("handle", dev.handle, "ShowTitle", false);
+
+		BindPhoneSetActivity set = open(BindPhoneSetActivity.class, tab);
+		idle(1);
+		CheckBox allow = set.findViewById(R.id.login_set_checkBox);
+		assertTrue(allow.isChecked());
+		allow.performClick();
+		idle(1);
+		assertEquals(str(R.string.common_success), toast());
+		assertFalse(CLib.ClUserGetBindPhoneList(dev.handle).allow_normal);
+
+		BindPhoneApplyListActivity requests = open(BindPhoneApplyListActivity.class, tab);
+		idle(1);
+		ListView list = requests.findViewById(R.id.list);
+		List<View> rows = rows(list);
+		assertEquals(1, rows.size());
+		assertEquals("Grandma", ((TextView) rows.get(0).findViewById(R.id.txt_list_defualt_desp1)).getText().toString());
+		assertEquals("Phone X", ((TextView) rows.get(0).findViewById(R.id.txt_list_defualt_desp2)).getText().toString());
+		rows.get(0).findViewById(R.id.btn_defaut_butt).performClick();
+		idle(1);
+		assertEquals(str(R.string.common_success), toast());
+		assertEquals(0, rows(list).size());
+
+		BindPhoneListActivity bound = open(BindPhoneListActivity.class, tab);
+		idle(1);
+		rows = rows((ListView) bound.findViewById(R.id.list));
+		assertEquals(2, rows.size());
+		assertEquals("Grandma", ((TextView) rows.get(1).findViewById(R.id.tv_liststyle_bind_modle)).getText().toString());
+		assertTrue(((TextView) rows.get(1).findViewById(R.id.tv_liststyle_bind_mesg)).getText().toString().contains("13700000001"));
+	}
+
+	@Test
+	public void requestDetailRejects() {
+		BindPhoneApplyListActivity requests = open(BindPhoneApplyListActivity.class,
+				extras("handle", dev.handle, "ShowTitle", false));
+		idle(1);
+		rows((ListView) requests.findViewById(R.id.list)).get(0).performClick();
+		Intent next = shadowOf(requests).getNextStartedActivity();
+		assertEquals(BindPhoneInforActivity.class.getName(), next.getComponent().getClassName());
+
+		BindPhoneInforActivity info = open(BindPhoneInforActivity.class, next.getExtras());
+		assertEquals("Grandma", ((TextView) info.findViewById(R.id.text_phone_name)).getText().toString());
+		assertEquals("Phone X", ((TextView) info.findViewById(R.id.text_phone_modle)).getText().toString());
+		assertTrue(((TextView) info.findViewById(R.id.text_mesg)).getText().toString().endsWith("Please let me in"));
+		info.findViewById(R.id.button_reject).performClick();
+		idle(1);
+		assertEquals(str(R.string.common_success), toast());
+		assertTrue(info.isFinishing());
+		assertNull(CLib.ClUserGetBindPhoneRequestList(dev.handle).items);
+		assertNull(CLib.ClUserGetBindPhoneList(dev.handle).items);
+	}
+
+	@Test
+	public void bindPromptOnceOpensRequestTab() {
+		bindThisPhone();
+		DevInfo bound = CLib.DevLookup(dev.handle);
+		// A bound login asks for the requests; event 20 brings the prompt.
+		MainPageActivity main = open(MainPageActivity.class, extras("handle", bound.handle));
+		idle(1);
+		View prompt = dialog();
+		assertNotNull(findText(prompt, str(R.string.bind_resave_tip).replace("XX", "1") + str(R.string.bind_phone_apply)));
+		clickDialog(str(R.string.common_look));
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(BindPhoneTabActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getBooleanExtra("view_apply", false));
+
+		BindPhoneTabActivity tabs = open(BindPhoneTabActivity.class, next.getExtras());
+		assertEquals(str(R.string.bind_phone_apply), tabs.tabHost.getCurrentTabTag());
+
+		// Only once: the next request list brings no prompt that opens the tab (the main page's own
+		// notice, with just OK, still shows).
+		open(MainPageActivity.class, extras("handle", bound.handle));
+		idle(1);
+		assertNull(findText(dialog(), str(R.string.common_look)));
+	}
+}

@@ -1,0 +1,98 @@
+package com.galmevo.smarthome;
+
+import static com.galmevo.smarthome.EquipControlTest.choose;
+import static com.galmevo.smarthome.EquipControlTest.enterName;
+import static com.galmevo.smarthome.EquipControlTest.eq;
+import static com.galmevo.smarthome.EquipControlTest.idle;
+import static com.galmevo.smarthome.EquipControlTest.key;
+import static com.galmevo.smarthome.EquipControlTest.nextScreen;
+import static com.galmevo.smarthome.EquipControlTest.open;
+import static com.galmevo.smarthome.EquipControlTest.popup;
+import static com.galmevo.smarthome.EquipControlTest.recordEvents;
+import static com.galmevo.smarthome.EquipControlTest.string;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.ixnezo.clib.CLib;
+import com.ixnezo.clib.DevInfo;
+import com.ixnezo.clib.Equipment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** A key's three branches on tap (learned, unlearned, missing) and the refusals around them. */
+@RunWith(RobolectricTestRunner.class)
+public class EquipControlKeysTest {
+	private DevInfo dev;
+
+	@Before
+	public void login() {
+		dev = EquipControlTest.startAndLogin();
+	}
+
+	@Test
+	public void learnedKeyIsSentMissingKeyIsAddedThenLearnedUnlearnedKeyIsLearned() {
+		Equipment ac = eq(dev, "Air conditioner");
+		EquipControlAirConditionerActivity screen = open(dev, ac);
+		List<Integer> events = recordEvents();
+
+		// learned: sent, nothing opens
+		screen.findViewById(R.id.rel_power).performClick();
+		idle(0.5);
+		assertEquals(Arrays.asList(626), events);
+		assertNull(nextScreen(screen));
+
+		// missing: added to the equipment first, then learning opens for it
+		events.clear();
+		screen.findViewById(R.id.rel_cold).performClick();
+		assertNull(nextScreen(screen));
+		idle(0.5);
+		assertTrue(events.contains(620));
+		assertEquals(string(R.string.eq_air_btn_cold), key(ac, 33).name);
+		assertFalse(key(ac, 33).had_learned);
+		Intent learn = nextScreen(screen);
+		assertEquals(EquipLearnActivity.class.getName(), learn.getComponent().getClassName());
+		assertEquals(33, learn.getIntExtra("key_id", 0));
+		assertEquals(string(R.string.eq_air_btn_cold), learn.getStringExtra("key_name"));
+
+		// unlearned: learning opens at once, with no second add and no signal sent
+		events.clear();
+		screen.findViewById(R.id.rel_cold).performClick();
+		learn = nextScreen(screen);
+		assertEquals(EquipLearnActivity.class.getName(), learn.getComponent().getClassName());
+		assertEquals(33, learn.getIntExtra("key_id", 0));
+		idle(0.5);
+		assertEquals(Arrays.<Integer>asList(), events);
+	}
+
+	@Test
+	public void emptyKeyNameIsRefusedAndUnboundPhoneMayNotLearn() {
+		Equipment fan = eq(dev, "Fan");
+		EquipControlIRCustomActivity grid = open(dev, fan);
+		grid.findViewById(R.id.Button_custom_title_btn1).performClick();
+		enterName("");
+		idle(0.5);
+		assertEquals(string(R.string.eq_key_add_title), ShadowToast.getTextOfLatestToast());
+		assertEquals(2, ((Equipment) CLib.ObjLookupByHandle(fan.handle)).key_count);
+
+		// A phone that the gateway has not bound gets the bind offer instead of learning.
+		dev.login_type = DevInfo.LT_UNBIND;
+		EquipControlTVActivity tv = open(dev, eq(dev, "TV"));
+		tv.findViewById(R.id.button_mute).performClick();
+		idle(0.5);
+		assertNull(nextScreen(tv));
+		assertEquals(string(R.string.no_authority),
+				((TextView) popup().getContentView().findViewById(R.id.alertTitle)).getText().toString());
+	}
+}

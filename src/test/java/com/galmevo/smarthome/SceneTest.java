@@ -1,0 +1,296 @@
+package com.galmevo.smarthome;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.ixnezo.clib.CLib;
+import com.ixnezo.clib.Scene;
+import com.ixnezo.clib.SceneEven;
+import com.ixnezo.clib.UserInfo;
+import com.ixnezo.view.AlertToast;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Scenes: the list, running, deleting, adding and editing a scene and its events. */
+@RunWith(RobolectricTestRunner.class)
+public class SceneTest {
+	private int handle;
+
+	@Before
+	public void login() throws Exception {
+		resetToast();
+		CLib.UserList.clear();
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Robolectric.buildService(CLibService.class, service).create();
+		UserInfo user = new UserInfo();
+		assertEquals(CLib.RS_OK, CLib.ClUserLogin(user, "200000000001", "123456", 1));
+		CLib.AddUser(user);
+		idle();
+		assertTrue(user.is_login);
+		handle = user.UserHandle;
+	}
+
+	/** AlertToast keeps one Toast across tests; a new one is made for this test's application. */
+	static void resetToast() throws Exception {
+		Field toast = AlertToast.class.getDeclaredField("toast");
+		toast.setAccessible(true);
+		toast.set(null, null);
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	static PopupWindow popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	/** Taps the item with this text in the shown CustomDialog's list. */
+	static void chooseItem(String text) {
+		ListView items = listIn(popup().getContentView());
+		for (int i = 0; i < items.getCount(); i++) {
+			if (text.equals(items.getItemAtPosition(i).toString())) {
+				items.performItemClick(items.getChildAt(i), i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no item " + text);
+	}
+
+	static ListView listIn(View view) {
+		if (view instanceof ListView)
+			return (ListView) view;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ListView list = listIn(((ViewGroup) view).getChildAt(i));
+				if (list != null)
+					return list;
+			}
+		}
+		return null;
+	}
+
+	/** The rows of a list as it shows them when scrolled through. */
+	static List<View> rows(ListView list) {
+		List<View> rows = new ArrayList<View>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			rows.add(i < list.getChildCount() ? list.getChildAt(i) : list.getAdapter().getView(i, null, list));
+		return rows;
+	}
+
+	static List<String> rows(ListView list, int textId) {
+		List<String> texts = new ArrayList<String>();
+		for (View row : rows(list))
+			texts.add(((TextView) row.findViewById(textId)).getText().toString());
+		return texts;
+	}
+
+	static View row(ListView list, int textId, String text) {
+		for (View row : rows(list)) {
+			if (text.equals(((TextView) row.findViewById(textId)).getText().toString()))
+				return row;
+		}
+		throw new AssertionError("no row " + text + " in " + rows(list, textId));
+	}
+
+	private Scene scene(String name) {
+		for (Scene scene : CLib.SceneListLookup(handle)) {
+			if (scene.scene_name.equals(name))
+				return scene;
+		}
+		return null;
+	}
+
+	private ActivityController<SceneListActivity> list() {
+		Intent it = new Intent(RuntimeEnvironment.getApplication(), SceneListActivity.class);
+		it.putExtra("handle", handle);
+		return Robolectric.buildActivity(SceneListActivity.class, it).setup();
+	}
+
+	/** Picks equipment in the event screen's device list and taps its keys, as a person would. */
+	static void pick(SceneEventActivity event, String equipment, String... keys) {
+		event.findViewById(R.id.rel_spinner).performClick();
+		ListView devs = (ListView) popup().getContentView();
+		for (int i = 0; i < devs.getAdapter().getCount(); i++) {
+			View v = devs.getAdapter().getView(i, null, devs);
+			if (equipment.equals(((TextView) v.findViewById(R.id.txt_list_defualt_desp1)).getText().toString()))
+				v.performClick();
+		}
+		GridView grid = (GridView) event.findViewById(R.id.GridView_sceneevent_keyshow);
+		for (String key : keys) {
+			boolean found = false;
+			for (int i = 0; i < grid.getAdapter().getCount() && !found; i++) {
+				View v = grid.getAdapter().getView(i, null, grid);
+				if (key.equals(((TextView) v.findViewById(R.id.key_text)).getText().toString())) {
+					v.performClick();
+					found = true;
+				}
+			}
+			assertTrue("no key " + key, found);
+		}
+	}
+
+	@Test
+	public void listRunsScene() {
+		SceneListActivity list = list().get();
+		ListView scenes = (ListView) list.findViewById(R.id.list);
+		assertTrue(rows(scenes, R.id.txt_list_defualt_desp1).containsAll(Arrays.asList("Go home", "Leave home")));
+		row(scenes, R.id.txt_list_defualt_desp1, "Go home").performClick();
+		popup().getContentView().findViewById(R.id.button1).performClick();
+		idle();
+		assertEquals(list.getString(R.string.scene_execok), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void alarmEntryOpensLogs() {
+		// As a tab of MainPageActivity, with no title of its own and the banner shown
+		Intent it = new Intent(RuntimeEnvironment.getApplication(), SceneListActivity.class);
+		it.putExtra("handle", handle);
+		it.putExtra("ShowTitle", false);
+		SceneListActivity list = Robolectric.buildActivity(SceneListActivity.class, it).setup().get();
+		View entry = list.findViewById(R.id.LinearLayout_page_list_alarm);
+		assertTrue(entry.isShown());
+		entry.performClick();
+		Intent next = shadowOf(list).getNextStartedActivity();
+		assertEquals(AlarmLogDetailListActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(handle, next.getIntExtra("handle", 0));
+	}
+
+	@Test
+	public void deleteRemovesSceneAndBuiltInOnlyEdits() {
+		assertEquals(CLib.RS_OK, CLib.ClSceneAdd3(handle, 0, "Movie night", 0, 0, new SceneEven[0]));
+		idle();
+		SceneListActivity list = list().get();
+		ListView scenes = (ListView) list.findViewById(R.id.list);
+		row(scenes, R.id.txt_list_defualt_desp1, "Go home").performLongClick();
+		assertEquals(1, listIn(popup().getContentView()).getCount());
+		popup().dismiss();
+		row(scenes, R.id.txt_list_defualt_desp1, "Movie night").performLongClick();
+		chooseItem(list.getString(R.string.scene_action_del));
+		idle();
+		assertEquals(list.getString(R.string.scene_delok), ShadowToast.getTextOfLatestToast());
+		assertFalse(rows(scenes, R.id.txt_list_defualt_desp1).contains("Movie night"));
+		assertTrue(rows(scenes, R.id.txt_list_defualt_desp1).contains("Go home"));
+	}
+
+	@Test
+	public void addSceneShowsInList() {
+		ActivityController<SceneListActivity> controller = list();
+		SceneListActivity list = controller.get();
+		list.findViewById(R.id.Button_custom_title_btn1).performClick();
+		Intent it = shadowOf(list).getNextStartedActivity();
+		controller.pause().stop();
+		SceneEditActivity edit = Robolectric.buildActivity(SceneEditActivity.class, it).setup().get();
+		edit.findViewById(R.id.linear_sceneedit_add).performClick();
+		Intent request = shadowOf(edit).getNextStartedActivityForResult().intent;
+		SceneEventActivity event = Robolectric.buildActivity(SceneEventActivity.class, request).setup().get();
+		pick(event, "TV", "Power", "Volume up");
+		event.findViewById(R.id.btn_sceneevent_save).performClick();
+		assertTrue(event.isFinishing());
+		shadowOf(edit).receiveResult(request, shadowOf(event).getResultCode(), shadowOf(event).getResultIntent());
+		ListView events = (ListView) edit.findViewById(R.id.listview_sceneedit_list);
+		idle();
+		assertEquals(Arrays.asList("TV"), rows(events, R.id.txt_list_defualt_desp1));
+		assertEquals(Arrays.asList("Power Volume up "), rows(events, R.id.txt_list_defualt_desp2));
+		((EditText) edit.findViewById(R.id.edit_sceneedit_name)).setText("Movie night");
+		edit.findViewById(R.id.btn_sceneedit_save).performClick();
+		assertTrue(edit.isFinishing());
+		controller.restart().start().resume();
+		idle();
+		assertEquals(list.getString(R.string.scene_addok), ShadowToast.getTextOfLatestToast());
+		ListView scenes = (ListView) list.findViewById(R.id.list);
+		assertTrue(rows(scenes, R.id.txt_list_defualt_desp1).contains("Movie-night"));
+	}
+
+	@Test
+	public void editSceneChangesNameAndEvent() {
+		ActivityController<SceneListActivity> controller = list();
+		SceneListActivity list = controller.get();
+		ListView scenes = (ListView) list.findViewById(R.id.list);
+		row(scenes, R.id.txt_list_defualt_desp1, "Go home").performLongClick();
+		chooseItem(list.getString(R.string.scene_action_edit));
+		Intent it = shadowOf(list).getNextStartedActivity();
+		controller.pause().stop();
+		SceneEditActivity edit = Robolectric.buildActivity(SceneEditActivity.class, it).setup().get();
+		EditText name = (EditText) edit.findViewById(R.id.edit_sceneedit_name);
+		assertEquals("Go-home", name.getText().toString());
+		ListView events = (ListView) edit.findViewById(R.id.listview_sceneedit_list);
+		assertEquals(Arrays.asList("TV", "Ceiling light"), rows(events, R.id.txt_list_defualt_desp1));
+		row(events, R.id.txt_list_defualt_desp1, "TV").performClick();
+		Intent request = shadowOf(edit).getNextStartedActivityForResult().intent;
+		SceneEventActivity event = Robolectric.buildActivity(SceneEventActivity.class, request).setup().get();
+		assertEquals("TV", ((TextView) event.findViewById(R.id.txt_choosed_dev)).getText().toString());
+		pick(event, "TV", "Volume down");
+		event.findViewById(R.id.btn_sceneevent_save).performClick();
+		shadowOf(edit).receiveResult(request, shadowOf(event).getResultCode(), shadowOf(event).getResultIntent());
+		idle();
+		assertEquals(Arrays.asList("Volume down ", "Light "), rows(events, R.id.txt_list_defualt_desp2));
+		name.setText("Back home");
+		edit.findViewById(R.id.btn_sceneedit_save).performClick();
+		controller.restart().start().resume();
+		idle();
+		assertEquals(list.getString(R.string.scene_modok), ShadowToast.getTextOfLatestToast());
+		assertTrue(rows(scenes, R.id.txt_list_defualt_desp1).contains("Back-home"));
+		assertFalse(rows(scenes, R.id.txt_list_defualt_desp1).contains("Go home"));
+		assertArrayEquals(new int[] { 35 }, scene("Back-home").events[0].ac_values);
+	}
+
+	@Test
+	public void refusals() {
+		int before = CLib.SceneListLookup(handle).length;
+		// An empty scene is not run: it offers to add actions in the editor
+		ActivityController<SceneListActivity> controller = list();
+		SceneListActivity list = controller.get();
+		ListView scenes = (ListView) list.findViewById(R.id.list);
+		row(scenes, R.id.txt_list_defualt_desp1, "Leave home").performClick();
+		popup().getContentView().findViewById(R.id.button1).performClick();
+		idle();
+		Intent it = shadowOf(list).getNextStartedActivity();
+		assertEquals(SceneEditActivity.class.getName(), it.getComponent().getClassName());
+		assertEquals(2, it.getIntExtra("scene_action", 0));
+
+		// No name: refused, and nothing is added
+		list.findViewById(R.id.Button_custom_title_btn1).performClick();
+		SceneEditActivity edit = Robolectric.buildActivity(SceneEditActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		edit.findViewById(R.id.btn_sceneedit_save).performClick();
+		assertEquals(edit.getString(R.string.sceneedit_noname_info), ShadowToast.getTextOfLatestToast());
+		assertFalse(edit.isFinishing());
+
+		// No key chosen: the event is not returned
+		edit.findViewById(R.id.linear_sceneedit_add).performClick();
+		SceneEventActivity event = Robolectric.buildActivity(SceneEventActivity.class, shadowOf(edit).getNextStartedActivityForResult().intent).setup().get();
+		pick(event, "TV");
+		event.findViewById(R.id.btn_sceneevent_save).performClick();
+		assertEquals(event.getString(R.string.sceneedit_nokey_info), ShadowToast.getTextOfLatestToast());
+		assertFalse(event.isFinishing());
+		idle();
+		assertEquals(before, CLib.SceneListLookup(handle).length);
+	}
+}
