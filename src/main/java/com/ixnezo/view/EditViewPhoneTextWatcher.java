@@ -49,10 +49,16 @@ public class EditViewPhoneTextWatcher implements TextWatcher {
 
 	@Override
 	public void afterTextChanged(Editable s) {
-		String text = s.toString();
-		String formatted = format(text);
-		// The replace calls this watcher again; the text is then already formatted.
-		if (!formatted.equals(text)) {
+		afterFormat(s, format(s.toString()), handler);
+	}
+
+	/**
+	 * Puts formatted in place of the text when they differ (null leaves the text as typed);
+	 * otherwise sends MSG_CLEAR_PWD to the handler, if there is one. SnTextWatcher uses it too.
+	 */
+	static void afterFormat(Editable s, String formatted, Handler handler) {
+		// The replace calls the watcher again; the text is then already formatted.
+		if (formatted != null && !formatted.equals(s.toString())) {
 			s.replace(0, s.length(), formatted);
 			return;
 		}

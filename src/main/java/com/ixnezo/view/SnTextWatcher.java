@@ -14,7 +14,7 @@ import android.text.TextWatcher;
  * password set right after the name stays.
  */
 public class SnTextWatcher implements TextWatcher {
-	public static final int MSG_CLEAR_PWD = 0x1234;
+	public static final int MSG_CLEAR_PWD = EditViewPhoneTextWatcher.MSG_CLEAR_PWD;
 	private Handler handler;
 
 	public SnTextWatcher() {
@@ -52,15 +52,6 @@ public class SnTextWatcher implements TextWatcher {
 
 	@Override
 	public void afterTextChanged(Editable s) {
-		String text = s.toString();
-		String formatted = format(text);
-		// The replace calls this watcher again; the text is then already formatted.
-		if (formatted != null && !formatted.equals(text)) {
-			s.replace(0, s.length(), formatted);
-			return;
-		}
-		if (handler != null) {
-			handler.dispatchMessage(handler.obtainMessage(MSG_CLEAR_PWD));
-		}
+		EditViewPhoneTextWatcher.afterFormat(s, format(s.toString()), handler);
 	}
 }

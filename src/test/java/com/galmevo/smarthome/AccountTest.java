@@ -1,17 +1,27 @@
 package com.galmevo.smarthome;
 
+import static com.galmevo.smarthome.Host.GATEWAY;
+import static com.galmevo.smarthome.Host.PHONE;
+import static com.galmevo.smarthome.Host.bridgedTo;
+import static com.galmevo.smarthome.Host.click;
+import static com.galmevo.smarthome.Host.deviceLogin;
+import static com.galmevo.smarthome.Host.dialogMessage;
+import static com.galmevo.smarthome.Host.idle;
+import static com.galmevo.smarthome.Host.phoneLogin;
+import static com.galmevo.smarthome.Host.popup;
+import static com.galmevo.smarthome.Host.start;
+import static com.galmevo.smarthome.Host.text;
+import static com.galmevo.smarthome.Host.toast;
+import static com.galmevo.smarthome.Host.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -19,7 +29,6 @@ import android.widget.TextView;
 import com.ixnezo.clib.CLib;
 import com.ixnezo.clib.UserInfo;
 import com.ixnezo.utils.SQLiteHelper;
-import com.ixnezo.view.AlertToast;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -30,73 +39,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** Accounts: register, reset password, phone login and device login. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-	static final String PHONE = "13800138000";
-	static final String GATEWAY = "200000000001";
-
 	Context app;
 
 	@Before
 	public void startService() throws Exception {
 		app = start();
-	}
-
-	/** Starts the library's service as the application does, with no user and no toast yet */
-	static Context start() throws Exception {
-		CLib.UserList.clear();
-		// AlertToast keeps one Toast, made in an earlier test's application
-		Field toast = AlertToast.class.getDeclaredField("toast");
-		toast.setAccessible(true);
-		toast.set(null, null);
-		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		Robolectric.buildService(CLibService.class, service).create();
-		assertNotNull(CLib.handler);
-		return RuntimeEnvironment.getApplication();
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
-	static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	static void click(Activity a, int id) {
-		assertTrue(a.findViewById(id).performClick());
-	}
-
-	static String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** The screen that the bridge opens after a login */
-	static String bridgedTo(Activity a) {
-		Intent next = shadowOf(a).getNextStartedActivity();
-		assertNotNull("no screen started", next);
-		assertEquals(BridgeActivity.class.getName(), next.getComponent().getClassName());
-		return next.getStringExtra("class");
-	}
-
-	/** The message of the dialog shown last (CustomDialog is a popup window) */
-	static String dialogMessage() {
-		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		return ((TextView) pop.getContentView().findViewById(R.id.message)).getText().toString();
 	}
 
 	/** The code that the stand-in "texted" to phone, read from the log as a person would */
@@ -120,7 +75,7 @@ public class AccountTest {
 		PhoneInputNumActivity num = Robolectric.buildActivity(PhoneInputNumActivity.class, it).setup().get();
 		type(num, R.id.edit_phone_inputnum, phone);
 		click(num, R.id.btn_user_inputnum_save);
-		idle();
+		idle(1);
 		Intent next = shadowOf(num).getNextStartedActivity();
 		assertEquals(PhoneInputCaptchaActivity.class.getName(), next.getComponent().getClassName());
 		PhoneInputCaptchaActivity captcha = Robolectric.buildActivity(PhoneInputCaptchaActivity.class, next).setup().get();
@@ -133,25 +88,7 @@ public class AccountTest {
 		type(captcha, R.id.EditText_user_register_set_pwd, pwd);
 		type(captcha, R.id.EditText_user_register_set_pwd_again, again);
 		click(captcha, R.id.btn_user_register_save);
-		idle();
-	}
-
-	static PhoneLoginActivity phoneLogin(String phone, String pwd) {
-		PhoneLoginActivity login = Robolectric.buildActivity(PhoneLoginActivity.class).setup().get();
-		type(login, R.id.edit_loginphone_phone, phone);
-		type(login, R.id.edit_loginphone_pwd, pwd);
-		click(login, R.id.btn_loginphone_login);
-		idle();
-		return login;
-	}
-
-	static DeviceLoginActivity deviceLogin(String sn, String pwd) {
-		DeviceLoginActivity login = Robolectric.buildActivity(DeviceLoginActivity.class).setup().get();
-		type(login, R.id.EditText_device_login_username, sn);
-		type(login, R.id.EditText_device_login_pwd, pwd);
-		click(login, R.id.Button_device_login_login);
-		idle();
-		return login;
+		idle(1);
 	}
 
 	@Test
@@ -168,7 +105,7 @@ public class AccountTest {
 				new Intent(app, PhoneInputNumActivity.class).putExtra("isRegister", true)).setup().get();
 		type(num, R.id.edit_phone_inputnum, PHONE);
 		click(num, R.id.btn_user_inputnum_save);
-		idle();
+		idle(1);
 		assertEquals(app.getString(R.string.info_phone_registered), toast());
 		assertNull(shadowOf(num).getNextStartedActivity());
 
@@ -207,7 +144,7 @@ public class AccountTest {
 		PhoneInputNumActivity num = Robolectric.buildActivity(PhoneInputNumActivity.class).setup().get();
 		type(num, R.id.edit_phone_inputnum, "13900003333");
 		click(num, R.id.btn_user_inputnum_save);
-		idle();
+		idle(1);
 		assertEquals(app.getString(R.string.login_phone_vcodefail), toast());
 		assertNull(shadowOf(num).getNextStartedActivity());
 	}
@@ -223,7 +160,7 @@ public class AccountTest {
 
 		PhoneLoginActivity login = Robolectric.buildActivity(PhoneLoginActivity.class).setup().get();
 		click(login, R.id.txt_phone_accout);
-		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		PopupWindow pop = popup();
 		assertTrue(pop.isShowing());
 		ListView list = (ListView) pop.getContentView();
 		View row = list.getAdapter().getView(0, null, list);
@@ -231,7 +168,7 @@ public class AccountTest {
 		assertTrue(row.findViewById(R.id.rel_list_defualt).performClick());
 		assertEquals("123456", text(login, R.id.edit_loginphone_pwd));
 		click(login, R.id.btn_loginphone_login);
-		idle();
+		idle(1);
 		assertEquals(PhoneSlaveListActivity.class.getName(), bridgedTo(login));
 	}
 
@@ -265,7 +202,7 @@ public class AccountTest {
 	public void deviceLoginPickedFromTheLanProbe() {
 		DeviceLoginActivity login = Robolectric.buildActivity(DeviceLoginActivity.class).setup().get();
 		click(login, R.id.Button_device_login_select_more);
-		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		PopupWindow pop = popup();
 		ListView list = (ListView) pop.getContentView();
 		View plug = null;
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -277,7 +214,7 @@ public class AccountTest {
 		assertTrue(plug.findViewById(R.id.rel_list_defualt).performClick());
 		type(login, R.id.EditText_device_login_pwd, "888888");
 		click(login, R.id.Button_device_login_login);
-		idle();
+		idle(1);
 		assertEquals(PlugInforActivity.class.getName(), bridgedTo(login));
 	}
 
@@ -312,7 +249,7 @@ public class AccountTest {
 		assertEquals("", text(login, R.id.EditText_device_login_pwd));
 		type(login, R.id.EditText_device_login_pwd, "888888");
 		click(login, R.id.Button_device_login_login);
-		idle();
+		idle(1);
 		assertEquals(PlugInforActivity.class.getName(), bridgedTo(login));
 	}
 

@@ -1,16 +1,18 @@
 package com.galmevo.smarthome;
 
-import static com.galmevo.smarthome.AccountTest.GATEWAY;
-import static com.galmevo.smarthome.AccountTest.PHONE;
-import static com.galmevo.smarthome.AccountTest.bridgedTo;
-import static com.galmevo.smarthome.AccountTest.click;
-import static com.galmevo.smarthome.AccountTest.deviceLogin;
-import static com.galmevo.smarthome.AccountTest.dialogMessage;
-import static com.galmevo.smarthome.AccountTest.idle;
-import static com.galmevo.smarthome.AccountTest.phoneLogin;
-import static com.galmevo.smarthome.AccountTest.text;
-import static com.galmevo.smarthome.AccountTest.toast;
-import static com.galmevo.smarthome.AccountTest.type;
+import static com.galmevo.smarthome.Host.GATEWAY;
+import static com.galmevo.smarthome.Host.PHONE;
+import static com.galmevo.smarthome.Host.bridgedTo;
+import static com.galmevo.smarthome.Host.click;
+import static com.galmevo.smarthome.Host.deviceLogin;
+import static com.galmevo.smarthome.Host.dialogMessage;
+import static com.galmevo.smarthome.Host.idle;
+import static com.galmevo.smarthome.Host.phoneLogin;
+import static com.galmevo.smarthome.Host.popup;
+import static com.galmevo.smarthome.Host.start;
+import static com.galmevo.smarthome.Host.text;
+import static com.galmevo.smarthome.Host.toast;
+import static com.galmevo.smarthome.Host.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -56,7 +58,7 @@ public class AccountUpdateTest {
 
 	@Before
 	public void startService() throws Exception {
-		app = AccountTest.start();
+		app = start();
 	}
 
 	@After
@@ -82,7 +84,7 @@ public class AccountUpdateTest {
 		SwitchAccountActivity sw = switchFromPhoneAccount();
 		type(sw, R.id.EditText_page_switch_account_pwd, "123456");
 		click(sw, R.id.Button_page_switch_account_login);
-		idle();
+		idle(1);
 		assertEquals(PhoneSlaveListActivity.class.getName(), bridgedTo(sw));
 	}
 
@@ -91,14 +93,14 @@ public class AccountUpdateTest {
 		SwitchAccountActivity sw = switchFromPhoneAccount();
 		type(sw, R.id.EditText_page_switch_account_pwd, "654321");
 		click(sw, R.id.Button_page_switch_account_login);
-		idle();
+		idle(1);
 		assertEquals(app.getString(R.string.sys_dev_err_pwd), dialogMessage());
 		assertNull(shadowOf(sw).getNextStartedActivity());
 		// the second tap finds the pending session and logs it in again
 		type(sw, R.id.EditText_page_switch_account_pwd, "123456");
 		click(sw, R.id.Button_page_switch_account_login);
 		click(sw, R.id.Button_page_switch_account_login);
-		idle();
+		idle(1);
 		assertEquals(PhoneSlaveListActivity.class.getName(), bridgedTo(sw));
 		assertNull(shadowOf(sw).getNextStartedActivity());
 	}
@@ -110,7 +112,7 @@ public class AccountUpdateTest {
 		type(change, R.id.edit_changepwd_input2, pwd);
 		type(change, R.id.edit_changepwd_input3, again);
 		click(change, R.id.btn_changepwd_ok);
-		idle();
+		idle(1);
 		return change;
 	}
 
@@ -204,11 +206,11 @@ public class AccountUpdateTest {
 
 		DeviceLoginActivity login = deviceLogin(GATEWAY, "123456");
 		assertNull(shadowOf(login).getNextStartedActivity());
-		PopupWindow offer = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		PopupWindow offer = popup();
 		assertTrue(shows(offer.getContentView(), app.getString(R.string.lowerversion).replace("%s", "1.0")));
 		assertTrue(shows(offer.getContentView(), "Faster login"));
 		assertTrue(offer.getContentView().findViewById(R.id.button1).performClick());
-		idle();
+		idle(1);
 		assertEquals(MainPageActivity.class.getName(), bridgedTo(login));
 
 		// the download runs on its own thread
@@ -216,7 +218,7 @@ public class AccountUpdateTest {
 			Thread.sleep(100);
 		assertTrue(binder.isCancelled());
 		assertEquals(100, binder.getProgress());
-		idle();
+		idle(1);
 		// downloaded whole, but it is not signed as the app is: deleted, and no installer opens
 		assertEquals(app.getString(R.string.err_file_does_not_exist), toast());
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "ihome/update/i+Home.1.0.apk").exists());

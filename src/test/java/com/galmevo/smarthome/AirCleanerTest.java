@@ -1,9 +1,12 @@
 package com.galmevo.smarthome;
 
-import static com.galmevo.smarthome.PlugTest.click;
-import static com.galmevo.smarthome.PlugTest.dialog;
-import static com.galmevo.smarthome.PlugTest.idle;
-import static com.galmevo.smarthome.PlugTest.text;
+import static com.galmevo.smarthome.Host.click;
+import static com.galmevo.smarthome.Host.dialog;
+import static com.galmevo.smarthome.Host.idle;
+import static com.galmevo.smarthome.Host.login;
+import static com.galmevo.smarthome.Host.pageAfterLogin;
+import static com.galmevo.smarthome.Host.start;
+import static com.galmevo.smarthome.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,15 +34,11 @@ public class AirCleanerTest {
 
 	@Before
 	public void open() throws Exception {
-		PlugTest.start();
-		Intent it = PlugTest.pageAfterLogin(PlugTest.login("200000000003", "888888"));
+		start();
+		Intent it = pageAfterLogin(login("200000000003", "888888"));
 		assertEquals(AppliAirCleanerActivity.class.getName(), it.getComponent().getClassName());
 		handle = it.getIntExtra("handle", 0);
 		page = Robolectric.buildActivity(AppliAirCleanerActivity.class, it).setup().get();
-	}
-
-	private String text(int id) {
-		return PlugTest.text(page, id);
 	}
 
 	private IaAirCleaner held() {
@@ -54,28 +53,28 @@ public class AirCleanerTest {
 	@Test
 	public void turnsOnAndOffAndRedrawsOnEvents() {
 		assertEquals("Air cleaner", page.text_title.getText().toString());
-		assertEquals(PlugTest.text(R.string.appli_state_standby), text(R.id.txt_state));
-		assertEquals("35", text(R.id.txt_main_center_num));
-		assertEquals("23", text(R.id.txt_small_left));
-		assertEquals("45", text(R.id.txt_small_right));
-		assertEquals("0W", text(R.id.txt_now_w));
+		assertEquals(text(R.string.appli_state_standby), text(page, R.id.txt_state));
+		assertEquals("35", text(page, R.id.txt_main_center_num));
+		assertEquals("23", text(page, R.id.txt_small_left));
+		assertEquals("45", text(page, R.id.txt_small_right));
+		assertEquals("0W", text(page, R.id.txt_now_w));
 
 		page.findViewById(R.id.butt_power_on).performClick();
-		assertEquals(PlugTest.text(R.string.appli_state_working), text(R.id.txt_state));
+		assertEquals(text(R.string.appli_state_working), text(page, R.id.txt_state));
 		idle(1);
-		assertEquals(PlugTest.text(R.string.appli_info_power_ok), ShadowToast.getTextOfLatestToast());
+		assertEquals(text(R.string.appli_info_power_ok), ShadowToast.getTextOfLatestToast());
 		assertTrue(held().onoff);
 		// the device's change (event 4) redraws the figures
-		assertEquals("40W", text(R.id.txt_now_w));
+		assertEquals("40W", text(page, R.id.txt_now_w));
 
 		page.findViewById(R.id.butt_power_on).performClick();
-		assertEquals(PlugTest.text(R.string.appli_on_already), ShadowToast.getTextOfLatestToast());
+		assertEquals(text(R.string.appli_on_already), ShadowToast.getTextOfLatestToast());
 
 		page.findViewById(R.id.butt_power_off).performClick();
 		idle(1);
-		assertEquals(PlugTest.text(R.string.appli_state_standby), text(R.id.txt_state));
+		assertEquals(text(R.string.appli_state_standby), text(page, R.id.txt_state));
 		assertFalse(held().onoff);
-		assertEquals("0W", text(R.id.txt_now_w));
+		assertEquals("0W", text(page, R.id.txt_now_w));
 	}
 
 	@Test
@@ -84,7 +83,7 @@ public class AirCleanerTest {
 		for (int b : buttons) {
 			ShadowToast.reset();
 			page.findViewById(b).performClick();
-			assertEquals(PlugTest.text(R.string.appli_on_first), ShadowToast.getTextOfLatestToast());
+			assertEquals(text(R.string.appli_on_first), ShadowToast.getTextOfLatestToast());
 		}
 		idle(1);
 		assertEquals(2, held().speed);
@@ -95,33 +94,33 @@ public class AirCleanerTest {
 	@Test
 	public void setsSpeedUltravioletAndAnion() {
 		powerOn();
-		assertEquals(PlugTest.text(R.string.appli_aircleaner_wind) + PlugTest.text(R.string.appli_wind_low), text(R.id.txt_wind));
+		assertEquals(text(R.string.appli_aircleaner_wind) + text(R.string.appli_wind_low), text(page, R.id.txt_wind));
 		page.findViewById(R.id.button_wind).performClick();
-		assertTrue(click(dialog(), PlugTest.text(R.string.appli_wind_hi)));
+		assertTrue(click(dialog(), text(R.string.appli_wind_hi)));
 		idle(1);
 		assertEquals(4, held().speed);
-		assertEquals(PlugTest.text(R.string.appli_aircleaner_wind) + PlugTest.text(R.string.appli_wind_hi), text(R.id.txt_wind));
+		assertEquals(text(R.string.appli_aircleaner_wind) + text(R.string.appli_wind_hi), text(page, R.id.txt_wind));
 
 		page.findViewById(R.id.button_ultraviolet).performClick();
 		idle(1);
-		assertEquals(PlugTest.text(R.string.appli_info_ultr_ok), ShadowToast.getTextOfLatestToast());
+		assertEquals(text(R.string.appli_info_ultr_ok), ShadowToast.getTextOfLatestToast());
 		assertTrue(held().ultra);
-		assertEquals(PlugTest.text(R.string.appli_aircleaner_ultr) + PlugTest.text(R.string.appli_on), text(R.id.txt_ultr));
+		assertEquals(text(R.string.appli_aircleaner_ultr) + text(R.string.appli_on), text(page, R.id.txt_ultr));
 
 		page.findViewById(R.id.button_anion).performClick();
 		idle(1);
 		assertTrue(held().anion);
-		assertEquals(PlugTest.text(R.string.appli_aircleaner_anion) + PlugTest.text(R.string.appli_on), text(R.id.txt_anion));
+		assertEquals(text(R.string.appli_aircleaner_anion) + text(R.string.appli_on), text(page, R.id.txt_anion));
 		page.findViewById(R.id.button_anion).performClick();
 		idle(1);
 		assertFalse(held().anion);
-		assertEquals(PlugTest.text(R.string.appli_aircleaner_anion) + PlugTest.text(R.string.appli_off), text(R.id.txt_anion));
+		assertEquals(text(R.string.appli_aircleaner_anion) + text(R.string.appli_off), text(page, R.id.txt_anion));
 	}
 
 	private void chooseHours(int hours) {
 		View chooser = dialog();
 		((WheelView) chooser.findViewById(R.id.hour)).setCurrentItem(hours);
-		assertTrue(click(chooser, PlugTest.text(R.string.common_ok)));
+		assertTrue(click(chooser, text(R.string.common_ok)));
 		idle(1);
 	}
 
@@ -133,7 +132,7 @@ public class AirCleanerTest {
 		chooseHours(3);
 		assertEquals(180, held().timer);
 		assertEquals(View.VISIBLE, page.findViewById(R.id.timer_info).getVisibility());
-		assertEquals(TimeUtils.durationFormat(page, 180, true) + PlugTest.text(R.string.appli_timer_off), text(R.id.timer_info));
+		assertEquals(TimeUtils.durationFormat(page, 180, true) + text(R.string.appli_timer_off), text(page, R.id.timer_info));
 
 		// the countdown itself (bound as @OnClick({2131165371})) opens the same chooser
 		page.findViewById(R.id.timer_info).performClick();

@@ -1,11 +1,13 @@
 package com.galmevo.smarthome;
 
-import static com.galmevo.smarthome.SecurityTest.dialog;
-import static com.galmevo.smarthome.SecurityTest.extras;
-import static com.galmevo.smarthome.SecurityTest.findText;
-import static com.galmevo.smarthome.SecurityTest.idle;
-import static com.galmevo.smarthome.SecurityTest.open;
-import static com.galmevo.smarthome.SecurityTest.str;
+import static com.galmevo.smarthome.Host.dialog;
+import static com.galmevo.smarthome.Host.extras;
+import static com.galmevo.smarthome.Host.findText;
+import static com.galmevo.smarthome.Host.idle;
+import static com.galmevo.smarthome.Host.layoutRows;
+import static com.galmevo.smarthome.Host.open;
+import static com.galmevo.smarthome.Host.startAndLogin;
+import static com.galmevo.smarthome.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -44,17 +46,14 @@ public class AlarmLogTest {
 	@Before
 	public void login() {
 		app = RuntimeEnvironment.getApplication();
-		dev = SecurityTest.startAndLogin();
+		dev = startAndLogin();
 	}
 
 	/** Group titles, and for each shown log its name and message text colour. */
 	private static List<TextView> shown(ExpandableListView list, int id) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 2000);
 		List<TextView> found = new ArrayList<TextView>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView t = list.getChildAt(i).findViewById(id);
+		for (View row : layoutRows(list)) {
+			TextView t = row.findViewById(id);
 			if (t != null)
 				found.add(t);
 		}
@@ -94,7 +93,7 @@ public class AlarmLogTest {
 		idle(61);
 		// The smoke alarm arrived as a push while the app was in front.
 		View pushed = dialog();
-		assertNotNull(findText(pushed, str(R.string.safe_detail_log_title)));
+		assertNotNull(findText(pushed, text(R.string.safe_detail_log_title)));
 		assertEquals("Kitchen smoke", ((TextView) pushed.findViewById(R.id.text_safepush_name)).getText().toString());
 		assertEquals("Smoke in the kitchen", ((TextView) pushed.findViewById(R.id.text_safepush_sms)).getText().toString());
 		assertEquals(2, SQLiteHelper.getInstance().get_logs(app, dev.sn).size());

@@ -1,9 +1,12 @@
 package com.galmevo.smarthome;
 
-import static com.galmevo.smarthome.SceneTest.chooseItem;
-import static com.galmevo.smarthome.SceneTest.idle;
-import static com.galmevo.smarthome.SceneTest.row;
-import static com.galmevo.smarthome.SceneTest.rows;
+import static com.galmevo.smarthome.Host.choose;
+import static com.galmevo.smarthome.Host.extras;
+import static com.galmevo.smarthome.Host.idle;
+import static com.galmevo.smarthome.Host.row;
+import static com.galmevo.smarthome.Host.rows;
+import static com.galmevo.smarthome.Host.setup;
+import static com.galmevo.smarthome.Host.startAndLogin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,14 +20,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.ixnezo.clib.CLib;
-import com.ixnezo.clib.UserInfo;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,22 +40,11 @@ public class AreaTest {
 
 	@Before
 	public void login() throws Exception {
-		SceneTest.resetToast();
-		CLib.UserList.clear();
-		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		Robolectric.buildService(CLibService.class, service).create();
-		UserInfo user = new UserInfo();
-		assertEquals(CLib.RS_OK, CLib.ClUserLogin(user, "200000000001", "123456", 1));
-		CLib.AddUser(user);
-		idle();
-		assertTrue(user.is_login);
-		handle = user.UserHandle;
+		handle = startAndLogin().handle;
 	}
 
 	private ActivityController<AreaActivity> list() {
-		Intent it = new Intent(RuntimeEnvironment.getApplication(), AreaActivity.class);
-		it.putExtra("handle", handle);
-		return Robolectric.buildActivity(AreaActivity.class, it).setup();
+		return setup(AreaActivity.class, extras("handle", handle));
 	}
 
 	private static void tick(ListView list, String name) {
@@ -100,8 +90,8 @@ public class AreaTest {
 		AreaActivity list = list().get();
 		ListView areas = (ListView) list.findViewById(R.id.list);
 		row(areas, R.id.txt_list_defualt_desp1, area(areas, "Bedroom")).performLongClick();
-		chooseItem(list.getString(R.string.area_del));
-		idle();
+		choose(list.getString(R.string.area_del));
+		idle(1);
 		assertEquals(list.getString(R.string.common_success), ShadowToast.getTextOfLatestToast());
 		assertNull(area(areas, "Bedroom"));
 		assertNotNull(area(areas, "Living room"));
@@ -120,11 +110,11 @@ public class AreaTest {
 		tick(objs, "Hall camera");
 		((EditText) edit.findViewById(R.id.edit_areaedit_name)).setText("Kitchen");
 		edit.findViewById(R.id.txt_bar_set).performClick();
-		idle();
+		idle(1);
 		assertEquals(edit.getString(R.string.common_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(edit.isFinishing());
 		controller.restart().start().resume();
-		idle();
+		idle(1);
 		ListView areas = (ListView) list.findViewById(R.id.list);
 		assertEquals("Kitchen(2)", area(areas, "Kitchen"));
 	}
@@ -136,7 +126,7 @@ public class AreaTest {
 		ListView areas = (ListView) list.findViewById(R.id.list);
 		String bedroom = area(areas, "Bedroom");
 		row(areas, R.id.txt_list_defualt_desp1, bedroom).performLongClick();
-		chooseItem(list.getString(R.string.area_edit));
+		choose(list.getString(R.string.area_edit));
 		Intent it = shadowOf(list).getNextStartedActivity();
 		controller.pause().stop();
 		AreaEditActivity edit = Robolectric.buildActivity(AreaEditActivity.class, it).setup().get();
@@ -147,10 +137,10 @@ public class AreaTest {
 		tick(objs, "Curtain");
 		((EditText) edit.findViewById(R.id.edit_areaedit_name)).setText("Guest");
 		edit.findViewById(R.id.txt_bar_set).performClick();
-		idle();
+		idle(1);
 		assertTrue(edit.isFinishing());
 		controller.restart().start().resume();
-		idle();
+		idle(1);
 		assertNull(area(areas, "Bedroom"));
 		assertEquals("Guest(" + (count(bedroom) - 1) + ")", area(areas, "Guest"));
 	}
@@ -162,7 +152,7 @@ public class AreaTest {
 		list.findViewById(R.id.Button_custom_title_btn1).performClick();
 		AreaEditActivity edit = Robolectric.buildActivity(AreaEditActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
 		edit.findViewById(R.id.txt_bar_set).performClick();
-		idle();
+		idle(1);
 		assertEquals(edit.getString(R.string.area_null_name), ShadowToast.getTextOfLatestToast());
 		assertFalse(edit.isFinishing());
 		assertEquals(before, CLib.DevLookup(handle).areas.length);

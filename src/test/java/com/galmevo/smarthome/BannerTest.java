@@ -1,9 +1,9 @@
 package com.galmevo.smarthome;
 
-import static com.galmevo.smarthome.HomePageTest.GATEWAY;
-import static com.galmevo.smarthome.HomePageTest.login;
-import static com.galmevo.smarthome.HomePageTest.open;
-import static com.galmevo.smarthome.HomePageTest.tab;
+import static com.galmevo.smarthome.Host.GATEWAY;
+import static com.galmevo.smarthome.Host.login;
+import static com.galmevo.smarthome.Host.open;
+import static com.galmevo.smarthome.Host.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,15 +34,15 @@ import java.time.Duration;
  * HTTP server, kept in storage and shown from there until the next day.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { HomePageTest.RealTabHost.class, HomePageTest.RealTabSpec.class, HomePageTest.HostedActivities.class })
+@Config(shadows = { Host.RealTabHost.class, Host.RealTabSpec.class, Host.HostedActivities.class })
 public class BannerTest {
 	private int handle;
 	private SharedPreferences prefs;
 
 	@Before
 	public void startApp() throws Exception {
-		HomePageTest.startApp();
-		handle = login(GATEWAY, "123456");
+		Host.startApp();
+		handle = login(GATEWAY, "123456").UserHandle;
 		prefs = RuntimeEnvironment.getApplication().getSharedPreferences("i+Home", Context.MODE_PRIVATE);
 	}
 

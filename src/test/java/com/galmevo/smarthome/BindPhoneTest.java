@@ -1,14 +1,15 @@
 package com.galmevo.smarthome;
 
-import static com.galmevo.smarthome.SecurityTest.clickDialog;
-import static com.galmevo.smarthome.SecurityTest.dialog;
-import static com.galmevo.smarthome.SecurityTest.extras;
-import static com.galmevo.smarthome.SecurityTest.findText;
-import static com.galmevo.smarthome.SecurityTest.idle;
-import static com.galmevo.smarthome.SecurityTest.open;
-import static com.galmevo.smarthome.SecurityTest.rows;
-import static com.galmevo.smarthome.SecurityTest.str;
-import static com.galmevo.smarthome.SecurityTest.toast;
+import static com.galmevo.smarthome.Host.clickDialog;
+import static com.galmevo.smarthome.Host.dialog;
+import static com.galmevo.smarthome.Host.extras;
+import static com.galmevo.smarthome.Host.findText;
+import static com.galmevo.smarthome.Host.idle;
+import static com.galmevo.smarthome.Host.layoutRows;
+import static com.galmevo.smarthome.Host.open;
+import static com.galmevo.smarthome.Host.startAndLogin;
+import static com.galmevo.smarthome.Host.text;
+import static com.galmevo.smarthome.Host.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +17,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -32,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -43,7 +42,7 @@ public class BindPhoneTest {
 
 	@Before
 	public void login() {
-		dev = SecurityTest.startAndLogin();
+		dev = startAndLogin();
 	}
 
 	/** This phone asks from the tip screen; the gateway binds no phone yet, so it is bound at once. */
@@ -61,7 +60,7 @@ public class BindPhoneTest {
 		((EditText) apply.findViewById(R.id.editText_bind_dec)).setText("Mine");
 		apply.findViewById(R.id.button_apply).performClick();
 		idle(1);
-		assertEquals(str(R.string.bind_succe), toast());
+		assertEquals(text(R.string.bind_succe), toast());
 		next = shadowOf(apply).getNextStartedActivity();
 		assertEquals(BindPhoneTabActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(dev.handle, next.getIntExtra("handle", 0));
@@ -90,8 +89,8 @@ public class BindPhoneTest {
 		((EditText) apply.findViewById(R.id.editText_ph_name)).setText("Tablet");
 		apply.findViewById(R.id.button_apply).performClick();
 		idle(1);
-		assertNotNull(findText(dialog(), str(R.string.bind_wait_respons)));
-		clickDialog(str(R.string.common_ok));
+		assertNotNull(findText(dialog(), text(R.string.bind_wait_respons)));
+		clickDialog(text(R.string.common_ok));
 		assertTrue(apply.isFinishing());
 		assertEquals("Tablet", CLib.ClUserGetBindPhoneRequestList(dev.handle).items[1].bind_name);
 	}
@@ -103,7 +102,7 @@ public class BindPhoneTest {
 		((EditText) apply.findViewById(R.id.editText_ph_name)).setText("");
 		apply.findViewById(R.id.button_apply).performClick();
 		idle(1);
-		assertEquals(str(R.string.common_null_name), toast());
+		assertEquals(text(R.string.common_null_name), toast());
 		assertNull(CLib.ClUserGetBindPhoneList(dev.handle).items);
 	}
 
@@ -119,24 +118,24 @@ public class BindPhoneTest {
 		assertTrue(allow.isChecked());
 		allow.performClick();
 		idle(1);
-		assertEquals(str(R.string.common_success), toast());
+		assertEquals(text(R.string.common_success), toast());
 		assertFalse(CLib.ClUserGetBindPhoneList(dev.handle).allow_normal);
 
 		BindPhoneApplyListActivity requests = open(BindPhoneApplyListActivity.class, tab);
 		idle(1);
 		ListView list = requests.findViewById(R.id.list);
-		List<View> rows = rows(list);
+		List<View> rows = layoutRows(list);
 		assertEquals(1, rows.size());
 		assertEquals("Grandma", ((TextView) rows.get(0).findViewById(R.id.txt_list_defualt_desp1)).getText().toString());
 		assertEquals("Phone X", ((TextView) rows.get(0).findViewById(R.id.txt_list_defualt_desp2)).getText().toString());
 		rows.get(0).findViewById(R.id.btn_defaut_butt).performClick();
 		idle(1);
-		assertEquals(str(R.string.common_success), toast());
-		assertEquals(0, rows(list).size());
+		assertEquals(text(R.string.common_success), toast());
+		assertEquals(0, layoutRows(list).size());
 
 		BindPhoneListActivity bound = open(BindPhoneListActivity.class, tab);
 		idle(1);
-		rows = rows((ListView) bound.findViewById(R.id.list));
+		rows = layoutRows((ListView) bound.findViewById(R.id.list));
 		assertEquals(2, rows.size());
 		assertEquals("Grandma", ((TextView) rows.get(1).findViewById(R.id.tv_liststyle_bind_modle)).getText().toString());
 		assertTrue(((TextView) rows.get(1).findViewById(R.id.tv_liststyle_bind_mesg)).getText().toString().contains("13700000001"));
@@ -147,7 +146,7 @@ public class BindPhoneTest {
 		BindPhoneApplyListActivity requests = open(BindPhoneApplyListActivity.class,
 				extras("handle", dev.handle, "ShowTitle", false));
 		idle(1);
-		rows((ListView) requests.findViewById(R.id.list)).get(0).performClick();
+		layoutRows((ListView) requests.findViewById(R.id.list)).get(0).performClick();
 		Intent next = shadowOf(requests).getNextStartedActivity();
 		assertEquals(BindPhoneInforActivity.class.getName(), next.getComponent().getClassName());
 
@@ -157,7 +156,7 @@ public class BindPhoneTest {
 		assertTrue(((TextView) info.findViewById(R.id.text_mesg)).getText().toString().endsWith("Please let me in"));
 		info.findViewById(R.id.button_reject).performClick();
 		idle(1);
-		assertEquals(str(R.string.common_success), toast());
+		assertEquals(text(R.string.common_success), toast());
 		assertTrue(info.isFinishing());
 		assertNull(CLib.ClUserGetBindPhoneRequestList(dev.handle).items);
 		assertNull(CLib.ClUserGetBindPhoneList(dev.handle).items);
@@ -171,19 +170,19 @@ public class BindPhoneTest {
 		MainPageActivity main = open(MainPageActivity.class, extras("handle", bound.handle));
 		idle(1);
 		View prompt = dialog();
-		assertNotNull(findText(prompt, str(R.string.bind_resave_tip).replace("XX", "1") + str(R.string.bind_phone_apply)));
-		clickDialog(str(R.string.common_look));
+		assertNotNull(findText(prompt, text(R.string.bind_resave_tip).replace("XX", "1") + text(R.string.bind_phone_apply)));
+		clickDialog(text(R.string.common_look));
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(BindPhoneTabActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra("view_apply", false));
 
 		BindPhoneTabActivity tabs = open(BindPhoneTabActivity.class, next.getExtras());
-		assertEquals(str(R.string.bind_phone_apply), tabs.tabHost.getCurrentTabTag());
+		assertEquals(text(R.string.bind_phone_apply), tabs.tabHost.getCurrentTabTag());
 
 		// Only once: the next request list brings no prompt that opens the tab (the main page's own
 		// notice, with just OK, still shows).
 		open(MainPageActivity.class, extras("handle", bound.handle));
 		idle(1);
-		assertNull(findText(dialog(), str(R.string.common_look)));
+		assertNull(findText(dialog(), text(R.string.common_look)));
 	}
 }

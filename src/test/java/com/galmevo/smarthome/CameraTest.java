@@ -1,5 +1,12 @@
 package com.galmevo.smarthome;
 
+import static com.galmevo.smarthome.Host.camera;
+import static com.galmevo.smarthome.Host.click;
+import static com.galmevo.smarthome.Host.dialog;
+import static com.galmevo.smarthome.Host.find;
+import static com.galmevo.smarthome.Host.idle;
+import static com.galmevo.smarthome.Host.startAndLogin;
+import static com.galmevo.smarthome.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,22 +15,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.ixnezo.clib.Area;
-import com.ixnezo.clib.CLib;
-import com.ixnezo.clib.DevInfo;
 import com.ixnezo.clib.Obj;
-import com.ixnezo.clib.UserInfo;
-import com.ixnezo.view.AlertToast;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,9 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
-
 /** The camera list of gateway 200000000001: its camera "Hall camera" and what its menu does. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
@@ -44,88 +40,10 @@ public class CameraTest {
 	private int handle;
 	private CameraListActivity list;
 
-	/** Starts the service and logs in to the gateway as DeviceLoginActivity does; its handle. */
-	static int login() throws Exception {
-		CLib.UserList.clear();
-		Field toast = AlertToast.class.getDeclaredField("toast");
-		toast.setAccessible(true);
-		toast.set(null, null);
-		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		Robolectric.buildService(CLibService.class, service).create();
-		UserInfo user = new UserInfo();
-		assertEquals(CLib.RS_OK, CLib.ClUserLogin(user, "200000000001", "123456", 1));
-		CLib.AddUser(user);
-		idle(1);
-		assertTrue(user.is_login);
-		return user.UserHandle;
-	}
-
-	/** The gateway's camera. */
-	static Obj camera(int handle) {
-		DevInfo dev = CLib.DevLookup(handle);
-		for (Obj obj : dev.objs) {
-			if (obj.has_video())
-				return obj;
-		}
-		return null;
-	}
-
-	static void idle(int seconds) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-	}
-
-	static String text(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
-	/** The dialog (a PopupWindow) shown last. */
-	static View dialog() {
-		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertTrue(pop.isShowing());
-		return pop.getContentView();
-	}
-
-	/** Clicks what shows text in v, a list item or a visible view, and lets the click arrive. */
-	static boolean click(View v, String text) {
-		boolean done = find(v, text);
-		shadowOf(Looper.getMainLooper()).idle();
-		return done;
-	}
-
-	private static boolean find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE)
-			return false;
-		if (v instanceof ListView) {
-			ListView lv = (ListView) v;
-			for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
-				if (text.equals(lv.getAdapter().getItem(i).toString()))
-					return lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
-			}
-		}
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return v.performClick();
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			if (find(((ViewGroup) v).getChildAt(i), text))
-				return true;
-		}
-		return false;
-	}
-
-	static EditText editText(View v) {
-		if (v instanceof EditText)
-			return (EditText) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			EditText e = editText(((ViewGroup) v).getChildAt(i));
-			if (e != null)
-				return e;
-		}
-		return null;
-	}
-
 	@Before
 	public void open() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		handle = login();
+		handle = startAndLogin().handle;
 		// As the main page's camera tab opens it
 		Intent it = new Intent(app, CameraListActivity.class);
 		it.putExtra("handle", handle);
@@ -168,7 +86,7 @@ public class CameraTest {
 	public void renameCamera() {
 		menu(CAMERA, R.string.sys_dev_mod_name);
 		View dialog = dialog();
-		editText(dialog).setText("Porch");
+		find(dialog, EditText.class).setText("Porch");
 		assertTrue(click(dialog, text(R.string.common_ok)));
 		idle(1);
 		assertEquals(text(R.string.slave_change_name_ok), ShadowToast.getTextOfLatestToast());
@@ -198,14 +116,14 @@ public class CameraTest {
 		// An unbound camera asks for its password when clicked; the device refuses a wrong one
 		row(CAMERA).performClick();
 		View dialog = dialog();
-		editText(dialog).setText("000000");
+		find(dialog, EditText.class).setText("000000");
 		assertTrue(click(dialog, text(R.string.common_ok)));
 		idle(1);
 		assertEquals(text(R.string.slave_binding_err_pwd), state(CAMERA));
 
 		menu(CAMERA, R.string.sys_dev_mod_bind_pwd);
 		dialog = dialog();
-		editText(dialog).setText("123456");
+		find(dialog, EditText.class).setText("123456");
 		assertTrue(click(dialog, text(R.string.common_ok)));
 		idle(1);
 		assertEquals(text(R.string.sys_dev_bind_online), state(CAMERA));

@@ -1,15 +1,16 @@
 package com.galmevo.smarthome;
 
-import static com.galmevo.smarthome.HomePageTest.GATEWAY;
-import static com.galmevo.smarthome.HomePageTest.idle;
-import static com.galmevo.smarthome.HomePageTest.login;
-import static com.galmevo.smarthome.HomePageTest.menu;
-import static com.galmevo.smarthome.HomePageTest.menuItems;
-import static com.galmevo.smarthome.HomePageTest.next;
-import static com.galmevo.smarthome.HomePageTest.open;
-import static com.galmevo.smarthome.HomePageTest.tab;
-import static com.galmevo.smarthome.HomePageTest.tabTitles;
-import static com.galmevo.smarthome.HomePageTest.toast;
+import static com.galmevo.smarthome.Host.GATEWAY;
+import static com.galmevo.smarthome.Host.clickDialog;
+import static com.galmevo.smarthome.Host.idle;
+import static com.galmevo.smarthome.Host.login;
+import static com.galmevo.smarthome.Host.menu;
+import static com.galmevo.smarthome.Host.menuItems;
+import static com.galmevo.smarthome.Host.nextClass;
+import static com.galmevo.smarthome.Host.open;
+import static com.galmevo.smarthome.Host.tab;
+import static com.galmevo.smarthome.Host.tabTitles;
+import static com.galmevo.smarthome.Host.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,8 +20,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.ixnezo.view.dragdropgrid.PagedDragDropGrid;
@@ -30,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -39,14 +37,14 @@ import java.util.List;
 
 /** SystemDiyActivity: the tab order dragged in its grid, saved, and followed by the home page. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { HomePageTest.RealTabHost.class, HomePageTest.RealTabSpec.class, HomePageTest.HostedActivities.class })
+@Config(shadows = { Host.RealTabHost.class, Host.RealTabSpec.class, Host.HostedActivities.class })
 public class DiyTest {
 	private int handle;
 
 	@Before
 	public void startApp() throws Exception {
-		HomePageTest.startApp();
-		handle = login(GATEWAY, "123456");
+		Host.startApp();
+		handle = login(GATEWAY, "123456").UserHandle;
 	}
 
 	/** The DIY screen, opened from the home page's menu */
@@ -106,21 +104,6 @@ public class DiyTest {
 		drag(diy, label, target.getLeft() + target.getWidth() / 2 - grid(diy).getScrollX(), target.getTop() + target.getHeight() / 2);
 	}
 
-	/** Taps the button with this text in the dialog shown last (a popup window) */
-	private static void tapInDialog(String text) {
-		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertTrue(pop != null && pop.isShowing());
-		for (int id : new int[] { R.id.button1, R.id.button2, R.id.button3 }) {
-			Button b = pop.getContentView().findViewById(id);
-			if (b != null && b.getText().toString().equals(text)) {
-				b.performClick();
-				idle(1);
-				return;
-			}
-		}
-		throw new AssertionError("no " + text + " in the dialog");
-	}
-
 	@Test
 	public void draggedOrderIsSavedAndTheHomePageFollowsIt() {
 		SystemDiyActivity diy = openDiy();
@@ -129,8 +112,9 @@ public class DiyTest {
 		assertEquals(Arrays.asList("Areas", "Cameras", "Scenes", "Security", "Equipment"), labels(diy));
 		diy.findViewById(R.id.ImageView_page_sys_diy_eq_sort_by_type).performClick();
 		diy.btn1.performClick();
-		tapInDialog("Yes");
-		assertEquals(SplashActivity.class.getName(), next());
+		clickDialog("Yes");
+		idle(1);
+		assertEquals(SplashActivity.class.getName(), nextClass());
 
 		// after the restart: the first three are the tabs, the other two join the menu
 		MainPageActivity page = open(MainPageActivity.class, handle);
@@ -138,7 +122,7 @@ public class DiyTest {
 		assertTrue(tab(page) instanceof AreaActivity);
 		assertEquals(Arrays.asList("Security", "Equipment"), menuItems(page).subList(2, 4));
 		menu(page, "Equipment");
-		assertEquals(EquipmentListActivity.class.getName(), next());
+		assertEquals(EquipmentListActivity.class.getName(), nextClass());
 
 		// the screen shows what was saved; saving it unchanged just closes it
 		diy = openDiy();
@@ -158,7 +142,8 @@ public class DiyTest {
 		drag(diy, "Areas", grid(diy).getWidth() / 2, grid(diy).getHeight() - 5);
 		assertEquals(Arrays.asList("Scenes", "Cameras", "Equipment", "Security"), labels(diy));
 		diy.btn1.performClick();
-		tapInDialog("No");
+		clickDialog("No");
+		idle(1);
 
 		MainPageActivity page = open(MainPageActivity.class, handle);
 		assertEquals(Arrays.asList("Equipment", "Cameras", "Scenes"), tabTitles(page));

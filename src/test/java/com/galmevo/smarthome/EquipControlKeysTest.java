@@ -1,22 +1,21 @@
 package com.galmevo.smarthome;
 
-import static com.galmevo.smarthome.EquipControlTest.choose;
-import static com.galmevo.smarthome.EquipControlTest.enterName;
-import static com.galmevo.smarthome.EquipControlTest.eq;
-import static com.galmevo.smarthome.EquipControlTest.idle;
-import static com.galmevo.smarthome.EquipControlTest.key;
-import static com.galmevo.smarthome.EquipControlTest.nextScreen;
-import static com.galmevo.smarthome.EquipControlTest.open;
-import static com.galmevo.smarthome.EquipControlTest.popup;
-import static com.galmevo.smarthome.EquipControlTest.recordEvents;
-import static com.galmevo.smarthome.EquipControlTest.string;
+import static com.galmevo.smarthome.Host.dialog;
+import static com.galmevo.smarthome.Host.enterName;
+import static com.galmevo.smarthome.Host.eq;
+import static com.galmevo.smarthome.Host.idle;
+import static com.galmevo.smarthome.Host.key;
+import static com.galmevo.smarthome.Host.next;
+import static com.galmevo.smarthome.Host.open;
+import static com.galmevo.smarthome.Host.recordEvents;
+import static com.galmevo.smarthome.Host.startAndLogin;
+import static com.galmevo.smarthome.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.ixnezo.clib.CLib;
 import com.ixnezo.clib.DevInfo;
@@ -38,7 +37,7 @@ public class EquipControlKeysTest {
 
 	@Before
 	public void login() {
-		dev = EquipControlTest.startAndLogin();
+		dev = startAndLogin();
 	}
 
 	@Test
@@ -51,25 +50,25 @@ public class EquipControlKeysTest {
 		screen.findViewById(R.id.rel_power).performClick();
 		idle(0.5);
 		assertEquals(Arrays.asList(626), events);
-		assertNull(nextScreen(screen));
+		assertNull(next(screen));
 
 		// missing: added to the equipment first, then learning opens for it
 		events.clear();
 		screen.findViewById(R.id.rel_cold).performClick();
-		assertNull(nextScreen(screen));
+		assertNull(next(screen));
 		idle(0.5);
 		assertTrue(events.contains(620));
-		assertEquals(string(R.string.eq_air_btn_cold), key(ac, 33).name);
+		assertEquals(text(R.string.eq_air_btn_cold), key(ac, 33).name);
 		assertFalse(key(ac, 33).had_learned);
-		Intent learn = nextScreen(screen);
+		Intent learn = next(screen);
 		assertEquals(EquipLearnActivity.class.getName(), learn.getComponent().getClassName());
 		assertEquals(33, learn.getIntExtra("key_id", 0));
-		assertEquals(string(R.string.eq_air_btn_cold), learn.getStringExtra("key_name"));
+		assertEquals(text(R.string.eq_air_btn_cold), learn.getStringExtra("key_name"));
 
 		// unlearned: learning opens at once, with no second add and no signal sent
 		events.clear();
 		screen.findViewById(R.id.rel_cold).performClick();
-		learn = nextScreen(screen);
+		learn = next(screen);
 		assertEquals(EquipLearnActivity.class.getName(), learn.getComponent().getClassName());
 		assertEquals(33, learn.getIntExtra("key_id", 0));
 		idle(0.5);
@@ -83,7 +82,7 @@ public class EquipControlKeysTest {
 		grid.findViewById(R.id.Button_custom_title_btn1).performClick();
 		enterName("");
 		idle(0.5);
-		assertEquals(string(R.string.eq_key_add_title), ShadowToast.getTextOfLatestToast());
+		assertEquals(text(R.string.eq_key_add_title), ShadowToast.getTextOfLatestToast());
 		assertEquals(2, ((Equipment) CLib.ObjLookupByHandle(fan.handle)).key_count);
 
 		// A phone that the gateway has not bound gets the bind offer instead of learning.
@@ -91,8 +90,7 @@ public class EquipControlKeysTest {
 		EquipControlTVActivity tv = open(dev, eq(dev, "TV"));
 		tv.findViewById(R.id.button_mute).performClick();
 		idle(0.5);
-		assertNull(nextScreen(tv));
-		assertEquals(string(R.string.no_authority),
-				((TextView) popup().getContentView().findViewById(R.id.alertTitle)).getText().toString());
+		assertNull(next(tv));
+		assertEquals(text(R.string.no_authority), text(dialog(), R.id.alertTitle));
 	}
 }

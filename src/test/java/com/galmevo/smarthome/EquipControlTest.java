@@ -1,25 +1,29 @@
 package com.galmevo.smarthome;
 
+import static com.galmevo.smarthome.Host.choose;
+import static com.galmevo.smarthome.Host.enterName;
+import static com.galmevo.smarthome.Host.eq;
+import static com.galmevo.smarthome.Host.find;
+import static com.galmevo.smarthome.Host.idle;
+import static com.galmevo.smarthome.Host.key;
+import static com.galmevo.smarthome.Host.layout;
+import static com.galmevo.smarthome.Host.next;
+import static com.galmevo.smarthome.Host.open;
+import static com.galmevo.smarthome.Host.recordEvents;
+import static com.galmevo.smarthome.Host.startAndLogin;
+import static com.galmevo.smarthome.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Adapter;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.view.animation.AnimationSet;
 
@@ -28,10 +32,7 @@ import com.ixnezo.clib.DevInfo;
 import com.ixnezo.clib.Equipment;
 import com.ixnezo.clib.Key;
 import com.ixnezo.clib.Slave;
-import com.ixnezo.clib.UserInfo;
-import com.ixnezo.utils.Config;
 import com.ixnezo.utils.wheel.WheelView;
-import com.ixnezo.view.AlertToast;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,9 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /** The equipment control screens, one short test each, on the gateway 200000000001. */
@@ -56,130 +54,9 @@ public class EquipControlTest {
 		dev = startAndLogin();
 	}
 
-	/** Fresh service and singletons, then the gateway logged in as DeviceLoginActivity does it. */
-	static DevInfo startAndLogin() {
-		CLib.UserList.clear();
-		Config._instance = null;
-		BaseActivity.showBindTip = true;
-		try {
-			Field toast = AlertToast.class.getDeclaredField("toast");
-			toast.setAccessible(true);
-			toast.set(null, null);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		Robolectric.buildService(CLibService.class, service).create();
-		UserInfo user = new UserInfo();
-		assertEquals(CLib.RS_OK, CLib.ClUserLogin(user, "200000000001", "123456", 1));
-		CLib.AddUser(user);
-		idle(1);
-		DevInfo dev = CLib.DevLookup(user.UserHandle);
-		assertTrue(dev.is_login);
-		return dev;
-	}
-
-	static void idle(double seconds) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
-	}
-
-	static Equipment eq(DevInfo dev, String name) {
-		for (int i = dev.idx_equipment; i < dev.idx_equipment + dev.num_equipment; i++) {
-			Equipment eq = (Equipment) dev.objs[i];
-			if (eq.name.equals(name))
-				return eq;
-		}
-		throw new AssertionError("no equipment " + name);
-	}
-
-	static Key key(Equipment eq, int key_id) {
-		eq = (Equipment) CLib.ObjLookupByHandle(eq.handle);
-		for (int i = 0; i < eq.key_count; i++) {
-			if (eq.key[i].key_id == key_id)
-				return eq.key[i];
-		}
-		return null;
-	}
-
-	/** Opens the control screen the way the equipment list does, through onClickEquipment. */
-	@SuppressWarnings("unchecked")
-	static <T extends Activity> T open(DevInfo dev, Equipment eq) {
-		eq.onClickEquipment(dev.handle, eq, RuntimeEnvironment.getApplication());
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertNotNull(intent);
-		try {
-			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-			T screen = Robolectric.buildActivity(cls, intent).setup().get();
-			idle(0.1);
-			return screen;
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** Records each library event that reaches the screen in front, then hands it on. */
-	static List<Integer> recordEvents() {
-		final List<Integer> events = new ArrayList<Integer>();
-		final Handler screen = CLib.ServiceHandler;
-		CLib.ServiceHandler = new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				events.add(msg.getData().getInt("event"));
-				screen.handleMessage(msg);
-			}
-		};
-		return events;
-	}
-
-	static PopupWindow popup() {
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertNotNull(popup);
-		assertTrue(popup.isShowing());
-		return popup;
-	}
-
-	/** Taps the item of the open menu whose text is item. */
-	static void choose(String item) {
-		ListView list = find(popup().getContentView(), ListView.class);
-		Adapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getItem(i).toString().equals(item)) {
-				list.performItemClick(adapter.getView(i, null, list), i, i);
-				idle(0.1);
-				return;
-			}
-		}
-		fail("no menu item " + item);
-	}
-
-	/** Types name into the open name dialog and taps its OK button. */
-	static void enterName(String name) {
-		View content = popup().getContentView();
-		find(content, EditText.class).setText(name);
-		content.findViewById(R.id.button1).performClick();
-		idle(0.1);
-	}
-
-	static <V> V find(View view, Class<V> cls) {
-		if (cls.isInstance(view))
-			return cls.cast(view);
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				V found = find(group.getChildAt(i), cls);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
-	}
-
 	/** The cell of a screen's key grid that shows text. */
 	static View cell(Activity screen, int grid, String text) {
-		GridView view = (GridView) screen.findViewById(grid);
-		view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-		view.layout(0, 0, 1080, 1920);
+		GridView view = layout((GridView) screen.findViewById(grid), 1080, 1920);
 		for (int i = 0; i < view.getChildCount(); i++) {
 			TextView label = find(view.getChildAt(i), TextView.class);
 			if (label != null && label.getText().toString().equals(text))
@@ -188,21 +65,14 @@ public class EquipControlTest {
 		throw new AssertionError("no key " + text);
 	}
 
-	static Intent nextScreen(Activity screen) {
-		return shadowOf(screen).getNextStartedActivity();
-	}
-
-	static String string(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
 	@Test
 	public void airConditionerRelearnsFromItsMenu() {
 		Equipment ac = eq(dev, "Air conditioner");
 		EquipControlAirConditionerActivity screen = open(dev, ac);
 		screen.findViewById(R.id.rel_power).performLongClick();
-		choose(string(R.string.eq_key_action_learn));
-		Intent learn = nextScreen(screen);
+		choose(text(R.string.eq_key_action_learn));
+		idle(0.1);
+		Intent learn = next(screen);
 		assertEquals(EquipLearnActivity.class.getName(), learn.getComponent().getClassName());
 		assertEquals(34, learn.getIntExtra("key_id", 0));
 		assertEquals(ac.handle, learn.getIntExtra("eq_handle", 0));
@@ -221,9 +91,9 @@ public class EquipControlTest {
 		intent.putExtra("air_mode", 1);
 		intent.putExtra("air_temper", 24);
 		EquipControlAirNewEditInfoActivity screen = Robolectric.buildActivity(EquipControlAirNewEditInfoActivity.class, intent).setup().get();
-		cell(screen, R.id.GridView_mode_show, string(R.string.eq_air_btn_hot)).performClick();
-		cell(screen, R.id.GridView_mode_show, string(R.string.eq_air_btn_hot));
-		assertEquals(string(R.string.eq_air_btn_hot), ((TextView) screen.findViewById(R.id.txt_desp_mod)).getText().toString());
+		cell(screen, R.id.GridView_mode_show, text(R.string.eq_air_btn_hot)).performClick();
+		cell(screen, R.id.GridView_mode_show, text(R.string.eq_air_btn_hot));
+		assertEquals(text(R.string.eq_air_btn_hot), ((TextView) screen.findViewById(R.id.txt_desp_mod)).getText().toString());
 		((WheelView) screen.findViewById(R.id.wheel_temper)).setCurrentItem(26 - 16);
 		screen.findViewById(R.id.Button_custom_title_btn1).performClick();
 		assertTrue(screen.isFinishing());
@@ -236,9 +106,11 @@ public class EquipControlTest {
 		Equipment curtain = eq(dev, "Curtain");
 		EquipControlCurtainActivity screen = open(dev, curtain);
 		screen.findViewById(R.id.RelativeLayout_curtain_stop).performLongClick();
-		choose(string(R.string.eq_key_action_learn));
-		choose(string(R.string.eq_learn_method_eq));
-		Intent learn = nextScreen(screen);
+		choose(text(R.string.eq_key_action_learn));
+		idle(0.1);
+		choose(text(R.string.eq_learn_method_eq));
+		idle(0.1);
+		Intent learn = next(screen);
 		assertEquals(EquipLearnActivity.class.getName(), learn.getComponent().getClassName());
 		assertEquals(3, learn.getIntExtra("key_id", 0));
 		assertEquals(3, learn.getIntExtra("learn_mode", 0));
@@ -255,7 +127,7 @@ public class EquipControlTest {
 		assertEquals(20000, slide.getAnimations().get(0).getDuration());
 		idle(6);
 		assertEquals(100, ((Equipment) CLib.ObjLookupByHandle(curtain.handle)).group_state);
-		assertFalse(string(R.string.eq_curtain_rf_return).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(text(R.string.eq_curtain_rf_return).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -269,16 +141,17 @@ public class EquipControlTest {
 		assertEquals("Timer", timer.name);
 		assertFalse(timer.had_learned);
 		cell(screen, R.id.GridView, "Timer");
-		assertNull(nextScreen(screen));
+		assertNull(next(screen));
 	}
 
 	@Test
 	public void lightRenamesALearnedKey() {
 		Equipment light = eq(dev, "Ceiling light");
 		EquipControlLightActivity screen = open(dev, light);
-		cell(screen, R.id.GridView_controllight_ways, "2" + string(R.string.eq_light_key_switch));
+		cell(screen, R.id.GridView_controllight_ways, "2" + text(R.string.eq_light_key_switch));
 		cell(screen, R.id.GridView_controllight_ways, "Light").performLongClick();
-		choose(string(R.string.eq_key_action_rename));
+		choose(text(R.string.eq_key_action_rename));
+		idle(0.1);
 		enterName("Lamp");
 		idle(0.5);
 		assertEquals("Lamp", key(light, 1).name);
@@ -289,11 +162,12 @@ public class EquipControlTest {
 	public void plugAddsAMissingWayThenLearnsItOnTheHost() {
 		Equipment plug = eq(dev, "Wall socket");
 		EquipControlPlugActivity screen = open(dev, plug);
-		cell(screen, R.id.GridView_controllight_ways, "2" + string(R.string.eq_plug_key_switch)).performClick();
+		cell(screen, R.id.GridView_controllight_ways, "2" + text(R.string.eq_plug_key_switch)).performClick();
 		idle(0.5);
 		assertNotNull(key(plug, 2));
-		choose(string(R.string.eq_learn_method_host));
-		Intent learn = nextScreen(screen);
+		choose(text(R.string.eq_learn_method_host));
+		idle(0.1);
+		Intent learn = next(screen);
 		assertEquals(EquipLearnActivity.class.getName(), learn.getComponent().getClassName());
 		assertEquals(2, learn.getIntExtra("key_id", 0));
 		assertEquals(2, learn.getIntExtra("learn_mode", 0));
@@ -306,7 +180,7 @@ public class EquipControlTest {
 		cell(screen, R.id.GridView, "Alarm").performClick();
 		idle(0.5);
 		assertTrue(events.contains(626));
-		assertNull(nextScreen(screen));
+		assertNull(next(screen));
 	}
 
 	@Test
@@ -314,12 +188,13 @@ public class EquipControlTest {
 		Equipment stb = eq(dev, "Set-top box");
 		EquipControlSTBActivity screen = open(dev, stb);
 		screen.findViewById(R.id.button_ok).performLongClick();
-		choose(string(R.string.eq_key_action_learn));
+		choose(text(R.string.eq_key_action_learn));
+		idle(0.1);
 		idle(0.5);
-		Intent learn = nextScreen(screen);
+		Intent learn = next(screen);
 		assertEquals(EquipLearnActivity.class.getName(), learn.getComponent().getClassName());
 		assertEquals(41, learn.getIntExtra("key_id", 0));
-		assertEquals(string(R.string.common_ok), learn.getStringExtra("key_name"));
+		assertEquals(text(R.string.common_ok), learn.getStringExtra("key_name"));
 		assertEquals(1, learn.getIntExtra("learn_mode", 0));
 	}
 
@@ -330,7 +205,7 @@ public class EquipControlTest {
 		cell(screen, R.id.GridView, "Go home").performClick();
 		idle(0.5);
 		assertTrue(events.contains(626));
-		assertNull(nextScreen(screen));
+		assertNull(next(screen));
 	}
 
 	@Test
@@ -351,7 +226,8 @@ public class EquipControlTest {
 		Equipment heater = eq(dev, "Water heater");
 		EquipControlWiFiCustomActivity screen = open(dev, heater);
 		cell(screen, R.id.GridView, "Heat").performLongClick();
-		choose(string(R.string.eq_key_action_del));
+		choose(text(R.string.eq_key_action_del));
+		idle(0.1);
 		idle(0.5);
 		assertNull(key(heater, 1));
 		assertEquals(0, ((GridView) screen.findViewById(R.id.GridView)).getAdapter().getCount());
@@ -368,10 +244,7 @@ public class EquipControlTest {
 		intent.putExtra("handle", camera.handle);
 		VideoActivity screen = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
 		screen.findViewById(R.id.LinearLayout_page_video_eqcontrol).performClick();
-		ListView rows = (ListView) screen.findViewById(R.id.list_eq_control);
-		rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-		rows.layout(0, 0, 1080, 1920);
+		ListView rows = layout((ListView) screen.findViewById(R.id.list_eq_control), 1080, 1920);
 		List<Integer> events = recordEvents();
 		View row = rows.getChildAt(0);
 		assertEquals("TV", ((TextView) row.findViewById(R.id.txt_eq_name)).getText().toString());

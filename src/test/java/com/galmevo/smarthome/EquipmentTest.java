@@ -1,5 +1,17 @@
 package com.galmevo.smarthome;
 
+import static com.galmevo.smarthome.Host.choose;
+import static com.galmevo.smarthome.Host.clickDialog;
+import static com.galmevo.smarthome.Host.dialog;
+import static com.galmevo.smarthome.Host.eq;
+import static com.galmevo.smarthome.Host.extras;
+import static com.galmevo.smarthome.Host.find;
+import static com.galmevo.smarthome.Host.findText;
+import static com.galmevo.smarthome.Host.idle;
+import static com.galmevo.smarthome.Host.row;
+import static com.galmevo.smarthome.Host.setup;
+import static com.galmevo.smarthome.Host.startAndLogin;
+import static com.galmevo.smarthome.Host.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,14 +22,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -25,21 +34,15 @@ import com.ixnezo.clib.CLib;
 import com.ixnezo.clib.DevInfo;
 import com.ixnezo.clib.Equipment;
 import com.ixnezo.clib.Slave;
-import com.ixnezo.clib.UserInfo;
 import com.ixnezo.utils.Config;
-import com.ixnezo.view.AlertToast;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,130 +60,21 @@ public class EquipmentTest {
 		dev = startAndLogin();
 	}
 
-	/** Fresh service and singletons, then the gateway logged in as DeviceLoginActivity does. */
-	static DevInfo startAndLogin() {
-		CLib.UserList.clear();
-		Config._instance = null;
-		try {
-			Field toast = AlertToast.class.getDeclaredField("toast");
-			toast.setAccessible(true);
-			toast.set(null, null);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		Robolectric.buildService(CLibService.class, service).create();
-		UserInfo user = new UserInfo();
-		assertEquals(CLib.RS_OK, CLib.ClUserLogin(user, "200000000001", "123456", 1));
-		CLib.AddUser(user);
-		idle();
-		DevInfo dev = CLib.DevLookup(user.UserHandle);
-		assertNotNull(dev);
-		return dev;
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
-	static Equipment eq(DevInfo dev, String name) {
-		dev = CLib.DevLookup(dev.handle);
-		for (int i = dev.idx_equipment; i < dev.idx_equipment + dev.num_equipment; i++) {
-			if (name.equals(dev.objs[i].name))
-				return (Equipment) dev.objs[i];
-		}
-		return null;
-	}
-
-	static <T extends Activity> ActivityController<T> open(Class<T> cls, Bundle extras) {
-		Intent it = new Intent(RuntimeEnvironment.getApplication(), cls);
-		it.putExtras(extras);
-		ActivityController<T> c = Robolectric.buildActivity(cls, it).setup();
-		idle();
+	/** cls opened with these extras, a second later */
+	private static <T extends Activity> ActivityController<T> opened(Class<T> cls, Bundle extras) {
+		ActivityController<T> c = setup(cls, extras);
+		idle(1);
 		return c;
 	}
 
-	static Bundle handle(int handle) {
-		Bundle b = new Bundle();
-		b.putInt("handle", handle);
-		return b;
-	}
-
-	static String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	/** The content of the CustomDialog shown last (a PopupWindow). */
-	static View dialog() {
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertNotNull("no dialog shown", popup);
-		assertTrue(popup.isShowing());
-		return popup.getContentView();
-	}
-
-	static ListView dialogList() {
+	/** The labels of the dialog's list. */
+	private static List<String> dialogItems() {
 		ListView list = find(dialog(), ListView.class);
 		assertNotNull("dialog has no list", list);
-		return list;
-	}
-
-	/** The labels of the dialog's list. */
-	static List<String> dialogItems() {
-		ListView list = dialogList();
 		List<String> items = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			items.add(list.getAdapter().getItem(i).toString());
 		return items;
-	}
-
-	static void chooseInDialog(String item) {
-		ListView list = dialogList();
-		int pos = dialogItems().indexOf(item);
-		assertTrue("no item " + item + " in " + dialogItems(), pos >= 0);
-		list.performItemClick(null, pos, pos);
-		idle();
-	}
-
-	static View findText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown())
-			return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = findText(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
-	}
-
-	static <T extends View> T find(View v, Class<T> cls) {
-		if (cls.isInstance(v))
-			return cls.cast(v);
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(((ViewGroup) v).getChildAt(i), cls);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
-	}
-
-	static void clickText(View root, String text) {
-		View v = findText(root, text);
-		assertNotNull("no " + text, v);
-		v.performClick();
-		idle();
-	}
-
-	/** The list row (rel_list_defualt) that shows text. */
-	static View row(Activity a, String text) {
-		View v = findText(a.getWindow().getDecorView(), text);
-		assertNotNull("no row " + text, v);
-		while (v.getId() != R.id.rel_list_defualt)
-			v = (View) v.getParent();
-		return v;
 	}
 
 	/** Group title -> the equipment names under it, as the list shows them. */
@@ -206,13 +100,14 @@ public class EquipmentTest {
 	}
 
 	private EquipmentListActivity list() {
-		return open(EquipmentListActivity.class, handle(dev.handle)).get();
+		return opened(EquipmentListActivity.class, extras("handle", dev.handle)).get();
 	}
 
 	private void longPressMenu(EquipmentListActivity a, String eq, String item) {
 		row(a, eq).performLongClick();
-		idle();
-		chooseInDialog(item);
+		idle(1);
+		choose(item);
+		idle(1);
 	}
 
 	// ---------------------------------------------------------------- the list
@@ -256,7 +151,8 @@ public class EquipmentTest {
 		EquipmentListActivity a = list();
 		longPressMenu(a, "TV", "Rename");
 		find(dialog(), EditText.class).setText("");
-		clickText(dialog(), "OK");
+		clickDialog("OK");
+		idle(1);
 		assertEquals("Please enter a name", toast());
 		assertEquals("Living room", groupOf(a, "TV"));
 
@@ -265,7 +161,8 @@ public class EquipmentTest {
 		assertEquals("TV", edit.getText().toString());
 		// The name field turns spaces into dashes
 		edit.setText("Big TV");
-		clickText(dialog(), "OK");
+		clickDialog("OK");
+		idle(1);
 		assertEquals("Renamed", toast());
 		assertEquals("Living room", groupOf(a, "Big-TV"));
 		assertNull(groupOf(a, "TV"));
@@ -277,7 +174,8 @@ public class EquipmentTest {
 		assertEquals("Other", groupOf(a, "Kitchen smoke"));
 		longPressMenu(a, "Kitchen smoke", "Change area");
 		assertEquals(2, dialogItems().size());
-		chooseInDialog("Bedroom");
+		choose("Bedroom");
+		idle(1);
 		assertEquals("Done", toast());
 		assertEquals("Bedroom", groupOf(a, "Kitchen smoke"));
 	}
@@ -304,7 +202,7 @@ public class EquipmentTest {
 		View state = row(a, "Window curtain").findViewById(R.id.txt_list_defualt_state);
 		assertFalse(state.isShown());
 		row(a, "TV").performLongClick();
-		idle();
+		idle(1);
 		assertFalse(dialogItems().contains("Use as repeater"));
 		dialog().performClick();
 
@@ -341,9 +239,9 @@ public class EquipmentTest {
 
 	@Test
 	public void typeListShowsWhatTheDeviceCanAdd() {
-		Bundle b = handle(dev.handle);
+		Bundle b = extras("handle", dev.handle);
 		b.putBoolean("slave_has_ir", true);
-		EquipSupportListActivity types = open(EquipSupportListActivity.class, b).get();
+		EquipSupportListActivity types = opened(EquipSupportListActivity.class, b).get();
 		List<String> names = rows(types);
 		assertEquals("TV", names.get(0));
 		assertTrue(names.toString(), names.contains("Light"));
@@ -358,9 +256,9 @@ public class EquipmentTest {
 		assertEquals("Set-top box", it.getStringExtra("dev_name"));
 		assertEquals(dev.handle, it.getIntExtra("handle", 0));
 
-		b = handle(dev.handle);
+		b = extras("handle", dev.handle);
 		b.putBoolean("only_alarm", true);
-		names = rows(open(EquipSupportListActivity.class, b).get());
+		names = rows(opened(EquipSupportListActivity.class, b).get());
 		assertEquals("Door sensor", names.get(0));
 		assertFalse(names.contains("TV"));
 	}
@@ -369,7 +267,7 @@ public class EquipmentTest {
 		for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
 			if (text.equals(spinner.getAdapter().getItem(i).toString())) {
 				spinner.setSelection(i);
-				idle();
+				idle(1);
 				return;
 			}
 		}
@@ -377,19 +275,19 @@ public class EquipmentTest {
 	}
 
 	private ActivityController<EquipEditActivity> edit(int type, String name) {
-		Bundle b = handle(dev.handle);
+		Bundle b = extras("handle", dev.handle);
 		b.putBoolean("slave_has_ir", true);
-		open(EquipSupportListActivity.class, b);
-		b = handle(dev.handle);
+		opened(EquipSupportListActivity.class, b);
+		b = extras("handle", dev.handle);
 		b.putInt("dev_type", type);
 		b.putString("dev_name", name);
 		b.putBoolean("slave_has_ir", true);
-		return open(EquipEditActivity.class, b);
+		return opened(EquipEditActivity.class, b);
 	}
 
 	@Test
 	public void addedEquipmentAppearsInTheList() {
-		ActivityController<EquipmentListActivity> list = open(EquipmentListActivity.class, handle(dev.handle));
+		ActivityController<EquipmentListActivity> list = opened(EquipmentListActivity.class, extras("handle", dev.handle));
 		list.pause().stop();
 		EquipEditActivity edit = edit(50, "TV").get();
 		EditText name = edit.findViewById(R.id.edit_equipedit_name);
@@ -399,7 +297,7 @@ public class EquipmentTest {
 		select((Spinner) edit.findViewById(R.id.spinner_link), "Home gateway");
 		select((Spinner) edit.findViewById(R.id.spinner_link), "Bedroom infrared");
 		edit.findViewById(R.id.btn_equipedit_save).performClick();
-		idle();
+		idle(1);
 		assertEquals("Equipment added", toast());
 		assertTrue(edit.isFinishing());
 		assertTrue(EquipSupportListActivity._instance.isFinishing());
@@ -408,7 +306,7 @@ public class EquipmentTest {
 		assertEquals(50, added.dev_type);
 		assertEquals("Bedroom infrared", CLib.ObjLookupByHandle(added.infr_slave_handle).name);
 		list.restart().start().resume();
-		idle();
+		idle(1);
 		assertEquals("Bedroom", groupOf(list.get(), "Bedroom-TV"));
 	}
 
@@ -419,7 +317,7 @@ public class EquipmentTest {
 		int before = CLib.DevLookup(dev.handle).num_equipment;
 		name.setText("");
 		edit.findViewById(R.id.btn_equipedit_save).performClick();
-		idle();
+		idle(1);
 		assertEquals("Please enter a name", toast());
 		assertFalse(edit.isFinishing());
 		assertEquals(before, CLib.DevLookup(dev.handle).num_equipment);
@@ -428,7 +326,7 @@ public class EquipmentTest {
 		select((Spinner) edit.findViewById(R.id.spinner_ways), "Two ways");
 		select((Spinner) edit.findViewById(R.id.spinner_method), "Separate on and off keys");
 		edit.findViewById(R.id.btn_equipedit_save).performClick();
-		idle();
+		idle(1);
 		assertEquals("Equipment added", toast());
 		Equipment added = eq(dev, "Desk-socket");
 		assertEquals(101, added.dev_type);
@@ -445,15 +343,15 @@ public class EquipmentTest {
 			if (dev.objs[i].name.equals("Bedroom infrared"))
 				ir = (Slave) dev.objs[i];
 		}
-		Bundle b = handle(ir.handle);
+		Bundle b = extras("handle", ir.handle);
 		b.putInt("slave_handle", ir.handle);
 		b.putString("name", ir.name);
-		IRReporterListActivity a = open(IRReporterListActivity.class, b).get();
+		IRReporterListActivity a = opened(IRReporterListActivity.class, b).get();
 		assertNotNull(findText(a.getWindow().getDecorView(), "No infrared equipment"));
 
 		// The TV is linked to this IR reporter (as the equipment list's menu does); event 4 follows
 		assertEquals(CLib.RS_OK, CLib.ClEqSetAlarmAssist001e(eq(dev, "TV").handle, ir.handle));
-		idle();
+		idle(1);
 		assertEquals(1, rows(a).size());
 		row(a, "TV").performClick();
 		Intent it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -1,9 +1,11 @@
 package com.galmevo.smarthome;
 
-import static com.galmevo.smarthome.EquipmentTest.eq;
-import static com.galmevo.smarthome.EquipmentTest.idle;
-import static com.galmevo.smarthome.EquipmentTest.open;
-import static com.galmevo.smarthome.EquipmentTest.toast;
+import static com.galmevo.smarthome.Host.eq;
+import static com.galmevo.smarthome.Host.idle;
+import static com.galmevo.smarthome.Host.setup;
+import static com.galmevo.smarthome.Host.startAndLogin;
+import static com.galmevo.smarthome.Host.text;
+import static com.galmevo.smarthome.Host.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,13 +40,13 @@ public class KeyLearnTest {
 
 	@Before
 	public void login() {
-		dev = EquipmentTest.startAndLogin();
+		dev = startAndLogin();
 	}
 
 	/** A new key, not learned yet, as a control screen adds it before learning. */
 	private Key newKey(String eq, int key_id, String name) {
 		CLib.EqAddKey(RuntimeEnvironment.getApplication(), eq(dev, eq).handle, key_id, name);
-		idle();
+		idle(1);
 		for (Key k : eq(dev, eq).key) {
 			if (k.key_id == key_id) {
 				assertFalse(k.had_learned);
@@ -61,22 +63,20 @@ public class KeyLearnTest {
 		b.putInt("eq_handle", eq(dev, eq).handle);
 		b.putInt("handle", dev.handle);
 		b.putInt("learn_mode", mode);
-		return open(EquipLearnActivity.class, b);
+		ActivityController<EquipLearnActivity> c = setup(EquipLearnActivity.class, b);
+		idle(1);
+		return c;
 	}
 
 	private static boolean shown(EquipLearnActivity a, int id) {
 		return a.findViewById(id).isShown();
 	}
 
-	private static String text(EquipLearnActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static void click(EquipLearnActivity a, int id) {
 		View v = a.findViewById(id);
 		assertTrue(v.isShown());
 		v.performClick();
-		idle();
+		idle(1);
 	}
 
 	@Test
@@ -150,7 +150,7 @@ public class KeyLearnTest {
 		add.name = "Hall motion";
 		add.dev_type = 2;
 		CLib.ClEqAdd(dev.handle, add);
-		idle();
+		idle(1);
 		Equipment alarm = eq(dev, "Hall motion");
 		assertFalse(alarm.alarm_info.isLearned);
 		// As SecurityControlActivity passes it
@@ -170,7 +170,7 @@ public class KeyLearnTest {
 		ActivityController<EquipLearnActivity> c = learn("TV", key, Key.LEARN_TYPE_INFR);
 		click(c.get(), R.id.btn_keylearn_start);
 		c.pause().stop();
-		idle();
+		idle(1);
 		assertFalse(key.had_learned);
 		assertEquals(CLib.RS_ERROR, CLib.ClKeyLearnSaveCode(dev.handle));
 

@@ -1,5 +1,23 @@
 package com.galmevo.smarthome;
 
+import static com.galmevo.smarthome.Host.PHONE;
+import static com.galmevo.smarthome.Host.addDevice;
+import static com.galmevo.smarthome.Host.backTo;
+import static com.galmevo.smarthome.Host.dialog;
+import static com.galmevo.smarthome.Host.dialogMessage;
+import static com.galmevo.smarthome.Host.enterDevice;
+import static com.galmevo.smarthome.Host.idle;
+import static com.galmevo.smarthome.Host.listController;
+import static com.galmevo.smarthome.Host.next;
+import static com.galmevo.smarthome.Host.openList;
+import static com.galmevo.smarthome.Host.popup;
+import static com.galmevo.smarthome.Host.row;
+import static com.galmevo.smarthome.Host.shownTexts;
+import static com.galmevo.smarthome.Host.start;
+import static com.galmevo.smarthome.Host.state;
+import static com.galmevo.smarthome.Host.tapInDialog;
+import static com.galmevo.smarthome.Host.text;
+import static com.galmevo.smarthome.Host.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,14 +27,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -25,8 +39,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.ixnezo.clib.CLib;
 import com.ixnezo.clib.DevInfo;
 import com.ixnezo.clib.Slave;
-import com.ixnezo.clib.UserInfo;
-import com.ixnezo.view.AlertToast;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,10 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,138 +56,20 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class PhoneDevicesTest {
-	static final String PHONE = "13800138000";
-
 	int handle;
 
 	@Before
 	public void login() throws Exception {
-		CLib.UserList.clear();
-		// AlertToast keeps one Toast, made in an earlier test's application
-		Field toast = AlertToast.class.getDeclaredField("toast");
-		toast.setAccessible(true);
-		toast.set(null, null);
-		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		Robolectric.buildService(CLibService.class, service).create();
-		handle = phoneLogin();
-	}
-
-	/** Logs the phone account in as PhoneLoginActivity does; returns its handle */
-	static int phoneLogin() {
-		UserInfo user = new UserInfo();
-		assertEquals(CLib.RS_OK, CLib.ClUserLogin(user, PHONE, "123456", 1));
-		CLib.AddUser(user);
-		idle(1);
-		assertTrue(CLib.UserLookup(user.UserHandle).is_login);
-		return user.UserHandle;
-	}
-
-	/** The device list, opened through the bridge as the login screen opens it */
-	static ActivityController<PhoneSlaveListActivity> listController(int handle) {
-		Intent it = new Intent(RuntimeEnvironment.getApplication(), BridgeActivity.class);
-		it.putExtra("handle", handle);
-		it.putExtra("class", PhoneSlaveListActivity.class.getName());
-		BridgeActivity bridge = Robolectric.buildActivity(BridgeActivity.class, it).setup().get();
-		Intent next = shadowOf(bridge).getNextStartedActivity();
-		assertEquals(PhoneSlaveListActivity.class.getName(), next.getComponent().getClassName());
-		ActivityController<PhoneSlaveListActivity> lc = Robolectric.buildActivity(PhoneSlaveListActivity.class, next).setup();
-		idle(1);
-		return lc;
-	}
-
-	static PhoneSlaveListActivity openList(int handle) {
-		return listController(handle).get();
-	}
-
-	/** The list comes back to the front with the result of the screen it started */
-	static void backTo(ActivityController<PhoneSlaveListActivity> lc, Intent started, Intent result) {
-		lc.restart();
-		shadowOf(lc.get()).receiveResult(started, Activity.RESULT_OK, result);
-		lc.resume();
-		idle(1);
-	}
-
-	static void idle(int seconds) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-	}
-
-	static String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	static void collect(View v, List<TextView> out) {
-		if (v instanceof TextView && v.isShown())
-			out.add((TextView) v);
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				collect(((ViewGroup) v).getChildAt(i), out);
-		}
+		start();
+		handle = Host.login(PHONE, "123456").UserHandle;
 	}
 
 	/** The texts that a person sees on the screen */
-	static List<String> texts(Activity a) {
-		List<TextView> views = new ArrayList<TextView>();
-		collect(a.getWindow().getDecorView(), views);
+	private static List<String> texts(Activity a) {
 		List<String> out = new ArrayList<String>();
-		for (TextView t : views)
+		for (TextView t : shownTexts(a.getWindow().getDecorView()))
 			out.add(t.getText().toString());
 		return out;
-	}
-
-	/** The list row that shows text (rows are rel_list_defualt), or null */
-	static View row(Activity a, String text) {
-		List<TextView> views = new ArrayList<TextView>();
-		collect(a.getWindow().getDecorView(), views);
-		for (TextView t : views) {
-			if (!t.getText().toString().equals(text))
-				continue;
-			for (View v = t; v != null; v = (View) v.getParent()) {
-				if (v.getId() == R.id.rel_list_defualt)
-					return v;
-			}
-		}
-		return null;
-	}
-
-	/** The text under the row's first line (its state line) */
-	static String state(Activity a, String text) {
-		return ((TextView) row(a, text).findViewById(R.id.txt_list_defualt_desp3)).getText().toString();
-	}
-
-	/** The dialog shown last (CustomDialog is a popup window); null when it is closed */
-	static View dialog() {
-		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		return pop != null && pop.isShowing() ? pop.getContentView() : null;
-	}
-
-	/** Taps the view that shows text in the open dialog */
-	static void tapInDialog(String text) {
-		idle(1);
-		List<TextView> views = new ArrayList<TextView>();
-		collect(dialog(), views);
-		for (TextView t : views) {
-			if (t.getText().toString().equals(text)) {
-				// A button, or an item of a list
-				if (!t.performClick()) {
-					View item = t;
-					while (!(item.getParent() instanceof ListView))
-						item = (View) item.getParent();
-					ListView lv = (ListView) item.getParent();
-					int pos = lv.getPositionForView(item);
-					assertTrue(lv.performItemClick(item, pos, lv.getItemIdAtPosition(pos)));
-				}
-				idle(1);
-				return;
-			}
-		}
-		throw new AssertionError("no " + text + " in the dialog");
-	}
-
-	static Intent next(Activity a, Class<?> screen) {
-		Intent next = shadowOf(a).getNextStartedActivity();
-		assertNotNull("no screen started", next);
-		assertEquals(screen.getName(), next.getComponent().getClassName());
-		return next;
 	}
 
 	@Test
@@ -206,19 +97,13 @@ public class PhoneDevicesTest {
 		ActivityController<PhoneSlaveListActivity> lc = listController(handle);
 		PhoneSlaveListActivity list = lc.get();
 		// The + button in the title bar
-		list.findViewById(R.id.Button_custom_title_btn1).performClick();
-		Intent it = next(list, PhoneAddDeviceActivity.class);
-		lc.pause().stop();
-		PhoneAddDeviceActivity add = Robolectric.buildActivity(PhoneAddDeviceActivity.class, it).setup().get();
-		((EditText) add.findViewById(R.id.edit_adddevice_name)).setText("2000 0000 0003");
-		((EditText) add.findViewById(R.id.edit_adddevice_pwd)).setText("888888");
-		add.findViewById(R.id.btn_adddevice_ok).performClick();
+		PhoneAddDeviceActivity add = addDevice(lc, "2000 0000 0003", "888888");
 		assertEquals(add.getString(R.string.phone_adddevice_ok), toast());
 		assertTrue(add.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
 		Intent result = shadowOf(add).getResultIntent();
 		idle(1);
-		backTo(lc, it, result);
+		backTo(lc, add.getIntent(), result);
 		assertEquals("State: online", state(list, "Nickname: Air cleaner"));
 		assertEquals(CLib.DevLookup(200000000003L).handle, result.getIntExtra("dev_handle", 0));
 
@@ -298,7 +183,7 @@ public class PhoneDevicesTest {
 		PhoneSlaveListActivity list = openList(handle);
 		row(list, "Nickname: Bedside plug").performLongClick();
 		tapInDialog(list.getString(R.string.common_del_dev));
-		assertEquals(list.getString(R.string.common_del_dev_sure), ((TextView) dialog().findViewById(R.id.message)).getText().toString());
+		assertEquals(list.getString(R.string.common_del_dev_sure), dialogMessage());
 		tapInDialog(list.getString(R.string.common_ok));
 		List<String> shown = texts(list);
 		assertFalse(shown.toString(), shown.contains("Nickname: Bedside plug"));
@@ -323,21 +208,19 @@ public class PhoneDevicesTest {
 
 		// A tap asks for the password; an empty one is refused
 		row(list, "Nickname: Bedside plug").performClick();
-		assertEquals(list.getString(R.string.info_phone_input_pwd), ((TextView) dialog().findViewById(R.id.alertTitle)).getText().toString());
+		assertEquals(list.getString(R.string.info_phone_input_pwd), text(dialog(), R.id.alertTitle));
 		tapInDialog(list.getString(R.string.common_ok));
 		assertEquals(list.getString(R.string.sys_settings_pwd_desp), toast());
 		assertEquals("State: " + list.getString(R.string.sys_dev_err_pwd), state(list, "Nickname: Bedside plug"));
 		row(list, "Nickname: Bedside plug").performClick();
-		List<TextView> views = new ArrayList<TextView>();
-		collect(dialog(), views);
 		EditText edit = null;
-		for (TextView t : views) {
+		for (TextView t : shownTexts(dialog())) {
 			if (t instanceof EditText)
 				edit = (EditText) t;
 		}
 		edit.setText("888888");
 		tapInDialog(list.getString(R.string.common_ok));
-		assertNull(dialog());
+		assertFalse(popup().isShowing());
 		assertEquals("State: online", state(list, "Nickname: Bedside plug"));
 		row(list, "Nickname: Bedside plug").performClick();
 		next(list, PlugInforActivity.class);
@@ -366,10 +249,7 @@ public class PhoneDevicesTest {
 	public void offlineDeviceTellsItIsOffline() {
 		Intent it = new Intent(RuntimeEnvironment.getApplication(), PhoneAddDeviceActivity.class);
 		it.putExtra("handle", handle);
-		PhoneAddDeviceActivity add = Robolectric.buildActivity(PhoneAddDeviceActivity.class, it).setup().get();
-		((EditText) add.findViewById(R.id.edit_adddevice_name)).setText("200000000004");
-		((EditText) add.findViewById(R.id.edit_adddevice_pwd)).setText("000000");
-		add.findViewById(R.id.btn_adddevice_ok).performClick();
+		enterDevice(Robolectric.buildActivity(PhoneAddDeviceActivity.class, it).setup().get(), "200000000004", "000000");
 		PhoneSlaveListActivity list = openList(handle);
 		assertEquals("State: offline", state(list, "Nickname: Garage camera"));
 		row(list, "Nickname: Garage camera").performClick();

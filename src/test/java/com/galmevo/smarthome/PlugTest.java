@@ -1,20 +1,20 @@
 package com.galmevo.smarthome;
 
+import static com.galmevo.smarthome.Host.idle;
+import static com.galmevo.smarthome.Host.login;
+import static com.galmevo.smarthome.Host.openPlug;
+import static com.galmevo.smarthome.Host.start;
+import static com.galmevo.smarthome.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.ixnezo.clib.Area;
@@ -23,7 +23,6 @@ import com.ixnezo.clib.PlugTimer;
 import com.ixnezo.clib.Slave;
 import com.ixnezo.clib.UserInfo;
 import com.ixnezo.utils.TimeUtils;
-import com.ixnezo.view.AlertToast;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,100 +31,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Calendar;
 
 /** The plug page of a plug logged in by serial number, and a gateway's slaves by area. */
 @RunWith(RobolectricTestRunner.class)
 public class PlugTest {
-	static final String PLUG = "200000000002";
-
 	@Before
 	public void startService() throws Exception {
 		start();
-	}
-
-	/** Clears the users and the last toast, and creates the service that the app started. */
-	static void start() throws Exception {
-		CLib.UserList.clear();
-		Field toast = AlertToast.class.getDeclaredField("toast");
-		toast.setAccessible(true);
-		toast.set(null, null);
-		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		Robolectric.buildService(CLibService.class, service).create();
-	}
-
-	/** Logs in with a serial number and password through CLib, as DeviceLoginActivity does. */
-	static UserInfo login(String sn, String password) {
-		UserInfo user = new UserInfo();
-		assertEquals(CLib.RS_OK, CLib.ClUserLogin(user, sn, password, 1));
-		CLib.AddUser(user);
-		idle(1);
-		assertTrue(user.is_login);
-		return user;
-	}
-
-	static void idle(int seconds) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-	}
-
-	static String text(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** The dialog (a PopupWindow) shown last. */
-	static View dialog() {
-		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertTrue(pop.isShowing());
-		return pop.getContentView();
-	}
-
-	/** Clicks the list item or visible view in v that shows text, and lets the click arrive. */
-	static boolean click(View v, String text) {
-		boolean done = find(v, text);
-		shadowOf(Looper.getMainLooper()).idle();
-		return done;
-	}
-
-	private static boolean find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE)
-			return false;
-		if (v instanceof ListView) {
-			ListView lv = (ListView) v;
-			for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
-				if (text.equals(lv.getAdapter().getItem(i).toString()))
-					return lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
-			}
-		}
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return v.performClick();
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			if (find(((ViewGroup) v).getChildAt(i), text))
-				return true;
-		}
-		return false;
-	}
-
-	/** The screen that the login screen opens for the user's device, through BridgeActivity. */
-	static Intent pageAfterLogin(UserInfo user) {
-		DeviceLoginActivity login = Robolectric.buildActivity(DeviceLoginActivity.class).setup().get();
-		login.gotoPageByType(user.dev[0]);
-		Intent bridge = shadowOf(login).getNextStartedActivity();
-		BridgeActivity b = Robolectric.buildActivity(BridgeActivity.class, bridge).setup().get();
-		return shadowOf(b).getNextStartedActivity();
-	}
-
-	static PlugInforActivity openPlug() {
-		Intent it = pageAfterLogin(login(PLUG, "888888"));
-		assertEquals(PlugInforActivity.class.getName(), it.getComponent().getClassName());
-		PlugInforActivity page = Robolectric.buildActivity(PlugInforActivity.class, it).setup().get();
-		idle(1);
-		return page;
 	}
 
 	@Test

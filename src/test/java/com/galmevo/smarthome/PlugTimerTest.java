@@ -1,7 +1,14 @@
 package com.galmevo.smarthome;
 
-import static com.galmevo.smarthome.PlugTest.idle;
-import static com.galmevo.smarthome.PlugTest.text;
+import static com.galmevo.smarthome.Host.click;
+import static com.galmevo.smarthome.Host.dialog;
+import static com.galmevo.smarthome.Host.idle;
+import static com.galmevo.smarthome.Host.layout;
+import static com.galmevo.smarthome.Host.ok;
+import static com.galmevo.smarthome.Host.openPlug;
+import static com.galmevo.smarthome.Host.openStarted;
+import static com.galmevo.smarthome.Host.start;
+import static com.galmevo.smarthome.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,8 +42,8 @@ public class PlugTimerTest {
 
 	@Before
 	public void open() throws Exception {
-		PlugTest.start();
-		PlugInforActivity page = PlugTest.openPlug();
+		start();
+		PlugInforActivity page = openPlug();
 		page.findViewById(R.id.btn_plug_timer).performClick();
 		Intent it = shadowOf(page).getNextStartedActivity();
 		slave = it.getIntExtra("handle", 0);
@@ -48,14 +53,11 @@ public class PlugTimerTest {
 	}
 
 	private ListView rows() {
-		ListView lv = (ListView) timers.findViewById(R.id.lv_timer_list);
-		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		lv.layout(0, 0, 480, 800);
-		return lv;
+		return layout((ListView) timers.findViewById(R.id.lv_timer_list), 480, 800);
 	}
 
 	private String rowText(int row, int id) {
-		return ((TextView) rows().getChildAt(row).findViewById(id)).getText().toString();
+		return text(rows().getChildAt(row), id);
 	}
 
 	private PlugTimer[] held() {
@@ -64,10 +66,7 @@ public class PlugTimerTest {
 
 	/** Opens the add/edit screen that the list started, in front of the list. */
 	private PlugAddTimerActivity editor() {
-		Intent next = shadowOf(timers).getNextStartedActivity();
-		assertEquals(PlugAddTimerActivity.class.getName(), next.getComponent().getClassName());
-		controller.pause().stop();
-		return Robolectric.buildActivity(PlugAddTimerActivity.class, next).setup().get();
+		return openStarted(controller, PlugAddTimerActivity.class);
 	}
 
 	/** The editor has saved and finished: the list is in front again. */
@@ -76,11 +75,6 @@ public class PlugTimerTest {
 		assertTrue(editor.isFinishing());
 		controller.restart().resume();
 		idle(1);
-	}
-
-	private static void ok(AlertDialog dialog) {
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Ticks these rows (0 Monday .. 6 Sunday) in the repeat dialog and confirms. */
@@ -93,22 +87,22 @@ public class PlugTimerTest {
 	}
 
 	private static String week(PlugAddTimerActivity editor) {
-		return ((TextView) editor.findViewById(R.id.text_timer_desp4)).getText().toString();
+		return text(editor, R.id.text_timer_desp4);
 	}
 
 	@Test
 	public void addEditSwitchAndDeleteATimer() {
-		assertEquals(text(R.string.plug_timer_closed), PlugTest.text(timers, R.id.tv_next_timer_infor));
+		assertEquals(text(R.string.plug_timer_closed), text(timers, R.id.tv_next_timer_infor));
 		timers.findViewById(R.id.Button_custom_title_btn1).performClick();
 		PlugAddTimerActivity add = editor();
 		// the default name, its space turned into a dash
-		assertEquals(text(R.string.timer_name).trim() + "-0", PlugTest.text(add, R.id.text_timer_desp1));
+		assertEquals(text(R.string.timer_name).trim() + "-0", text(add, R.id.text_timer_desp1));
 		add.findViewById(R.id.text_timer_desp2).performClick();
 		AlertDialog wheels = ShadowAlertDialog.getLatestAlertDialog();
 		((WheelView) wheels.findViewById(R.id.hour)).setCurrentItem(7);
 		((WheelView) wheels.findViewById(R.id.mins)).setCurrentItem(5);
 		ok(wheels);
-		assertEquals("07:05", PlugTest.text(add, R.id.text_timer_desp2));
+		assertEquals("07:05", text(add, R.id.text_timer_desp2));
 		days(add, 0, 2);
 		save(add);
 
@@ -116,7 +110,7 @@ public class PlugTimerTest {
 		assertEquals("Timer-0", rowText(0, R.id.text_main_title));
 		assertTrue(rowText(0, R.id.text_sub_title).startsWith("7:5" + text(R.string.plug_begin)));
 		assertEquals(text(R.string.timer_week_mon) + text(R.string.timer_week_wed), rowText(0, R.id.text_sub_title2));
-		assertEquals("Timer-0", PlugTest.text(timers, R.id.tv_next_timer_name));
+		assertEquals("Timer-0", text(timers, R.id.tv_next_timer_name));
 		PlugTimer timer = held()[0];
 		assertEquals(7, timer.hour);
 		assertEquals(5, timer.minute);
@@ -126,7 +120,7 @@ public class PlugTimerTest {
 		// Edit: unchanged is refused; a new duration keeps the id and the days
 		rows().getChildAt(0).performClick();
 		PlugAddTimerActivity edit = editor();
-		assertEquals("00:30", PlugTest.text(edit, R.id.text_timer_desp3));
+		assertEquals("00:30", text(edit, R.id.text_timer_desp3));
 		edit.findViewById(R.id.btn_sceneedit_save).performClick();
 		assertEquals(text(R.string.info_008_same_timer), ShadowToast.getTextOfLatestToast());
 		assertFalse(edit.isFinishing());
@@ -147,11 +141,11 @@ public class PlugTimerTest {
 		idle(1);
 		assertFalse(held()[0].enable);
 		assertFalse(((CheckBox) rows().getChildAt(0).findViewById(R.id.check_box)).isChecked());
-		assertEquals(text(R.string.plug_timer_closed), PlugTest.text(timers, R.id.tv_next_timer_infor));
+		assertEquals(text(R.string.plug_timer_closed), text(timers, R.id.tv_next_timer_infor));
 
 		// Delete it from the long-press menu
 		rows().getChildAt(0).performLongClick();
-		assertTrue(PlugTest.click(PlugTest.dialog(), text(R.string.plug_time_del)));
+		assertTrue(click(dialog(), text(R.string.plug_time_del)));
 		assertEquals(text(R.string.common_success), ShadowToast.getTextOfLatestToast());
 		idle(1);
 		assertEquals(0, rows().getAdapter().getCount());

@@ -1,11 +1,17 @@
 package com.galmevo.smarthome;
 
-import static com.galmevo.smarthome.PhoneDevicesTest.idle;
-import static com.galmevo.smarthome.PhoneDevicesTest.next;
-import static com.galmevo.smarthome.PhoneDevicesTest.row;
-import static com.galmevo.smarthome.PhoneDevicesTest.state;
-import static com.galmevo.smarthome.PhoneDevicesTest.tapInDialog;
-import static com.galmevo.smarthome.PhoneDevicesTest.toast;
+import static com.galmevo.smarthome.Host.PHONE;
+import static com.galmevo.smarthome.Host.addDevice;
+import static com.galmevo.smarthome.Host.backTo;
+import static com.galmevo.smarthome.Host.idle;
+import static com.galmevo.smarthome.Host.listController;
+import static com.galmevo.smarthome.Host.next;
+import static com.galmevo.smarthome.Host.openList;
+import static com.galmevo.smarthome.Host.row;
+import static com.galmevo.smarthome.Host.start;
+import static com.galmevo.smarthome.Host.state;
+import static com.galmevo.smarthome.Host.tapInDialog;
+import static com.galmevo.smarthome.Host.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,21 +28,16 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.ixnezo.clib.CLib;
-import com.ixnezo.view.AlertToast;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
-
-import java.lang.reflect.Field;
 
 /** Quick configuration: Wi-Fi name and password sent to devices waiting for a network. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,14 +50,8 @@ public class QuickConfigTest {
 
 	@Before
 	public void login() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		CLib.UserList.clear();
-		Field toast = AlertToast.class.getDeclaredField("toast");
-		toast.setAccessible(true);
-		toast.set(null, null);
-		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		Robolectric.buildService(CLibService.class, service).create();
-		handle = PhoneDevicesTest.phoneLogin();
+		app = start();
+		handle = Host.login(PHONE, "123456").UserHandle;
 	}
 
 	/** The phone is on the Wi-Fi network "Home-WiFi" */
@@ -88,16 +83,10 @@ public class QuickConfigTest {
 	@Test
 	public void addedOfflineCameraIsConfiguredAndComesOnline() {
 		onWifi();
-		ActivityController<PhoneSlaveListActivity> lc = PhoneDevicesTest.listController(handle);
+		ActivityController<PhoneSlaveListActivity> lc = listController(handle);
 		PhoneSlaveListActivity list = lc.get();
-		list.findViewById(R.id.Button_custom_title_btn1).performClick();
-		Intent it = next(list, PhoneAddDeviceActivity.class);
-		lc.pause().stop();
-		PhoneAddDeviceActivity add = Robolectric.buildActivity(PhoneAddDeviceActivity.class, it).setup().get();
-		((EditText) add.findViewById(R.id.edit_adddevice_name)).setText("200000000004");
-		((EditText) add.findViewById(R.id.edit_adddevice_pwd)).setText("000000");
-		add.findViewById(R.id.btn_adddevice_ok).performClick();
-		PhoneDevicesTest.backTo(lc, it, shadowOf(add).getResultIntent());
+		PhoneAddDeviceActivity add = addDevice(lc, "200000000004", "000000");
+		backTo(lc, add.getIntent(), shadowOf(add).getResultIntent());
 		assertEquals("State: offline", state(list, "Nickname: Garage camera"));
 
 		// A while later the list offers to configure the offline camera
@@ -154,7 +143,7 @@ public class QuickConfigTest {
 		assertTrue(three.isFinishing());
 		assertTrue(QuikConfigerOne.qconfigOne.isFinishing());
 		idle(10);
-		PhoneSlaveListActivity list = PhoneDevicesTest.openList(handle);
+		PhoneSlaveListActivity list = openList(handle);
 		assertNull(row(list, "SN: 2000 0000 0004"));
 	}
 

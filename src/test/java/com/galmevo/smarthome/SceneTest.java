@@ -1,27 +1,30 @@
 package com.galmevo.smarthome;
 
+import static com.galmevo.smarthome.Host.choose;
+import static com.galmevo.smarthome.Host.extras;
+import static com.galmevo.smarthome.Host.find;
+import static com.galmevo.smarthome.Host.idle;
+import static com.galmevo.smarthome.Host.popup;
+import static com.galmevo.smarthome.Host.row;
+import static com.galmevo.smarthome.Host.rows;
+import static com.galmevo.smarthome.Host.setup;
+import static com.galmevo.smarthome.Host.startAndLogin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.ixnezo.clib.CLib;
 import com.ixnezo.clib.Scene;
 import com.ixnezo.clib.SceneEven;
-import com.ixnezo.clib.UserInfo;
-import com.ixnezo.view.AlertToast;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,11 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** Scenes: the list, running, deleting, adding and editing a scene and its events. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,79 +44,7 @@ public class SceneTest {
 
 	@Before
 	public void login() throws Exception {
-		resetToast();
-		CLib.UserList.clear();
-		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		Robolectric.buildService(CLibService.class, service).create();
-		UserInfo user = new UserInfo();
-		assertEquals(CLib.RS_OK, CLib.ClUserLogin(user, "200000000001", "123456", 1));
-		CLib.AddUser(user);
-		idle();
-		assertTrue(user.is_login);
-		handle = user.UserHandle;
-	}
-
-	/** AlertToast keeps one Toast across tests; a new one is made for this test's application. */
-	static void resetToast() throws Exception {
-		Field toast = AlertToast.class.getDeclaredField("toast");
-		toast.setAccessible(true);
-		toast.set(null, null);
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
-	static PopupWindow popup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-	}
-
-	/** Taps the item with this text in the shown CustomDialog's list. */
-	static void chooseItem(String text) {
-		ListView items = listIn(popup().getContentView());
-		for (int i = 0; i < items.getCount(); i++) {
-			if (text.equals(items.getItemAtPosition(i).toString())) {
-				items.performItemClick(items.getChildAt(i), i, i);
-				return;
-			}
-		}
-		throw new AssertionError("no item " + text);
-	}
-
-	static ListView listIn(View view) {
-		if (view instanceof ListView)
-			return (ListView) view;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ListView list = listIn(((ViewGroup) view).getChildAt(i));
-				if (list != null)
-					return list;
-			}
-		}
-		return null;
-	}
-
-	/** The rows of a list as it shows them when scrolled through. */
-	static List<View> rows(ListView list) {
-		List<View> rows = new ArrayList<View>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			rows.add(i < list.getChildCount() ? list.getChildAt(i) : list.getAdapter().getView(i, null, list));
-		return rows;
-	}
-
-	static List<String> rows(ListView list, int textId) {
-		List<String> texts = new ArrayList<String>();
-		for (View row : rows(list))
-			texts.add(((TextView) row.findViewById(textId)).getText().toString());
-		return texts;
-	}
-
-	static View row(ListView list, int textId, String text) {
-		for (View row : rows(list)) {
-			if (text.equals(((TextView) row.findViewById(textId)).getText().toString()))
-				return row;
-		}
-		throw new AssertionError("no row " + text + " in " + rows(list, textId));
+		handle = startAndLogin().handle;
 	}
 
 	private Scene scene(String name) {
@@ -129,9 +56,7 @@ public class SceneTest {
 	}
 
 	private ActivityController<SceneListActivity> list() {
-		Intent it = new Intent(RuntimeEnvironment.getApplication(), SceneListActivity.class);
-		it.putExtra("handle", handle);
-		return Robolectric.buildActivity(SceneListActivity.class, it).setup();
+		return setup(SceneListActivity.class, extras("handle", handle));
 	}
 
 	/** Picks equipment in the event screen's device list and taps its keys, as a person would. */
@@ -164,7 +89,7 @@ public class SceneTest {
 		assertTrue(rows(scenes, R.id.txt_list_defualt_desp1).containsAll(Arrays.asList("Go home", "Leave home")));
 		row(scenes, R.id.txt_list_defualt_desp1, "Go home").performClick();
 		popup().getContentView().findViewById(R.id.button1).performClick();
-		idle();
+		idle(1);
 		assertEquals(list.getString(R.string.scene_execok), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -186,15 +111,15 @@ public class SceneTest {
 	@Test
 	public void deleteRemovesSceneAndBuiltInOnlyEdits() {
 		assertEquals(CLib.RS_OK, CLib.ClSceneAdd3(handle, 0, "Movie night", 0, 0, new SceneEven[0]));
-		idle();
+		idle(1);
 		SceneListActivity list = list().get();
 		ListView scenes = (ListView) list.findViewById(R.id.list);
 		row(scenes, R.id.txt_list_defualt_desp1, "Go home").performLongClick();
-		assertEquals(1, listIn(popup().getContentView()).getCount());
+		assertEquals(1, find(popup().getContentView(), ListView.class).getCount());
 		popup().dismiss();
 		row(scenes, R.id.txt_list_defualt_desp1, "Movie night").performLongClick();
-		chooseItem(list.getString(R.string.scene_action_del));
-		idle();
+		choose(list.getString(R.string.scene_action_del));
+		idle(1);
 		assertEquals(list.getString(R.string.scene_delok), ShadowToast.getTextOfLatestToast());
 		assertFalse(rows(scenes, R.id.txt_list_defualt_desp1).contains("Movie night"));
 		assertTrue(rows(scenes, R.id.txt_list_defualt_desp1).contains("Go home"));
@@ -216,14 +141,14 @@ public class SceneTest {
 		assertTrue(event.isFinishing());
 		shadowOf(edit).receiveResult(request, shadowOf(event).getResultCode(), shadowOf(event).getResultIntent());
 		ListView events = (ListView) edit.findViewById(R.id.listview_sceneedit_list);
-		idle();
+		idle(1);
 		assertEquals(Arrays.asList("TV"), rows(events, R.id.txt_list_defualt_desp1));
 		assertEquals(Arrays.asList("Power Volume up "), rows(events, R.id.txt_list_defualt_desp2));
 		((EditText) edit.findViewById(R.id.edit_sceneedit_name)).setText("Movie night");
 		edit.findViewById(R.id.btn_sceneedit_save).performClick();
 		assertTrue(edit.isFinishing());
 		controller.restart().start().resume();
-		idle();
+		idle(1);
 		assertEquals(list.getString(R.string.scene_addok), ShadowToast.getTextOfLatestToast());
 		ListView scenes = (ListView) list.findViewById(R.id.list);
 		assertTrue(rows(scenes, R.id.txt_list_defualt_desp1).contains("Movie-night"));
@@ -235,7 +160,7 @@ public class SceneTest {
 		SceneListActivity list = controller.get();
 		ListView scenes = (ListView) list.findViewById(R.id.list);
 		row(scenes, R.id.txt_list_defualt_desp1, "Go home").performLongClick();
-		chooseItem(list.getString(R.string.scene_action_edit));
+		choose(list.getString(R.string.scene_action_edit));
 		Intent it = shadowOf(list).getNextStartedActivity();
 		controller.pause().stop();
 		SceneEditActivity edit = Robolectric.buildActivity(SceneEditActivity.class, it).setup().get();
@@ -250,12 +175,12 @@ public class SceneTest {
 		pick(event, "TV", "Volume down");
 		event.findViewById(R.id.btn_sceneevent_save).performClick();
 		shadowOf(edit).receiveResult(request, shadowOf(event).getResultCode(), shadowOf(event).getResultIntent());
-		idle();
+		idle(1);
 		assertEquals(Arrays.asList("Volume down ", "Light "), rows(events, R.id.txt_list_defualt_desp2));
 		name.setText("Back home");
 		edit.findViewById(R.id.btn_sceneedit_save).performClick();
 		controller.restart().start().resume();
-		idle();
+		idle(1);
 		assertEquals(list.getString(R.string.scene_modok), ShadowToast.getTextOfLatestToast());
 		assertTrue(rows(scenes, R.id.txt_list_defualt_desp1).contains("Back-home"));
 		assertFalse(rows(scenes, R.id.txt_list_defualt_desp1).contains("Go home"));
@@ -271,7 +196,7 @@ public class SceneTest {
 		ListView scenes = (ListView) list.findViewById(R.id.list);
 		row(scenes, R.id.txt_list_defualt_desp1, "Leave home").performClick();
 		popup().getContentView().findViewById(R.id.button1).performClick();
-		idle();
+		idle(1);
 		Intent it = shadowOf(list).getNextStartedActivity();
 		assertEquals(SceneEditActivity.class.getName(), it.getComponent().getClassName());
 		assertEquals(2, it.getIntExtra("scene_action", 0));
@@ -290,7 +215,7 @@ public class SceneTest {
 		event.findViewById(R.id.btn_sceneevent_save).performClick();
 		assertEquals(event.getString(R.string.sceneedit_nokey_info), ShadowToast.getTextOfLatestToast());
 		assertFalse(event.isFinishing());
-		idle();
+		idle(1);
 		assertEquals(before, CLib.SceneListLookup(handle).length);
 	}
 }

@@ -1,16 +1,18 @@
 package com.galmevo.smarthome;
 
-import static com.galmevo.smarthome.SceneTest.chooseItem;
-import static com.galmevo.smarthome.SceneTest.idle;
-import static com.galmevo.smarthome.SceneTest.row;
-import static com.galmevo.smarthome.SceneTest.rows;
+import static com.galmevo.smarthome.Host.choose;
+import static com.galmevo.smarthome.Host.idle;
+import static com.galmevo.smarthome.Host.ok;
+import static com.galmevo.smarthome.Host.row;
+import static com.galmevo.smarthome.Host.rows;
+import static com.galmevo.smarthome.Host.startAndLogin;
+import static com.galmevo.smarthome.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -20,7 +22,6 @@ import android.widget.TextView;
 import com.ixnezo.clib.CLib;
 import com.ixnezo.clib.Scene;
 import com.ixnezo.clib.Timer;
-import com.ixnezo.clib.UserInfo;
 import com.ixnezo.utils.wheel.WheelView;
 
 import org.junit.Before;
@@ -44,16 +45,7 @@ public class SceneTimerTest {
 
 	@Before
 	public void login() throws Exception {
-		SceneTest.resetToast();
-		CLib.UserList.clear();
-		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		Robolectric.buildService(CLibService.class, service).create();
-		UserInfo user = new UserInfo();
-		assertEquals(CLib.RS_OK, CLib.ClUserLogin(user, "200000000001", "123456", 1));
-		CLib.AddUser(user);
-		idle();
-		assertTrue(user.is_login);
-		handle = user.UserHandle;
+		handle = startAndLogin().handle;
 		scene = CLib.SceneListLookup(handle)[0];
 	}
 
@@ -66,7 +58,7 @@ public class SceneTimerTest {
 		timer.week = week;
 		timer.enable = true;
 		assertEquals(CLib.RS_OK, CLib.ClSceneTimerAdd(timer, scene.scene_handle));
-		idle();
+		idle(1);
 	}
 
 	/** The scene's edit screen, as the scene list opens it. */
@@ -91,19 +83,15 @@ public class SceneTimerTest {
 	/** Ticks or unticks the days at these indexes (0 Monday .. 6 Sunday) and presses OK. */
 	private static void tickDays(SceneAddTimerActivity add, int... days) {
 		add.findViewById(R.id.text_timer_desp4).performClick();
-		idle();
+		idle(1);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		ListView list = dialog.getListView();
 		// Each row, as it is shown, takes its tick from the days already set
-		List<View> rows = SceneTest.rows(list);
+		List<View> rows = rows(list);
 		for (int day : days)
 			list.performItemClick(rows.get(day), day, day);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
-	private static String text(SceneAddTimerActivity add, int id) {
-		return ((TextView) add.findViewById(id)).getText().toString();
+		ok(dialog);
+		idle(1);
 	}
 
 	@Test
@@ -120,8 +108,8 @@ public class SceneTimerTest {
 		AlertDialog wheels = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		((WheelView) wheels.findViewById(R.id.hour)).setCurrentItem(7);
 		((WheelView) wheels.findViewById(R.id.mins)).setCurrentItem(5);
-		wheels.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		ok(wheels);
+		idle(1);
 		assertEquals("07:05", text(add, R.id.text_timer_desp2));
 		tickDays(add, 0, 6);
 		assertEquals("Mon Sun", text(add, R.id.text_timer_desp4));
@@ -130,7 +118,7 @@ public class SceneTimerTest {
 		add.findViewById(R.id.btn_sceneedit_save).performClick();
 		assertTrue(add.isFinishing());
 		controller.restart().start().resume();
-		idle();
+		idle(1);
 		ListView timers = (ListView) list.findViewById(R.id.lv_timer_list);
 		assertEquals(Arrays.asList(name), rows(timers, R.id.text_main_title));
 		assertEquals(Arrays.asList("7:5" + list.getString(R.string.plug_begin)), rows(timers, R.id.text_sub_title));
@@ -166,7 +154,7 @@ public class SceneTimerTest {
 		assertEquals("Weekends", text(edit, R.id.text_timer_desp4));
 		edit.findViewById(R.id.btn_sceneedit_save).performClick();
 		controller.restart().start().resume();
-		idle();
+		idle(1);
 		assertEquals(0x41, scene.timer[0].week);
 		assertEquals(Arrays.asList("Weekends"), rows(timers, R.id.text_sub_title2));
 
@@ -178,7 +166,7 @@ public class SceneTimerTest {
 		assertEquals("Workdays", text(edit, R.id.text_timer_desp4));
 		edit.findViewById(R.id.btn_sceneedit_save).performClick();
 		controller.restart().start().resume();
-		idle();
+		idle(1);
 		assertEquals(0x3e, scene.timer[0].week);
 
 		// Days picked one by one: Monday and Wednesday
@@ -195,7 +183,7 @@ public class SceneTimerTest {
 
 		// Nothing changed: refused
 		controller.restart().start().resume();
-		idle();
+		idle(1);
 		row(timers, R.id.text_main_title, "wake").performClick();
 		edit = Robolectric.buildActivity(SceneAddTimerActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
 		edit.findViewById(R.id.btn_sceneedit_save).performClick();
@@ -208,24 +196,24 @@ public class SceneTimerTest {
 		deviceTimer("wake", 7, 30, 0x3e);
 		deviceTimer("sleep", 22, 0, 0x7f);
 		assertTrue(((TextView) edit().findViewById(R.id.txt_next_timer)).getText().toString()
-				.startsWith(RuntimeEnvironment.getApplication().getString(R.string.sceneedit_next_time)));
+				.startsWith(text(R.string.sceneedit_next_time)));
 		SceneTimerListActivity list = timers().get();
 		ListView timers = (ListView) list.findViewById(R.id.lv_timer_list);
 		CheckBox enable = (CheckBox) row(timers, R.id.text_main_title, "wake").findViewById(R.id.check_box);
 		assertTrue(enable.isChecked());
 		enable.performClick();
 		assertEquals(list.getString(R.string.common_success), ShadowToast.getTextOfLatestToast());
-		idle();
+		idle(1);
 		assertFalse(scene.timer[0].enable);
 		assertFalse(((CheckBox) row(timers, R.id.text_main_title, "wake").findViewById(R.id.check_box)).isChecked());
 
 		row(timers, R.id.text_main_title, "wake").performLongClick();
-		chooseItem(list.getString(R.string.plug_time_del));
-		idle();
+		choose(list.getString(R.string.plug_time_del));
+		idle(1);
 		assertEquals(Arrays.asList("sleep"), rows(timers, R.id.text_main_title));
 
 		((CheckBox) row(timers, R.id.text_main_title, "sleep").findViewById(R.id.check_box)).performClick();
-		idle();
+		idle(1);
 		assertEquals(list.getString(R.string.scenetimer_off), ((TextView) edit().findViewById(R.id.txt_next_timer)).getText().toString());
 	}
 }

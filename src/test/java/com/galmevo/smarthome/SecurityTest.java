@@ -1,166 +1,46 @@
 package com.galmevo.smarthome;
 
+import static com.galmevo.smarthome.Host.clickDialog;
+import static com.galmevo.smarthome.Host.dialog;
+import static com.galmevo.smarthome.Host.eq;
+import static com.galmevo.smarthome.Host.extras;
+import static com.galmevo.smarthome.Host.findText;
+import static com.galmevo.smarthome.Host.idle;
+import static com.galmevo.smarthome.Host.layoutRows;
+import static com.galmevo.smarthome.Host.open;
+import static com.galmevo.smarthome.Host.startAndLogin;
+import static com.galmevo.smarthome.Host.text;
+import static com.galmevo.smarthome.Host.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.ixnezo.clib.AlarmInfo;
 import com.ixnezo.clib.CLib;
 import com.ixnezo.clib.DevInfo;
 import com.ixnezo.clib.Equipment;
-import com.ixnezo.clib.Obj;
-import com.ixnezo.clib.UserInfo;
-import com.ixnezo.utils.Config;
-import com.ixnezo.view.AlertToast;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Security: the management entry, one alarm's settings, alarm phones, linked scene, sound-light. */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityTest {
-	static final String GATEWAY = "200000000001";
-
 	private DevInfo dev;
-
-	/** Fresh service and singletons, then the gateway logged in as DeviceLoginActivity does. */
-	static DevInfo startAndLogin() {
-		CLib.UserList.clear();
-		Config._instance = null;
-		BaseActivity.showBindTip = true;
-		try {
-			Field toast = AlertToast.class.getDeclaredField("toast");
-			toast.setAccessible(true);
-			toast.set(null, null);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		Robolectric.buildService(CLibService.class, service).create();
-		UserInfo user = new UserInfo();
-		assertEquals(CLib.RS_OK, CLib.ClUserLogin(user, GATEWAY, "123456", 1));
-		CLib.AddUser(user);
-		idle(1);
-		DevInfo dev = CLib.DevLookup(user.UserHandle);
-		assertNotNull(dev);
-		assertTrue(dev.is_login);
-		return dev;
-	}
-
-	static void idle(int seconds) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-	}
-
-	static Equipment eq(DevInfo dev, String name) {
-		for (int i = dev.idx_equipment; i < dev.idx_equipment + dev.num_equipment; i++) {
-			if (name.equals(dev.objs[i].name))
-				return (Equipment) dev.objs[i];
-		}
-		throw new AssertionError("no equipment " + name);
-	}
-
-	static <T extends Activity> T open(Class<T> cls, Bundle extras) {
-		Intent it = new Intent(RuntimeEnvironment.getApplication(), cls);
-		it.putExtras(extras);
-		return Robolectric.buildActivity(cls, it).setup().get();
-	}
-
-	static Bundle extras(Object... kv) {
-		Bundle b = new Bundle();
-		for (int i = 0; i < kv.length; i += 2) {
-			if (kv[i + 1] instanceof Integer)
-				b.putInt((String) kv[i], (Integer) kv[i + 1]);
-			else if (kv[i + 1] instanceof Boolean)
-				b.putBoolean((String) kv[i], (Boolean) kv[i + 1]);
-			else
-				b.putString((String) kv[i], (String) kv[i + 1]);
-		}
-		return b;
-	}
-
-	/** The content of the CustomDialog shown last (a PopupWindow). */
-	static View dialog() {
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertNotNull("no dialog shown", popup);
-		assertTrue(popup.isShowing());
-		return popup.getContentView();
-	}
-
-	/** Clicks the dialog button whose text is text. */
-	static void clickDialog(String text) {
-		View button = findText(dialog(), text);
-		assertNotNull("no button " + text, button);
-		button.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static View findText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown())
-			return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = findText(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
-	}
-
-	static String texts(View v) {
-		StringBuilder sb = new StringBuilder();
-		if (v instanceof TextView && v.isShown())
-			sb.append(((TextView) v).getText()).append('|');
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				sb.append(texts(((ViewGroup) v).getChildAt(i)));
-		}
-		return sb.toString();
-	}
-
-	/** The row views a ListView draws after a layout pass. */
-	static List<View> rows(ListView list) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 2000);
-		List<View> rows = new ArrayList<View>();
-		for (int i = 0; i < list.getChildCount(); i++)
-			rows.add(list.getChildAt(i));
-		return rows;
-	}
-
-	static String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	static String str(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
 
 	@Before
 	public void login() {
@@ -192,7 +72,7 @@ public class SecurityTest {
 		sms.performClick();
 		idle(1);
 		assertTrue(((Equipment) CLib.ObjLookupByHandle(door.handle)).alarm_info.sms_enable);
-		assertEquals(str(R.string.common_success), toast());
+		assertEquals(text(R.string.common_success), toast());
 		push.performClick();
 		idle(1);
 		AlarmInfo alarm = ((Equipment) CLib.ObjLookupByHandle(door.handle)).alarm_info;
@@ -216,7 +96,7 @@ public class SecurityTest {
 	private static void addPhone(Activity screen, String phone) {
 		screen.findViewById(R.id.Button_custom_title_btn1).performClick();
 		((EditText) dialog().findViewById(R.id.EditText_input_alarm_phone)).setText(phone);
-		clickDialog(str(R.string.common_ok));
+		clickDialog(text(R.string.common_ok));
 		idle(1);
 	}
 
@@ -226,20 +106,20 @@ public class SecurityTest {
 		SecurityLinkPhoneNum link = open(SecurityLinkPhoneNum.class,
 				extras("handle", dev.handle, "eq_handle", door.handle));
 		ListView list = link.findViewById(R.id.list);
-		List<View> rows = rows(list);
+		List<View> rows = layoutRows(list);
 		assertEquals(1, rows.size());
 		CheckBox tick = rows.get(0).findViewById(R.id.check_box);
 		assertFalse(tick.isChecked());
 		tick.performClick();
 		idle(1);
-		assertEquals(str(R.string.common_success), toast());
+		assertEquals(text(R.string.common_success), toast());
 		AlarmInfo alarm = ((Equipment) CLib.ObjLookupByHandle(door.handle)).alarm_info;
 		assertEquals(1, alarm.phone_num);
 		assertEquals("13912345678", alarm.phone_list[0]);
 
 		addPhone(link, "13700000002");
-		assertEquals(str(R.string.common_success), toast());
-		rows = rows(list);
+		assertEquals(text(R.string.common_success), toast());
+		rows = layoutRows(list);
 		assertEquals(2, rows.size());
 		assertEquals("13700000002", ((TextView) rows.get(1).findViewById(R.id.txt_list_defualt_desp1)).getText().toString());
 		assertTrue(((CheckBox) rows.get(0).findViewById(R.id.check_box)).isChecked());
@@ -250,21 +130,21 @@ public class SecurityTest {
 		SecurityLinkPhoneNum link = open(SecurityLinkPhoneNum.class,
 				extras("handle", dev.handle, "eq_handle", eq(dev, "Front door").handle));
 		addPhone(link, "");
-		assertEquals(str(R.string.err_input_phone_err), toast());
+		assertEquals(text(R.string.err_input_phone_err), toast());
 		addPhone(link, "12345");
-		assertEquals(str(R.string.err_input_phone_err), toast());
+		assertEquals(text(R.string.err_input_phone_err), toast());
 		addPhone(link, "13912345678");
-		assertEquals(str(R.string.alarm_same_phone), toast());
+		assertEquals(text(R.string.alarm_same_phone), toast());
 		assertEquals(1, CLib.DevLookup(dev.handle).phone_list.length);
 
 		AlarmPhoneManagementActivity manage = open(AlarmPhoneManagementActivity.class, extras("handle", dev.handle));
 		addPhone(manage, "abc");
-		assertEquals(str(R.string.err_input_phone_err), toast());
+		assertEquals(text(R.string.err_input_phone_err), toast());
 		for (int i = 1; i <= 4; i++)
 			addPhone(manage, "1370000000" + i);
 		assertEquals(5, CLib.DevLookup(dev.handle).phone_list.length);
 		addPhone(manage, "13700000009");
-		assertEquals(str(R.string.err_alarm_phone_exceed), toast());
+		assertEquals(text(R.string.err_alarm_phone_exceed), toast());
 		assertEquals(5, CLib.DevLookup(dev.handle).phone_list.length);
 	}
 
@@ -273,17 +153,17 @@ public class SecurityTest {
 		AlarmPhoneManagementActivity manage = open(AlarmPhoneManagementActivity.class, extras("handle", dev.handle));
 		idle(1);
 		ListView list = manage.findViewById(R.id.list);
-		assertEquals(1, rows(list).size());
+		assertEquals(1, layoutRows(list).size());
 		addPhone(manage, "13700000002");
-		List<View> rows = rows(list);
+		List<View> rows = layoutRows(list);
 		assertEquals(2, rows.size());
 		assertEquals("13700000002", ((TextView) rows.get(1).findViewById(R.id.txt_list_defualt_desp1)).getText().toString());
 
 		rows.get(0).findViewById(R.id.img_item_choose).performClick();
-		assertNotNull(findText(dialog(), str(R.string.info_delete_alarm_phone).replace("X", "13912345678")));
-		clickDialog(str(R.string.common_ok));
+		assertNotNull(findText(dialog(), text(R.string.info_delete_alarm_phone).replace("X", "13912345678")));
+		clickDialog(text(R.string.common_ok));
 		idle(1);
-		rows = rows(list);
+		rows = layoutRows(list);
 		assertEquals(1, rows.size());
 		assertEquals("13700000002", ((TextView) rows.get(0).findViewById(R.id.txt_list_defualt_desp1)).getText().toString());
 		assertEquals(1, CLib.DevLookup(dev.handle).phone_list.length);
@@ -295,14 +175,14 @@ public class SecurityTest {
 		SecurityLinkScene link = open(SecurityLinkScene.class,
 				extras("handle", dev.handle, "eq_handle", door.handle));
 		ListView list = link.findViewById(R.id.list);
-		List<View> rows = rows(list);
+		List<View> rows = layoutRows(list);
 		assertEquals(2, rows.size());
 		assertEquals("Leave home", ((TextView) rows.get(1).findViewById(R.id.txt_list_defualt_desp1)).getText().toString());
 		((CheckBox) rows.get(1).findViewById(R.id.check_box)).performClick();
 		idle(1);
-		assertEquals(str(R.string.common_success), toast());
+		assertEquals(text(R.string.common_success), toast());
 		assertEquals(dev.scenes[1].scene_handle, ((Equipment) CLib.ObjLookupByHandle(door.handle)).alarm_info.scene);
-		rows = rows(list);
+		rows = layoutRows(list);
 		assertTrue(((CheckBox) rows.get(1).findViewById(R.id.check_box)).isChecked());
 
 		SecurityControlActivity control = open(SecurityControlActivity.class,
@@ -326,7 +206,7 @@ public class SecurityTest {
 		idle(1);
 		assertEquals(View.VISIBLE, list.getVisibility());
 		assertEquals(1, ((Equipment) CLib.ObjLookupByHandle(door.handle)).alarm_info.soundline_on);
-		List<View> rows = rows(list);
+		List<View> rows = layoutRows(list);
 		assertEquals(1, rows.size());
 		assertEquals("Siren", ((TextView) rows.get(0).findViewById(R.id.txt_list_defualt_desp1)).getText().toString());
 		((CheckBox) rows.get(0).findViewById(R.id.check_box)).performClick();
@@ -334,7 +214,7 @@ public class SecurityTest {
 		AlarmInfo alarm = ((Equipment) CLib.ObjLookupByHandle(door.handle)).alarm_info;
 		assertEquals(1, alarm.soundline_num);
 		assertEquals(siren.handle, alarm.soundline[0]);
-		assertTrue(((CheckBox) rows(list).get(0).findViewById(R.id.check_box)).isChecked());
+		assertTrue(((CheckBox) layoutRows(list).get(0).findViewById(R.id.check_box)).isChecked());
 	}
 
 	@Test
@@ -349,7 +229,7 @@ public class SecurityTest {
 		SecurityControlActivity control = open(SecurityControlActivity.class,
 				extras("handle", dev.handle, "eq_handle", window.handle));
 		idle(1);
-		assertEquals(str(R.string.eq_security_code_learn), ((TextView) control.findViewById(R.id.btn_learn)).getText().toString());
+		assertEquals(text(R.string.eq_security_code_learn), ((TextView) control.findViewById(R.id.btn_learn)).getText().toString());
 		com.ixnezo.clib.Key[] keys = ((Equipment) CLib.ObjLookupByHandle(window.handle)).key;
 		assertEquals(1, keys.length);
 		assertEquals(1073741825, keys[0].key_id);
@@ -369,7 +249,7 @@ public class SecurityTest {
 		((EditText) control.findViewById(R.id.edit_sms)).setText("");
 		control.findViewById(R.id.RelativeLayout_pagestylesafe_sms_save).performClick();
 		idle(1);
-		assertEquals(str(R.string.alarm_null_msg), toast());
+		assertEquals(text(R.string.alarm_null_msg), toast());
 		assertEquals("Front door", ((Equipment) CLib.ObjLookupByHandle(door.handle)).alarm_info.alarm_msg);
 	}
 }

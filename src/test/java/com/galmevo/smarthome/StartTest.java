@@ -1,7 +1,7 @@
 package com.galmevo.smarthome;
 
+import static com.galmevo.smarthome.Host.start;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
-import com.ixnezo.clib.CLib;
 import com.ixnezo.clib.UserInfo;
 import com.ixnezo.utils.SQLiteHelper;
 
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -31,12 +29,7 @@ public class StartTest {
 
 	@Before
 	public void startService() {
-		app = RuntimeEnvironment.getApplication();
-		CLib.UserList.clear();
-		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(CLibService.class.getName(), service.getComponent().getClassName());
-		Robolectric.buildService(CLibService.class, service).create();
-		assertNotNull(CLib.handler);
+		app = start();
 	}
 
 	private Intent afterSplash() {

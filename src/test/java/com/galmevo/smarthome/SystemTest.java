@@ -1,22 +1,26 @@
 package com.galmevo.smarthome;
 
-import static com.galmevo.smarthome.PlugTest.click;
-import static com.galmevo.smarthome.PlugTest.dialog;
-import static com.galmevo.smarthome.PlugTest.idle;
-import static com.galmevo.smarthome.PlugTest.login;
-import static com.galmevo.smarthome.PlugTest.text;
+import static com.galmevo.smarthome.Host.GATEWAY;
+import static com.galmevo.smarthome.Host.click;
+import static com.galmevo.smarthome.Host.dialog;
+import static com.galmevo.smarthome.Host.find;
+import static com.galmevo.smarthome.Host.idle;
+import static com.galmevo.smarthome.Host.login;
+import static com.galmevo.smarthome.Host.menu;
+import static com.galmevo.smarthome.Host.next;
+import static com.galmevo.smarthome.Host.open;
+import static com.galmevo.smarthome.Host.start;
+import static com.galmevo.smarthome.Host.text;
+import static com.galmevo.smarthome.Host.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -25,7 +29,6 @@ import android.widget.TextView;
 import com.ixnezo.clib.CLib;
 import com.ixnezo.clib.DevInfo;
 import com.ixnezo.clib.Slave;
-import com.ixnezo.clib.UserInfo;
 import com.ixnezo.utils.MyUtils;
 
 import org.junit.Before;
@@ -36,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -45,25 +47,9 @@ import java.util.List;
 /** System management and settings, the control centre's information, the test page, traffic. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemTest {
-	static final String GATEWAY = "200000000001";
-
 	@Before
 	public void startService() throws Exception {
-		PlugTest.start();
-	}
-
-	static <T extends Activity> T open(Class<T> cls, int handle) {
-		Intent it = new Intent(RuntimeEnvironment.getApplication(), cls);
-		it.putExtra("handle", handle);
-		return Robolectric.buildActivity(cls, it).setup().get();
-	}
-
-	static Intent next(Activity a) {
-		return shadowOf(a).getNextStartedActivity();
-	}
-
-	static String toast() {
-		return ShadowToast.getTextOfLatestToast();
+		start();
 	}
 
 	@Test
@@ -104,7 +90,7 @@ public class SystemTest {
 		DevInfo dev = login(GATEWAY, "123456").dev[0];
 		SystemSettingsActivity page = open(SystemSettingsActivity.class, dev.handle);
 		page.findViewById(R.id.ChangeNickName).performClick();
-		EditText name = editText(dialog());
+		EditText name = find(dialog(), EditText.class);
 		assertEquals("Home gateway", name.getText().toString());
 		name.setText("My-home");
 		assertTrue(click(dialog(), text(R.string.common_ok)));
@@ -114,7 +100,7 @@ public class SystemTest {
 
 		page.findViewById(R.id.ChangeNickName).performClick();
 		View refused = dialog();
-		editText(refused).setText("");
+		find(refused, EditText.class).setText("");
 		assertTrue(click(refused, text(R.string.common_ok)));
 		assertEquals(text(R.string.sys_settings_nickname_desp), toast());
 		idle(1);
@@ -231,7 +217,7 @@ public class SystemTest {
 		assertEquals("com_controls_editview", toast());
 		assertTrue(click(dialog(), "确认"));
 		assertEquals("确认", toast());
-		HomePageTest.menu(page, "菜单1");
+		menu(page, "菜单1");
 		assertEquals("点击了菜单1", toast());
 	}
 
@@ -267,16 +253,5 @@ public class SystemTest {
 			if (item.msg.startsWith("Background tx_bytes: "))
 				assertTrue(item.msg, Long.parseLong(item.msg.substring(21)) > 0);
 		}
-	}
-
-	static EditText editText(View v) {
-		if (v instanceof EditText)
-			return (EditText) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			EditText e = editText(((ViewGroup) v).getChildAt(i));
-			if (e != null)
-				return e;
-		}
-		return null;
 	}
 }

@@ -1,7 +1,9 @@
 package com.galmevo.smarthome;
 
-import static com.galmevo.smarthome.CameraTest.idle;
-import static com.galmevo.smarthome.CameraTest.text;
+import static com.galmevo.smarthome.Host.camera;
+import static com.galmevo.smarthome.Host.idle;
+import static com.galmevo.smarthome.Host.startAndLogin;
+import static com.galmevo.smarthome.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,7 +24,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixnezo.clib.CLib;
 import com.ixnezo.clib.Equipment;
@@ -59,7 +60,7 @@ public class VideoTest {
 
 	@Before
 	public void open() throws Exception {
-		camera = CameraTest.camera(CameraTest.login());
+		camera = camera(startAndLogin().handle);
 		Intent it = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class);
 		it.putExtra("handle", camera.handle);
 		controller = Robolectric.buildActivity(VideoActivity.class, it).setup();
@@ -74,10 +75,6 @@ public class VideoTest {
 	private Bitmap shown() {
 		LinearLayout content = (LinearLayout) video.findViewById(R.id.LinearLayout_page_video_camera_content);
 		return ((BitmapDrawable) ((ImageView) content.getChildAt(0)).getDrawable()).getBitmap();
-	}
-
-	private String textOf(int id) {
-		return ((TextView) video.findViewById(id)).getText().toString();
 	}
 
 	private void click(int id) {
@@ -103,11 +100,11 @@ public class VideoTest {
 		assertFalse(sky(frame.getPixel(5, 235)));
 		idle(1);
 		assertTrue(shown() != frame);
-		assertEquals("320x240", textOf(R.id.TextView_page_video_quality));
-		assertEquals("10 FPS", textOf(R.id.TextView_page_video_fps));
-		assertEquals("1", textOf(R.id.TextView_page_video_people));
-		assertTrue(textOf(R.id.TextView_page_video_speed).endsWith("Kbps"));
-		assertEquals(text(R.string.video_quality_264_LD), textOf(R.id.TextView_page_video_current_quality));
+		assertEquals("320x240", text(video, R.id.TextView_page_video_quality));
+		assertEquals("10 FPS", text(video, R.id.TextView_page_video_fps));
+		assertEquals("1", text(video, R.id.TextView_page_video_people));
+		assertTrue(text(video, R.id.TextView_page_video_speed).endsWith("Kbps"));
+		assertEquals(text(R.string.video_quality_264_LD), text(video, R.id.TextView_page_video_current_quality));
 
 		controller.pause().stop();
 		assertNull(CLib.ClVideoGetPicture(camera.handle));
@@ -127,8 +124,8 @@ public class VideoTest {
 		assertEquals(text(R.string.video_setquality_ok), ShadowToast.getTextOfLatestToast());
 		idle(2);
 		assertEquals(640, shown().getWidth());
-		assertEquals("640x480", textOf(R.id.TextView_page_video_quality));
-		assertEquals(text(R.string.video_quality_264_HD), textOf(R.id.TextView_page_video_current_quality));
+		assertEquals("640x480", text(video, R.id.TextView_page_video_quality));
+		assertEquals(text(R.string.video_quality_264_HD), text(video, R.id.TextView_page_video_current_quality));
 
 		// Custom: a size, then one of the frame rates that the library offers for it
 		click(R.id.LinearLayout_page_video_quality);
@@ -140,9 +137,9 @@ public class VideoTest {
 		click(R.id.Button_page_video_quality_diy_fps_5);
 		assertEquals(text(R.string.video_setquality_ok), ShadowToast.getTextOfLatestToast());
 		idle(2);
-		assertEquals("1280x720", textOf(R.id.TextView_page_video_quality));
-		assertEquals("5 FPS", textOf(R.id.TextView_page_video_fps));
-		assertEquals(text(R.string.video_quality_264_Diy), textOf(R.id.TextView_page_video_current_quality));
+		assertEquals("1280x720", text(video, R.id.TextView_page_video_quality));
+		assertEquals("5 FPS", text(video, R.id.TextView_page_video_fps));
+		assertEquals(text(R.string.video_quality_264_Diy), text(video, R.id.TextView_page_video_current_quality));
 	}
 
 	@Test
@@ -221,16 +218,16 @@ public class VideoTest {
 
 			click(R.id.LinearLayout_page_video_mute);
 			assertTrue(AudioPlayer.getInstance().getMute());
-			assertEquals(text(R.string.video_mute_close), textOf(R.id.TextView_page_video_mute));
+			assertEquals(text(R.string.video_mute_close), text(video, R.id.TextView_page_video_mute));
 
 			click(R.id.LinearLayout_page_video_voice);
 			assertEquals(View.VISIBLE, video.findViewById(R.id.RelativeLayout_page_video_record).getVisibility());
 			touch(R.id.RelativeLayout_page_video_speek, MotionEvent.ACTION_DOWN);
 			assertTrue(AudioRecorder.getInstance().isRecording());
-			assertEquals(text(R.string.video_speek_btn_pressed), textOf(R.id.TextView_page_video_voice));
+			assertEquals(text(R.string.video_speek_btn_pressed), text(video, R.id.TextView_page_video_voice));
 			touch(R.id.RelativeLayout_page_video_speek, MotionEvent.ACTION_UP);
 			assertFalse(AudioRecorder.getInstance().isRecording());
-			assertEquals(text(R.string.video_speek_btn_nomarl), textOf(R.id.TextView_page_video_voice));
+			assertEquals(text(R.string.video_speek_btn_nomarl), text(video, R.id.TextView_page_video_voice));
 		} finally {
 			ShadowAudioTrack.removeAudioDataListener(ear);
 		}

@@ -1,7 +1,14 @@
 package com.galmevo.smarthome;
 
-import static com.galmevo.smarthome.CameraTest.idle;
-import static com.galmevo.smarthome.CameraTest.text;
+import static com.galmevo.smarthome.Host.camera;
+import static com.galmevo.smarthome.Host.click;
+import static com.galmevo.smarthome.Host.dialog;
+import static com.galmevo.smarthome.Host.idle;
+import static com.galmevo.smarthome.Host.layout;
+import static com.galmevo.smarthome.Host.ok;
+import static com.galmevo.smarthome.Host.openStarted;
+import static com.galmevo.smarthome.Host.startAndLogin;
+import static com.galmevo.smarthome.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -40,8 +46,8 @@ public class VideoTimerTest {
 
 	@Before
 	public void open() throws Exception {
-		int handle = CameraTest.login();
-		camera = CameraTest.camera(handle);
+		int handle = startAndLogin().handle;
+		camera = camera(handle);
 		// Opened from the camera's menu in the camera list
 		Intent it = new Intent(RuntimeEnvironment.getApplication(), CameraListActivity.class);
 		it.putExtra("handle", handle);
@@ -54,7 +60,7 @@ public class VideoTimerTest {
 				row = ex.getChildAt(i).findViewById(R.id.rel_list_defualt);
 		}
 		row.performLongClick();
-		assertTrue(CameraTest.click(CameraTest.dialog(), text(R.string.more_timer_manage)));
+		assertTrue(click(dialog(), text(R.string.more_timer_manage)));
 		Intent next = shadowOf(list).getNextStartedActivity();
 		assertEquals(VideoTimerListActivity.class.getName(), next.getComponent().getClassName());
 		controller = Robolectric.buildActivity(VideoTimerListActivity.class, next).setup();
@@ -62,33 +68,22 @@ public class VideoTimerTest {
 	}
 
 	private ListView rows() {
-		ListView lv = (ListView) timers.findViewById(R.id.lv_timer_list);
-		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		lv.layout(0, 0, 480, 800);
-		return lv;
+		return layout((ListView) timers.findViewById(R.id.lv_timer_list), 480, 800);
 	}
 
 	private String rowText(int row, int id) {
-		return ((TextView) rows().getChildAt(row).findViewById(id)).getText().toString();
+		return text(rows().getChildAt(row), id);
 	}
 
 	/** Opens the add/edit screen that the list started, in front of the list. */
 	private VideoAddTimerActivity editor() {
-		Intent next = shadowOf(timers).getNextStartedActivity();
-		assertEquals(VideoAddTimerActivity.class.getName(), next.getComponent().getClassName());
-		controller.pause().stop();
-		return Robolectric.buildActivity(VideoAddTimerActivity.class, next).setup().get();
+		return openStarted(controller, VideoAddTimerActivity.class);
 	}
 
 	/** The editor has finished: the list is in front again. */
 	private void back(VideoAddTimerActivity editor) {
 		assertTrue(editor.isFinishing());
 		controller.restart().resume();
-	}
-
-	private static void ok(AlertDialog dialog) {
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -176,7 +171,7 @@ public class VideoTimerTest {
 		assertFalse(((CheckBox) rows().getChildAt(0).findViewById(R.id.check_box)).isChecked());
 
 		rows().getChildAt(0).performLongClick();
-		assertTrue(CameraTest.click(CameraTest.dialog(), text(R.string.plug_time_del)));
+		assertTrue(click(dialog(), text(R.string.plug_time_del)));
 		assertEquals(text(R.string.common_success), ShadowToast.getTextOfLatestToast());
 		idle(1);
 		assertEquals(0, rows().getAdapter().getCount());

@@ -1,11 +1,12 @@
 package com.galmevo.smarthome;
 
-import static com.galmevo.smarthome.HomePageTest.GATEWAY;
-import static com.galmevo.smarthome.HomePageTest.idle;
-import static com.galmevo.smarthome.HomePageTest.login;
-import static com.galmevo.smarthome.HomePageTest.open;
-import static com.galmevo.smarthome.HomePageTest.tab;
-import static com.galmevo.smarthome.HomePageTest.toast;
+import static com.galmevo.smarthome.Host.GATEWAY;
+import static com.galmevo.smarthome.Host.idle;
+import static com.galmevo.smarthome.Host.login;
+import static com.galmevo.smarthome.Host.open;
+import static com.galmevo.smarthome.Host.tab;
+import static com.galmevo.smarthome.Host.text;
+import static com.galmevo.smarthome.Host.toast;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,18 +30,14 @@ import org.robolectric.annotation.Config;
 
 /** Weather: the home page's line, EnvironmentInfo's detail and EnvironmentLocation's city list. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { HomePageTest.RealTabHost.class, HomePageTest.RealTabSpec.class, HomePageTest.HostedActivities.class })
+@Config(shadows = { Host.RealTabHost.class, Host.RealTabSpec.class, Host.HostedActivities.class })
 public class WeatherTest {
 	private int handle;
 
 	@Before
 	public void startApp() throws Exception {
-		HomePageTest.startApp();
-		handle = login(GATEWAY, "123456");
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
+		Host.startApp();
+		handle = login(GATEWAY, "123456").UserHandle;
 	}
 
 	private static Intent nextIntent() {
