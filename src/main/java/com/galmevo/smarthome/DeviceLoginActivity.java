@@ -743,10 +743,10 @@ public class DeviceLoginActivity extends BaseActivity {
         if (user != null) {
             final String oemcode = "public";
             // The update prompt appears only when the server reports a newer version than the
-            // local one and the stored no_remind value is empty or differs from the local version.
+            // local one and the stored no_remind value is empty or differs from the offered version.
             // It also requires that no download binder exists or the last download was cancelled.
             if (user.NewestVersionInfo != null && oemcode.equals("public") && ConfigUtils.getLocalVersion() < user.NewestVersionInfo.android_newest_version
-                    && (ihomePref.getString("no_remind", "").length() == 0 || !ihomePref.getString("no_remind", "").equals("" + ConfigUtils.getLocalVersion()))
+                    && (ihomePref.getString("no_remind", "").length() == 0 || !ihomePref.getString("no_remind", "").equals("" + user.NewestVersionInfo.android_newest_version))
                     && (binder == null || (binder != null && binder.isCancelled()))) {
                 newVer = "" + user.NewestVersionInfo.android_newest_version;
                 Intent intent = new Intent(this, UpdateService.class);

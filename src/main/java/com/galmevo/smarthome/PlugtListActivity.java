@@ -246,8 +246,8 @@ public class PlugtListActivity extends BaseActivity {
 					AlertToast.showAlert(PlugtListActivity.this,eq.handle+"~~~");
 					Intent Intent1 = new Intent(PlugtListActivity.this,
 							VideoTimerListActivity.class);
-					// The slave's handle is passed under the "slave_handle" key.
-					Intent1.putExtra("slave_handle", eq.handle);
+					// The slave's handle is passed under the "handle" key.
+					Intent1.putExtra("handle", eq.handle);
 					startActivity(Intent1);
 				}
 			});

@@ -67,22 +67,33 @@ public class CLib extends CLibNative {
 		return null;
 	}
 
+	/**
+	 * The account's live session; an entry left by a failed login only when no other is logged in.
+	 */
 	public static UserInfo UserLookupbyUsername(String username) {
+		UserInfo found = null;
 		synchronized (UserList) {
 			for (UserInfo user : UserList) {
-				if (user.username != null && user.username.equals(username))
-					return user;
+				if (user.username != null && user.username.equals(username)) {
+					if (user.is_login)
+						return user;
+					if (found == null)
+						found = user;
+				}
 			}
 		}
-		return null;
+		return found;
 	}
 
 	/**
-	 * The user holding an object (slave, camera, equipment) with this handle.
+	 * The user holding an object (slave, camera, equipment) with this handle, or the phone user
+	 * whose handle it is.
 	 */
 	public static UserInfo UserLookupbyObjectHandle(int obj_handle) {
 		synchronized (UserList) {
 			for (UserInfo user : UserList) {
+				if (user.is_phone_user && user.UserHandle == obj_handle)
+					return user;
 				DevInfo dev = findDev(user, obj_handle, true);
 				if (dev != null && dev.handle != obj_handle)
 					return user;
@@ -103,7 +114,8 @@ public class CLib extends CLibNative {
 
 	/**
 	 * The device whose handle is handle, or that holds an object with it. A device user's handle
-	 * is the handle of its device, so it finds that device too.
+	 * is the handle of its device, so it finds that device too; a phone user's handle finds the
+	 * first device of its account.
 	 */
 	public static DevInfo DevLookup(int handle) {
 		synchronized (UserList) {
@@ -116,6 +128,10 @@ public class CLib extends CLibNative {
 				DevInfo dev = findDev(user, handle, true);
 				if (dev != null)
 					return dev;
+			}
+			for (UserInfo user : UserList) {
+				if (user.is_phone_user && user.UserHandle == handle && user.dev != null && user.dev.length > 0)
+					return user.dev[0];
 			}
 		}
 		return null;

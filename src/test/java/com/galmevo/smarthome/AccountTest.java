@@ -177,6 +177,9 @@ public class AccountTest {
 		PhoneLoginActivity login = phoneLogin(PHONE, "654321");
 		assertEquals(app.getString(R.string.info_login_wrongnickpwd), toast());
 		assertNull(shadowOf(login).getNextStartedActivity());
+		// then the right one: the live session is the one that the account's name finds
+		phoneLogin(PHONE, "123456");
+		assertTrue(CLib.UserLookupbyUsername(PHONE).is_login);
 		phoneLogin("13900004444", "123456");
 		assertEquals(app.getString(R.string.info_login_noregister), toast());
 	}

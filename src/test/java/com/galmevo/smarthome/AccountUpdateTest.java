@@ -29,6 +29,7 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -209,6 +210,8 @@ public class AccountUpdateTest {
 		PopupWindow offer = popup();
 		assertTrue(shows(offer.getContentView(), app.getString(R.string.lowerversion).replace("%s", "1.0")));
 		assertTrue(shows(offer.getContentView(), "Faster login"));
+		// "Do not remind me" ticked
+		((CheckBox) offer.getContentView().findViewById(R.id.update_dialog_checkBox)).setChecked(true);
 		assertTrue(offer.getContentView().findViewById(R.id.button1).performClick());
 		idle(1);
 		assertEquals(MainPageActivity.class.getName(), bridgedTo(login));
@@ -224,5 +227,7 @@ public class AccountUpdateTest {
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "ihome/update/i+Home.1.0.apk").exists());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertNotNull(new File(Environment.getExternalStorageDirectory(), "ihome/update").list());
+		// the same version is not offered again
+		assertEquals(MainPageActivity.class.getName(), bridgedTo(deviceLogin(GATEWAY, "123456")));
 	}
 }

@@ -30,6 +30,7 @@ import android.content.Intent;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -236,7 +237,9 @@ public class PhoneDevicesTest {
 		row(list, list.getString(R.string.phone_more_modpwd)).performClick();
 		assertEquals(handle, next(list, PhoneChangePwdActivity.class).getIntExtra("handle", 0));
 		row(list, list.getString(R.string.sys_settings_about)).performClick();
-		next(list, AppAboutActivity.class);
+		AppAboutActivity about = Robolectric.buildActivity(AppAboutActivity.class, next(list, AppAboutActivity.class)).setup().get();
+		String url = shadowOf((WebView) about.findViewById(R.id.web_about)).getLastLoadedUrl();
+		assertTrue(url, url.contains("?devsn=" + PHONE + "&vendorid=public&apptype=public&"));
 		row(list, list.getString(R.string.quik_configer)).performClick();
 		next(list, QuikConfigerOne.class);
 		row(list, list.getString(R.string.phone_more_exit)).performClick();
