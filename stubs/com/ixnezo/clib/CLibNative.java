@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.util.Log;
 
 import org.json.JSONArray;
@@ -93,6 +94,10 @@ public class CLibNative {
 	private static final Map<String, EnvMonitorInfo> weather = new HashMap<String, EnvMonitorInfo>();
 	private static EnvProvinceInfo[] provinces = new EnvProvinceInfo[0];
 	private static final Map<Integer, PlugInfo> plugs = new HashMap<Integer, PlugInfo>();
+	/** Per plug: the uptime (ms) of its last meter reading, and the energy not counted yet (V * 0.1 A * ms) */
+	private static final Map<Integer, long[]> meters = new HashMap<Integer, long[]>();
+	/** Per plug: the query that answers it at the asked period */
+	private static final Map<Integer, Runnable> plugQueries = new HashMap<Integer, Runnable>();
 	private static final Map<Integer, VideoInfo> videos = new HashMap<Integer, VideoInfo>();
 	private static final Map<Integer, KeyLearn> learning = new HashMap<Integer, KeyLearn>();
 	private static final Map<Integer, Key> learningKey = new HashMap<Integer, Key>();
@@ -100,6 +105,8 @@ public class CLibNative {
 	private static final Set<Integer> learnCaught = new HashSet<Integer>();
 	private static LanDevInfo[] probeList = null;
 	private static final TrafficStat traffic = new TrafficStat();
+	/** The same counts per kind of exchange: event / 100 (0 accounts, 2 video, 4 plugs, 5 alarms, 6 equipment, 7 areas, 8 scenes, 9 LAN, 10 air cleaner) */
+	private static final TrafficStat[] trafficKinds = new TrafficStat[11];
 	private static CLibInfo clibInfo;
 	/** The newest app that the maker's server offers, told to every login */
 	private static SoftNewestVersionInfo newestApp;
@@ -120,6 +127,8 @@ public class CLibNative {
 		sessions.clear();
 		weather.clear();
 		plugs.clear();
+		meters.clear();
+		plugQueries.clear();
 		videos.clear();
 		streams.clear();
 		learning.clear();
@@ -260,16 +269,28 @@ public class CLibNative {
 
 	/** Bytes the stand-in "sent" and "received": one message each way per call and event. */
 	public static TrafficStat ClGetTrafficStat(boolean clear) {
-		TrafficStat stat = new TrafficStat();
-		stat.tx_bytes = traffic.tx_bytes;
-		stat.rx_bytes = traffic.rx_bytes;
-		stat.tx_pkts = traffic.tx_pkts;
-		stat.rx_pkts = traffic.rx_pkts;
-		return stat;
+		return copy(traffic, clear);
 	}
 
 	public static TrafficStat[] ClGetTrafficStatDetails(boolean clear) {
-		return new TrafficStat[] { ClGetTrafficStat(clear) };
+		TrafficStat[] stats = new TrafficStat[trafficKinds.length];
+		for (int i = 0; i < stats.length; i++) {
+			if (trafficKinds[i] == null)
+				trafficKinds[i] = new TrafficStat();
+			stats[i] = copy(trafficKinds[i], clear);
+		}
+		return stats;
+	}
+
+	private static TrafficStat copy(TrafficStat from, boolean clear) {
+		TrafficStat stat = new TrafficStat();
+		stat.tx_bytes = from.tx_bytes;
+		stat.rx_bytes = from.rx_bytes;
+		stat.tx_pkts = from.tx_pkts;
+		stat.rx_pkts = from.rx_pkts;
+		if (clear)
+			from.tx_bytes = from.rx_bytes = from.tx_pkts = from.rx_pkts = 0;
+		return stat;
 	}
 
 	/*************************** users ***************************/
@@ -316,16 +337,24 @@ public class CLibNative {
 		return CLib.RS_OK;
 	}
 
+	/** The session, its devices' scenes filled anew, as the library fills fresh objects on each read. */
 	public static UserInfo ClUserGetInfo(int user_handle) {
-		return sessions.get(user_handle);
+		UserInfo user = sessions.get(user_handle);
+		for (int i = 0; user != null && user.dev != null && i < user.dev.length; i++)
+			sync(devices.get(user.dev[i].sn));
+		return user;
 	}
 
+	/** Checks the password of the device whose handle this is, else of the phone account. */
 	public static boolean ClUserSamePassword(int handle, String password) {
+		Device d = deviceWithHandle(handle);
+		if (d != null)
+			return d.password.equals(password);
 		UserInfo user = sessionOf(handle);
 		return user != null && user.password != null && user.password.equals(password);
 	}
 
-	/** Changes the password of the phone account or of the device logged in; event 5 or 6. */
+	/** Changes the password of the device whose handle this is, else of the phone account; event 5 or 6. */
 	public static int ClUserModifyPassword(int handle, String password) {
 		UserInfo user = sessionOf(handle);
 		if (user == null || !user.is_login)
@@ -334,14 +363,16 @@ public class CLibNative {
 			send(6, handle, 0);
 			return CLib.RS_OK;
 		}
-		if (user.is_phone_user) {
-			phones.get(user.username).password = password;
-		} else {
-			Device d = devices.get(parseSn(user.username));
+		Device d = deviceWithHandle(handle);
+		if (d != null) {
 			d.password = password;
 			d.info.password = password;
+		} else {
+			phones.get(user.username).password = password;
 		}
-		user.password = password;
+		// a phone account keeps its own password when one of its devices changes
+		if (d == null || !user.is_phone_user)
+			user.password = password;
 		send(5, handle, 0);
 		return CLib.RS_OK;
 	}
@@ -518,8 +549,10 @@ public class CLibNative {
 		if (d == null || !d.phones.remove(phone))
 			return CLib.RS_NOT_FOUND;
 		for (Equipment eq : d.eqs) {
-			if (eq.alarm_info != null)
+			if (eq.alarm_info != null) {
 				eq.alarm_info.phone_list = without(eq.alarm_info.phone_list, phone);
+				eq.alarm_info.phone_num = eq.alarm_info.phone_list.length;
+			}
 		}
 		sync(d);
 		send(4, handle, 0);
@@ -819,7 +852,7 @@ public class CLibNative {
 		if (d == null)
 			return CLib.RS_NOT_FOUND;
 		for (int i = 0; d.heard != null && i < d.heard.length(); i++)
-			newEquipment(d, d.heard.optJSONObject(i).optInt("type"), d.heard.optJSONObject(i).optString("name"));
+			newEquipment(d, d.heard.optJSONObject(i).optInt("type"), d.heard.optJSONObject(i).optString("name")).group_num = d.heard.optJSONObject(i).optInt("group_num");
 		d.heard = null;
 		sync(d);
 		send(4, d.info.handle, 0);
@@ -1178,6 +1211,7 @@ public class CLibNative {
 		scene.scene_name = name;
 		scene.img_resv = img;
 		setEvents(scene, events, count);
+		sync(d);
 		send(806, d.info.handle, 0);
 		send(4, d.info.handle, 0);
 		return CLib.RS_OK;
@@ -1205,6 +1239,7 @@ public class CLibNative {
 			return CLib.RS_NOT_FOUND;
 		Scene scene = sceneOf(d, scene_handle);
 		scene.last_executed = true;
+		sync(d);
 		send(d.info.is_online ? 808 : 809, d.info.handle, 0);
 		return CLib.RS_OK;
 	}
@@ -1248,6 +1283,7 @@ public class CLibNative {
 		timers[scene.timer.length] = timer;
 		scene.timer = timers;
 		planScene(scene);
+		sync(d);
 		send(810, d.info.handle, 0);
 		send(801, d.info.handle, 0);
 		return CLib.RS_OK;
@@ -1262,6 +1298,7 @@ public class CLibNative {
 			if (scene.timer[i].id == timer.id) {
 				scene.timer[i] = timer;
 				planScene(scene);
+				sync(d);
 				send(812, d.info.handle, 0);
 				send(801, d.info.handle, 0);
 				return CLib.RS_OK;
@@ -1284,6 +1321,7 @@ public class CLibNative {
 			return CLib.RS_NOT_FOUND;
 		scene.timer = timers.toArray(new Timer[timers.size()]);
 		planScene(scene);
+		sync(d);
 		send(814, d.info.handle, 0);
 		send(801, d.info.handle, 0);
 		return CLib.RS_OK;
@@ -1340,9 +1378,27 @@ public class CLibNative {
 
 	public static PlugInfo ClPlugGetInfo(int slave_handle, int zone) {
 		PlugInfo plug = plugs.get(slave_handle);
-		if (plug != null)
+		if (plug != null) {
+			meter(slave_handle, plug);
 			planNext(plug);
+		}
 		return plug;
+	}
+
+	/** Counts the energy that the plug used since its last reading into its total and period (0.01 kWh). */
+	private static void meter(int slave_handle, PlugInfo plug) {
+		long now = SystemClock.uptimeMillis();
+		long[] m = meters.get(slave_handle);
+		if (m == null)
+			meters.put(slave_handle, m = new long[] { now, 0 });
+		if (plug.is_on)
+			m[1] += (now - m[0]) * plug.voltage * plug.current;
+		m[0] = now;
+		// 0.01 kWh is 36000 J, and V * 0.1 A * ms is 1/10000 J
+		int units = (int) (m[1] / 360000000L);
+		m[1] -= units * 360000000L;
+		plug.electric_total += units;
+		plug.electric_section += units;
 	}
 
 	/**
@@ -1378,10 +1434,23 @@ public class CLibNative {
 			next.sort = 1;
 	}
 
-	public static int ClPlugQueryStart(int slave_handle, int seconds, int flags) {
-		if (!plugs.containsKey(slave_handle))
+	/** Answers 401 now and then every seconds, with the plug's figures counted up to then. */
+	public static int ClPlugQueryStart(final int slave_handle, final int seconds, int flags) {
+		final PlugInfo plug = plugs.get(slave_handle);
+		if (plug == null)
 			return CLib.RS_NOT_FOUND;
-		send(401, slave_handle, 0);
+		Runnable query = new Runnable() {
+			@Override
+			public void run() {
+				meter(slave_handle, plug);
+				send(401, slave_handle, 0);
+				later.postDelayed(this, Math.max(seconds, 1) * 1000L);
+			}
+		};
+		Runnable old = plugQueries.put(slave_handle, query);
+		if (old != null)
+			later.removeCallbacks(old);
+		query.run();
 		return CLib.RS_OK;
 	}
 
@@ -1389,6 +1458,7 @@ public class CLibNative {
 		PlugInfo plug = plugs.get(slave_handle);
 		if (plug == null)
 			return CLib.RS_NOT_FOUND;
+		meter(slave_handle, plug);
 		plug.is_on = on;
 		plug.current = on ? 5 : 0;
 		send(402, slave_handle, 0);
@@ -1399,6 +1469,7 @@ public class CLibNative {
 		PlugInfo plug = plugs.get(slave_handle);
 		if (plug == null)
 			return CLib.RS_NOT_FOUND;
+		meter(slave_handle, plug);
 		plug.electric_section = 0;
 		plug.section_begin_time = now();
 		send(406, slave_handle, 0);
@@ -1840,13 +1911,20 @@ public class CLibNative {
 
 	/** Sends an event to CLib.handler later, as the library's own thread would. */
 	private static void send(int event, int obj_handle, int err_no) {
-		traffic.tx_pkts++;
-		traffic.tx_bytes += 64;
+		int kind = Math.min(event / 100, trafficKinds.length - 1);
+		if (trafficKinds[kind] == null)
+			trafficKinds[kind] = new TrafficStat();
+		for (TrafficStat t : new TrafficStat[] { traffic, trafficKinds[kind] }) {
+			t.tx_pkts++;
+			t.tx_bytes += 64;
+		}
 		Handler h = CLib.handler;
 		if (h == null)
 			return;
-		traffic.rx_pkts++;
-		traffic.rx_bytes += 128;
+		for (TrafficStat t : new TrafficStat[] { traffic, trafficKinds[kind] }) {
+			t.rx_pkts++;
+			t.rx_bytes += 128;
+		}
 		Message msg = h.obtainMessage();
 		msg.what = event;
 		Bundle b = new Bundle();
@@ -1915,8 +1993,9 @@ public class CLibNative {
 		} else {
 			list.add(devices.get(parseSn(user.username)).info);
 		}
+		// a device user's device has just logged in; a phone account's keep their state (last_err 3 after a wrong password)
 		for (DevInfo dev : list)
-			dev.is_login = true;
+			dev.is_login = !user.is_phone_user || dev.last_err == 0;
 		user.dev = list.toArray(new DevInfo[list.size()]);
 		user.num_dev = user.dev.length;
 		user.vendor_id = user.num_dev > 0 ? user.dev[0].vendor_id : "public";
@@ -1935,7 +2014,10 @@ public class CLibNative {
 					msg.alarm_uuid = d.logs.isEmpty() ? 1 : d.logs.get(d.logs.size() - 1).alarm_uuid + 1;
 					msg.alarm_time = now();
 					d.logs.add(msg);
-					send(503, d.info.handle, 0);
+					for (Equipment eq : d.eqs) {
+						if (eq.local_id == msg.alarm_id && eq.alarm_info != null && eq.alarm_info.push_enable)
+							send(503, d.info.handle, 0);
+					}
 				}
 			}, d.pushDelays.get(i) * 1000L);
 		}
@@ -1966,8 +2048,17 @@ public class CLibNative {
 		for (Obj obj : info.objs)
 			obj.dev_info = info;
 		info.areas = d.areas.toArray(new Area[d.areas.size()]);
-		info.scenes = d.scenes.toArray(new Scene[d.scenes.size()]);
+		// copies, so that only the Cl* calls change the stored scenes
+		info.scenes = new Scene[d.scenes.size()];
+		for (int i = 0; i < info.scenes.length; i++)
+			info.scenes[i] = copy(d.scenes.get(i));
 		info.phone_list = d.phones.toArray(new String[d.phones.size()]);
+	}
+
+	/** The device whose own handle this is, not one of its objects' or a phone session's */
+	private static Device deviceWithHandle(int handle) {
+		Device d = deviceOf(handle);
+		return d != null && d.info.handle == handle ? d : null;
 	}
 
 	private static Device deviceOf(int handle) {
@@ -2115,7 +2206,7 @@ public class CLibNative {
 	private static void setEvents(Scene scene, SceneEven[] events, int count) {
 		List<SceneEven> list = new ArrayList<SceneEven>();
 		for (int i = 0; events != null && i < count && i < events.length; i++)
-			list.add(events[i]);
+			list.add(copy(events[i]));
 		scene.events = list.toArray(new SceneEven[list.size()]);
 		scene.event_count = scene.events.length;
 	}
@@ -2167,6 +2258,34 @@ public class CLibNative {
 		eq.has_learned = false;
 		for (Key k : eq.key)
 			eq.has_learned |= k.had_learned;
+	}
+
+	private static Scene copy(Scene from) {
+		Scene scene = new Scene();
+		scene.scene_handle = from.scene_handle;
+		scene.scene_name = from.scene_name;
+		scene.last_executed = from.last_executed;
+		scene.next_time = from.next_time;
+		scene.img_resv = from.img_resv;
+		scene.create_time = from.create_time;
+		scene.events = new SceneEven[from.events.length];
+		for (int i = 0; i < scene.events.length; i++)
+			scene.events[i] = copy(from.events[i]);
+		scene.event_count = from.event_count;
+		scene.timer = from.timer.clone();
+		return scene;
+	}
+
+	private static SceneEven copy(SceneEven from) {
+		SceneEven ev = new SceneEven();
+		ev.enent_type = from.enent_type;
+		ev.ev_type = from.ev_type;
+		ev.obj_handle = from.obj_handle;
+		ev.event_name = from.event_name;
+		ev.action_num = from.action_num;
+		ev.ac_values = from.ac_values == null ? null : from.ac_values.clone();
+		ev.is_chosed = from.is_chosed;
+		return ev;
 	}
 
 	private static Scene newScene(Device d, String name, int img) {

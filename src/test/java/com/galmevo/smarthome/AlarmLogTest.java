@@ -1,14 +1,18 @@
 package com.galmevo.smarthome;
 
 import static com.galmevo.smarthome.Host.dialog;
+import static com.galmevo.smarthome.Host.eq;
 import static com.galmevo.smarthome.Host.extras;
 import static com.galmevo.smarthome.Host.findText;
 import static com.galmevo.smarthome.Host.idle;
 import static com.galmevo.smarthome.Host.layoutRows;
 import static com.galmevo.smarthome.Host.open;
+import static com.galmevo.smarthome.Host.popup;
+import static com.galmevo.smarthome.Host.recordEvents;
 import static com.galmevo.smarthome.Host.startAndLogin;
 import static com.galmevo.smarthome.Host.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -106,6 +110,18 @@ public class AlarmLogTest {
 		List<TextView> groups = shown((ExpandableListView) log.findViewById(R.id.ExpandableListView_page_camera_list),
 				R.id.TextView_liststyle_exlist_group_title);
 		assertEquals(2, groups.size());
+	}
+
+	@Test
+	public void noPushWhenTheEquipmentsPushIsOff() {
+		SecurityControlActivity control = open(SecurityControlActivity.class,
+				extras("handle", dev.handle, "eq_handle", eq(dev, "Kitchen smoke").handle));
+		control.findViewById(R.id.check_safe_pushswitch).performClick();
+		idle(1);
+		List<Integer> events = recordEvents();
+		idle(61);
+		assertFalse(events.contains(503));
+		assertNull(popup());
 	}
 
 	@Test

@@ -2,7 +2,9 @@ package com.galmevo.smarthome;
 
 import static com.galmevo.smarthome.Host.idle;
 import static com.galmevo.smarthome.Host.login;
+import static com.galmevo.smarthome.Host.next;
 import static com.galmevo.smarthome.Host.openPlug;
+import static com.galmevo.smarthome.Host.recordEvents;
 import static com.galmevo.smarthome.Host.start;
 import static com.galmevo.smarthome.Host.text;
 import static org.junit.Assert.assertEquals;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 
 import com.ixnezo.clib.Area;
 import com.ixnezo.clib.CLib;
+import com.ixnezo.clib.PlugInfo;
 import com.ixnezo.clib.PlugTimer;
 import com.ixnezo.clib.Slave;
 import com.ixnezo.clib.UserInfo;
@@ -32,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 
 /** The plug page of a plug logged in by serial number, and a gateway's slaves by area. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +62,13 @@ public class PlugTest {
 		idle(1);
 		assertEquals(text(R.string.plug_work), text(page, R.id.plug_statu_tip));
 		assertEquals("0.5A", text(page, R.id.tv_current_num));
+		// the page is answered every 5 s, and 110 W for an hour counts 0.11 kWh
+		List<Integer> events = recordEvents();
+		idle(3600);
+		assertTrue(events.toString(), Collections.frequency(events, 401) >= 700);
+		PlugInfo plug = CLib.ClPlugGetInfo(page.getIntent().getIntExtra("handle", 0), 0);
+		assertEquals(12345 + 11, plug.electric_total);
+		assertEquals(678 + 11, plug.electric_section);
 
 		page.findViewById(R.id.btn_plug_off).performClick();
 		idle(1);
@@ -118,5 +130,8 @@ public class PlugTest {
 		assertTrue(ex.isGroupExpanded(1));
 		View row = groups.getChildView(1, 0, true, null, ex);
 		assertEquals("Desk plug", ((TextView) row.findViewById(R.id.txt_list_defualt_desp1)).getText().toString());
+		// a tap opens the plug's timers
+		row.findViewById(R.id.rel_list_defualt).performClick();
+		assertEquals(((Slave) groups.getChild(1, 0)).handle, next(list, VideoTimerListActivity.class).getIntExtra("handle", 0));
 	}
 }

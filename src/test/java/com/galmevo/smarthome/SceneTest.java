@@ -82,6 +82,27 @@ public class SceneTest {
 		}
 	}
 
+	/** Opens the editor of "Go home" from the list's long-press menu, the list going to the back. */
+	private static SceneEditActivity editGoHome(ActivityController<SceneListActivity> controller) {
+		SceneListActivity list = controller.get();
+		row((ListView) list.findViewById(R.id.list), R.id.txt_list_defualt_desp1, "Go home").performLongClick();
+		choose(list.getString(R.string.scene_action_edit));
+		Intent it = shadowOf(list).getNextStartedActivity();
+		controller.pause().stop();
+		return Robolectric.buildActivity(SceneEditActivity.class, it).setup().get();
+	}
+
+	/** Taps the editor's TV event and picks key in the event screen that it opens. */
+	private static void changeTvKey(SceneEditActivity edit, ListView events, String key) {
+		row(events, R.id.txt_list_defualt_desp1, "TV").performClick();
+		Intent request = shadowOf(edit).getNextStartedActivityForResult().intent;
+		SceneEventActivity event = Robolectric.buildActivity(SceneEventActivity.class, request).setup().get();
+		assertEquals("TV", ((TextView) event.findViewById(R.id.txt_choosed_dev)).getText().toString());
+		pick(event, "TV", key);
+		event.findViewById(R.id.btn_sceneevent_save).performClick();
+		shadowOf(edit).receiveResult(request, shadowOf(event).getResultCode(), shadowOf(event).getResultIntent());
+	}
+
 	@Test
 	public void listRunsScene() {
 		SceneListActivity list = list().get();
@@ -159,22 +180,12 @@ public class SceneTest {
 		ActivityController<SceneListActivity> controller = list();
 		SceneListActivity list = controller.get();
 		ListView scenes = (ListView) list.findViewById(R.id.list);
-		row(scenes, R.id.txt_list_defualt_desp1, "Go home").performLongClick();
-		choose(list.getString(R.string.scene_action_edit));
-		Intent it = shadowOf(list).getNextStartedActivity();
-		controller.pause().stop();
-		SceneEditActivity edit = Robolectric.buildActivity(SceneEditActivity.class, it).setup().get();
+		SceneEditActivity edit = editGoHome(controller);
 		EditText name = (EditText) edit.findViewById(R.id.edit_sceneedit_name);
 		assertEquals("Go-home", name.getText().toString());
 		ListView events = (ListView) edit.findViewById(R.id.listview_sceneedit_list);
 		assertEquals(Arrays.asList("TV", "Ceiling light"), rows(events, R.id.txt_list_defualt_desp1));
-		row(events, R.id.txt_list_defualt_desp1, "TV").performClick();
-		Intent request = shadowOf(edit).getNextStartedActivityForResult().intent;
-		SceneEventActivity event = Robolectric.buildActivity(SceneEventActivity.class, request).setup().get();
-		assertEquals("TV", ((TextView) event.findViewById(R.id.txt_choosed_dev)).getText().toString());
-		pick(event, "TV", "Volume down");
-		event.findViewById(R.id.btn_sceneevent_save).performClick();
-		shadowOf(edit).receiveResult(request, shadowOf(event).getResultCode(), shadowOf(event).getResultIntent());
+		changeTvKey(edit, events, "Volume down");
 		idle(1);
 		assertEquals(Arrays.asList("Volume down ", "Light "), rows(events, R.id.txt_list_defualt_desp2));
 		name.setText("Back home");
@@ -185,6 +196,23 @@ public class SceneTest {
 		assertTrue(rows(scenes, R.id.txt_list_defualt_desp1).contains("Back-home"));
 		assertFalse(rows(scenes, R.id.txt_list_defualt_desp1).contains("Go home"));
 		assertArrayEquals(new int[] { 35 }, scene("Back-home").events[0].ac_values);
+	}
+
+	@Test
+	public void leavingTheEditorUnsavedKeepsTheScene() {
+		ActivityController<SceneListActivity> controller = list();
+		SceneListActivity list = controller.get();
+		ListView scenes = (ListView) list.findViewById(R.id.list);
+		SceneEditActivity edit = editGoHome(controller);
+		ListView events = (ListView) edit.findViewById(R.id.listview_sceneedit_list);
+		changeTvKey(edit, events, "Volume up");
+		edit.finish();
+		controller.restart().start().resume();
+		// running the scene reads it anew from the gateway
+		row(scenes, R.id.txt_list_defualt_desp1, "Go home").performClick();
+		popup().getContentView().findViewById(R.id.button1).performClick();
+		idle(1);
+		assertArrayEquals(new int[] { 38 }, scene("Go home").events[0].ac_values);
 	}
 
 	@Test

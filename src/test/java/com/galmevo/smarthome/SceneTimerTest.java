@@ -41,12 +41,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SceneTimerTest {
 	private int handle;
-	private Scene scene;
-
 	@Before
 	public void login() throws Exception {
 		handle = startAndLogin().handle;
-		scene = CLib.SceneListLookup(handle)[0];
+	}
+
+	/** The first scene, as the device has it now. */
+	private Scene scene() {
+		return CLib.SceneListLookup(handle)[0];
 	}
 
 	/** A timer that the device already has. */
@@ -57,7 +59,7 @@ public class SceneTimerTest {
 		timer.minute = minute;
 		timer.week = week;
 		timer.enable = true;
-		assertEquals(CLib.RS_OK, CLib.ClSceneTimerAdd(timer, scene.scene_handle));
+		assertEquals(CLib.RS_OK, CLib.ClSceneTimerAdd(timer, scene().scene_handle));
 		idle(1);
 	}
 
@@ -65,9 +67,9 @@ public class SceneTimerTest {
 	private SceneEditActivity edit() {
 		Intent it = new Intent(RuntimeEnvironment.getApplication(), SceneEditActivity.class);
 		it.putExtra("handle", handle);
-		it.putExtra("scence_handle", scene.scene_handle);
+		it.putExtra("scence_handle", scene().scene_handle);
 		it.putExtra("scene_action", 2);
-		it.putExtra("img_resv", scene.img_resv);
+		it.putExtra("img_resv", scene().img_resv);
 		return Robolectric.buildActivity(SceneEditActivity.class, it).setup().get();
 	}
 
@@ -123,7 +125,7 @@ public class SceneTimerTest {
 		assertEquals(Arrays.asList(name), rows(timers, R.id.text_main_title));
 		assertEquals(Arrays.asList("7:5" + list.getString(R.string.plug_begin)), rows(timers, R.id.text_sub_title));
 		assertEquals(Arrays.asList("Mon Sun "), rows(timers, R.id.text_sub_title2));
-		assertEquals(0x03, scene.timer[0].week);
+		assertEquals(0x03, scene().timer[0].week);
 	}
 
 	@Test
@@ -155,7 +157,7 @@ public class SceneTimerTest {
 		edit.findViewById(R.id.btn_sceneedit_save).performClick();
 		controller.restart().start().resume();
 		idle(1);
-		assertEquals(0x41, scene.timer[0].week);
+		assertEquals(0x41, scene().timer[0].week);
 		assertEquals(Arrays.asList("Weekends"), rows(timers, R.id.text_sub_title2));
 
 		// Monday to Friday read as workdays
@@ -167,7 +169,7 @@ public class SceneTimerTest {
 		edit.findViewById(R.id.btn_sceneedit_save).performClick();
 		controller.restart().start().resume();
 		idle(1);
-		assertEquals(0x3e, scene.timer[0].week);
+		assertEquals(0x3e, scene().timer[0].week);
 
 		// Days picked one by one: Monday and Wednesday
 		row(timers, R.id.text_main_title, "wake").performClick();
@@ -176,10 +178,10 @@ public class SceneTimerTest {
 		tickDays(edit, 1, 3, 4);
 		assertEquals("Mon Wed", text(edit, R.id.text_timer_desp4));
 		edit.findViewById(R.id.btn_sceneedit_save).performClick();
-		assertEquals(0x0a, scene.timer[0].week);
-		assertEquals(7, scene.timer[0].hour);
-		assertEquals(30, scene.timer[0].minute);
-		assertTrue(scene.timer[0].enable);
+		assertEquals(0x0a, scene().timer[0].week);
+		assertEquals(7, scene().timer[0].hour);
+		assertEquals(30, scene().timer[0].minute);
+		assertTrue(scene().timer[0].enable);
 
 		// Nothing changed: refused
 		controller.restart().start().resume();
@@ -204,7 +206,7 @@ public class SceneTimerTest {
 		enable.performClick();
 		assertEquals(list.getString(R.string.common_success), ShadowToast.getTextOfLatestToast());
 		idle(1);
-		assertFalse(scene.timer[0].enable);
+		assertFalse(scene().timer[0].enable);
 		assertFalse(((CheckBox) row(timers, R.id.text_main_title, "wake").findViewById(R.id.check_box)).isChecked());
 
 		row(timers, R.id.text_main_title, "wake").performLongClick();

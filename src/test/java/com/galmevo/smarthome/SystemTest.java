@@ -1,6 +1,7 @@
 package com.galmevo.smarthome;
 
 import static com.galmevo.smarthome.Host.GATEWAY;
+import static com.galmevo.smarthome.Host.PHONE;
 import static com.galmevo.smarthome.Host.click;
 import static com.galmevo.smarthome.Host.dialog;
 import static com.galmevo.smarthome.Host.find;
@@ -29,6 +30,7 @@ import android.widget.TextView;
 import com.ixnezo.clib.CLib;
 import com.ixnezo.clib.DevInfo;
 import com.ixnezo.clib.Slave;
+import com.ixnezo.clib.UserInfo;
 import com.ixnezo.utils.MyUtils;
 
 import org.junit.Before;
@@ -109,7 +111,9 @@ public class SystemTest {
 
 	@Test
 	public void settingsChangeThePasswordAndOpenDiy() {
-		DevInfo dev = login(GATEWAY, "123456").dev[0];
+		// the gateway of a phone account, whose password is the same as the device's
+		UserInfo phone = login(PHONE, "123456");
+		DevInfo dev = phone.dev[0];
 		SystemSettingsActivity page = open(SystemSettingsActivity.class, dev.handle);
 		page.findViewById(R.id.ChangePwd).performClick();
 		Intent it = next(page);
@@ -124,8 +128,10 @@ public class SystemTest {
 		assertTrue(change.isFinishing());
 		idle(1);
 		assertEquals(text(R.string.sys_settings_pwd_ok), toast());
-		// the device now takes the new password
+		// the device now takes the new password, and the account keeps its own
 		assertTrue(CLib.ClUserSamePassword(dev.handle, "654321"));
+		assertTrue(CLib.ClUserSamePassword(phone.UserHandle, "123456"));
+		login(GATEWAY, "654321");
 
 		page.findViewById(R.id.rel_diy).performClick();
 		it = next(page);
