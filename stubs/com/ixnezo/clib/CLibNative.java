@@ -107,6 +107,10 @@ public class CLibNative {
 	private static final TrafficStat traffic = new TrafficStat();
 	/** The same counts per kind of exchange: event / 100 (0 accounts, 2 video, 4 plugs, 5 alarms, 6 equipment, 7 areas, 8 scenes, 9 LAN, 10 air cleaner) */
 	private static final TrafficStat[] trafficKinds = new TrafficStat[11];
+	static {
+		for (int i = 0; i < trafficKinds.length; i++)
+			trafficKinds[i] = new TrafficStat();
+	}
 	private static CLibInfo clibInfo;
 	/** The newest app that the maker's server offers, told to every login */
 	private static SoftNewestVersionInfo newestApp;
@@ -274,11 +278,8 @@ public class CLibNative {
 
 	public static TrafficStat[] ClGetTrafficStatDetails(boolean clear) {
 		TrafficStat[] stats = new TrafficStat[trafficKinds.length];
-		for (int i = 0; i < stats.length; i++) {
-			if (trafficKinds[i] == null)
-				trafficKinds[i] = new TrafficStat();
+		for (int i = 0; i < stats.length; i++)
 			stats[i] = copy(trafficKinds[i], clear);
-		}
 		return stats;
 	}
 
@@ -851,8 +852,10 @@ public class CLibNative {
 		Device d = deviceOf(handle);
 		if (d == null)
 			return CLib.RS_NOT_FOUND;
-		for (int i = 0; d.heard != null && i < d.heard.length(); i++)
-			newEquipment(d, d.heard.optJSONObject(i).optInt("type"), d.heard.optJSONObject(i).optString("name")).group_num = d.heard.optJSONObject(i).optInt("group_num");
+		for (int i = 0; d.heard != null && i < d.heard.length(); i++) {
+			JSONObject heard = d.heard.optJSONObject(i);
+			newEquipment(d, heard.optInt("type"), heard.optString("name")).group_num = heard.optInt("group_num");
+		}
 		d.heard = null;
 		sync(d);
 		send(4, d.info.handle, 0);
@@ -1911,20 +1914,18 @@ public class CLibNative {
 
 	/** Sends an event to CLib.handler later, as the library's own thread would. */
 	private static void send(int event, int obj_handle, int err_no) {
-		int kind = Math.min(event / 100, trafficKinds.length - 1);
-		if (trafficKinds[kind] == null)
-			trafficKinds[kind] = new TrafficStat();
-		for (TrafficStat t : new TrafficStat[] { traffic, trafficKinds[kind] }) {
-			t.tx_pkts++;
-			t.tx_bytes += 64;
-		}
+		TrafficStat kind = trafficKinds[Math.min(event / 100, trafficKinds.length - 1)];
+		traffic.tx_pkts++;
+		traffic.tx_bytes += 64;
+		kind.tx_pkts++;
+		kind.tx_bytes += 64;
 		Handler h = CLib.handler;
 		if (h == null)
 			return;
-		for (TrafficStat t : new TrafficStat[] { traffic, trafficKinds[kind] }) {
-			t.rx_pkts++;
-			t.rx_bytes += 128;
-		}
+		traffic.rx_pkts++;
+		traffic.rx_bytes += 128;
+		kind.rx_pkts++;
+		kind.rx_bytes += 128;
 		Message msg = h.obtainMessage();
 		msg.what = event;
 		Bundle b = new Bundle();
