@@ -2456,7 +2456,7 @@ public class CLibNative {
 		info.has_alarm = gateway;
 		info.has_alarm_swich = gateway;
 		info.has_area = gateway || info.sub_type == Slave.IJ_001;
-		info.has_scene = gateway || info.sub_type == Slave.IJ_001;
+		info.has_scene = gateway || info.sub_type == Slave.IJ_001 || info.has_ir;
 		if (info.sub_type == Slave.IJ_AIRCLEANER) {
 			info.aircleaner = new IaAirCleaner();
 			info.aircleaner.pm25 = 35;

@@ -141,6 +141,11 @@ public class HomePageTest {
 		assertTrue(tab(page) instanceof EquipmentListActivity);
 		page.btn1.performClick();
 		assertEquals(EquipSupportListActivity.class.getName(), nextClass());
+		// an infrared blaster controls equipment, so scenes can be added
+		page.tabHost.setCurrentTab(2);
+		assertTrue(tab(page) instanceof SceneListActivity);
+		page.btn1.performClick();
+		assertEquals(SceneEditActivity.class.getName(), nextClass());
 		menu(page, "System settings");
 		assertEquals(SystemSettingsActivity.class.getName(), nextClass());
 		menu(page, "About");
