@@ -34,7 +34,9 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.ixnezo.clib.CLib;
+import com.ixnezo.http.HttpParameters;
 import com.ixnezo.http.StandInHttpServer;
+import com.ixnezo.http.Utility;
 import com.ixnezo.utils.Config;
 
 import org.junit.After;
@@ -46,11 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /** Accounts: switch account, change password, the declaration and about pages, and the update. */
 @RunWith(RobolectricTestRunner.class)
@@ -178,18 +176,8 @@ public class AccountUpdateTest {
 				+ "&version=1.0.1&clientype=android&language=" + language, url);
 
 		StandInHttpServer.start();
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		assertEquals(200, conn.getResponseCode());
-		assertTrue(read(conn.getInputStream()).contains("Device " + GATEWAY));
-	}
-
-	static String read(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;)
-			out.write(buf, 0, n);
-		in.close();
-		return out.toString("UTF-8");
+		// openUrl throws unless the server answers 200
+		assertTrue(Utility.openUrl(app, url, "GET", new HttpParameters()).contains("Device " + GATEWAY));
 	}
 
 	@Test
