@@ -332,6 +332,9 @@ public class AlarmPhoneManagementActivity extends BaseActivity {
 					}
 				}
 			}
+			if (cursor != null) {
+				cursor.close();
+			}
 			dev = CLib.DevLookup(slave_handle);
 			if (dev != null) {
 				phone_list = dev.phone_list;
