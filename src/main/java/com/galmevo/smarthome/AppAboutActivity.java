@@ -170,7 +170,7 @@ public class AppAboutActivity extends BaseActivity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				File path = new File(getFilesDir().getAbsolutePath()+ CACHE_PATH);
-				clearCacheFolder(path, 1L);
+				clearCacheFolder(path, System.currentTimeMillis());
 				view.loadUrl(url);
 				return true;
 			}
