@@ -347,7 +347,7 @@ public class AppliAirCleanerActivity extends BaseActivity
 		}else{
 			temper_level = 3;
 		}
-		setSamllSquareBg(temper_level);
+		view_left.setBackgroundResource(setSamllSquareBg(temper_level));
 		txt_small_left_desp.setText(getString(R.string.appli_aircleaner_temper_desp));
 		txt_small_left_num.setText(temper+"");
 		txt_small_left_unit.setText(getString(R.string.appli_aircleaner_temper_unit));
@@ -363,7 +363,7 @@ public class AppliAirCleanerActivity extends BaseActivity
         } else {
         	humidity = 3;
         }
-		setSamllSquareBg(humidity);
+		view_right.setBackgroundResource(setSamllSquareBg(humidity));
 		txt_small_right_desp.setText(getString(R.string.appli_aircleaner_weet_desp));
 		txt_small_right_num.setText(aircleaner.rh+"");
 		txt_small_right_unit.setText(getString(R.string.appli_aircleaner_weet_unit));
