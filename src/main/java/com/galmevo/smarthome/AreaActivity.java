@@ -188,7 +188,7 @@ public class AreaActivity extends BaseActivity
 
 					// A null areas array counts as no areas. With max_area 8 and 8 areas present,
 					// the add is refused.
-					if(areas!=null && areas.length >= ConfigUtils.getCLibInfo().limit.max_area)
+					if(areas!=null && ConfigUtils.getCLibInfo() != null && ConfigUtils.getCLibInfo().limit != null && areas.length >= ConfigUtils.getCLibInfo().limit.max_area)
 					{
 						AlertToast.showAlert (AreaActivity.this, getString(R.string.area_full));
 						return;
@@ -379,6 +379,8 @@ public class AreaActivity extends BaseActivity
 				{
 					if (DevInfo.checkLoginType(handle, AreaActivity.this, getBaseContext()))
 					{			
+						// The listener reads the areas shown in the dialog, not a list reloaded since.
+						final Area[] dlg_areas = areas;
 						new CustomDialog(AreaActivity.this).setTitle(areas[position].area_name+"").setCancelable(true)
 						.setItems(new String[] { getString(R.string.area_edit), getString(R.string.area_del) },
 								new CustomDialogInterface.OnClickListener()
@@ -392,7 +394,7 @@ public class AreaActivity extends BaseActivity
 										{
 											// Only a nonzero return is reported. The list is
 											// reloaded only through CallbackHandler events.
-											int ret = CLib.ClAreaDel(areas[position].area_handle);
+											int ret = CLib.ClAreaDel(dlg_areas[position].area_handle);
 											if (ret != 0)
 												AlertToast.showAlert(AreaActivity.this, getString(R.string.common_fail));
 										} 
@@ -400,10 +402,10 @@ public class AreaActivity extends BaseActivity
 										{
 											Intent intent = new Intent();
 											Bundle bundle = new Bundle();
-											bundle.putInt("area_handle", areas[position].area_handle);
+											bundle.putInt("area_handle", dlg_areas[position].area_handle);
 											bundle.putInt("user_handle", handle);
-											bundle.putInt("area_img", areas[position].img_resv);
-											bundle.putString("area_name", areas[position].area_name);
+											bundle.putInt("area_img", dlg_areas[position].img_resv);
+											bundle.putString("area_name", dlg_areas[position].area_name);
 											intent.putExtras(bundle);
 											intent.setClass(AreaActivity.this, AreaEditActivity.class);
 											startActivity(intent);
@@ -412,7 +414,7 @@ public class AreaActivity extends BaseActivity
 									}
 								}).show();
 					}
-					return false;
+					return true;
 				}
 			});
 		}
