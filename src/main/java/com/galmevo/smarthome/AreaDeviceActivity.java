@@ -13,6 +13,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import com.ixnezo.annotation.ViewInject;
 import com.ixnezo.clib.CLib;
 import com.ixnezo.clib.DevInfo;
@@ -83,14 +85,17 @@ public class AreaDeviceActivity extends BaseActivity
 			}
 			int[] device_handle = items;
 			
-		    devices = new Obj[len];
+		    Obj[] found = new Obj[len];
+		    int count = 0;
 			for (int i = 0; i < len; i++)
 			{
-				// Each entry keeps the position of its handle in items. The lookup result is
-				// stored as returned.
+				// Entries keep the order of their handles in items. Handles whose lookup
+				// returns null are skipped.
 				Obj device =  CLib.ObjLookupByHandle(device_handle[i]);
-				devices[i] = device;
+				if (device != null)
+					found[count++] = device;
 			}
+			devices = Arrays.copyOf(found, count);
 		}
 	}
 	private void onClickSlave(Slave slave)

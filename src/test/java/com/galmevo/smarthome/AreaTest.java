@@ -1,6 +1,7 @@
 package com.galmevo.smarthome;
 
 import static com.galmevo.smarthome.Host.choose;
+import static com.galmevo.smarthome.Host.eq;
 import static com.galmevo.smarthome.Host.extras;
 import static com.galmevo.smarthome.Host.idle;
 import static com.galmevo.smarthome.Host.row;
@@ -78,11 +79,22 @@ public class AreaTest {
 		row(areas, R.id.txt_list_defualt_desp1, living).performClick();
 		Intent it = shadowOf(list).getNextStartedActivity();
 		assertEquals(AreaDeviceActivity.class.getName(), it.getComponent().getClassName());
-		AreaDeviceActivity devices = Robolectric.buildActivity(AreaDeviceActivity.class, it).setup().get();
-		List<String> names = rows((ListView) devices.findViewById(R.id.list), R.id.txt_list_defualt_desp1);
+		ActivityController<AreaDeviceActivity> controller = Robolectric.buildActivity(AreaDeviceActivity.class, it).setup();
+		ListView devices = (ListView) controller.get().findViewById(R.id.list);
+		List<String> names = rows(devices, R.id.txt_list_defualt_desp1);
 		assertEquals(count(living), names.size());
 		assertTrue(names.containsAll(Arrays.asList("TV", "Ceiling light", "Front door")));
 		assertFalse(names.contains("Air conditioner"));
+
+		// Equipment deleted meanwhile is left out when the list comes back
+		controller.pause().stop();
+		CLib.ClEqDel(eq(CLib.DevLookup(handle), "TV").handle);
+		idle(1);
+		controller.restart().start().resume();
+		idle(1);
+		names = rows(devices, R.id.txt_list_defualt_desp1);
+		assertEquals(count(living) - 1, names.size());
+		assertFalse(names.contains("TV"));
 	}
 
 	@Test
@@ -95,6 +107,19 @@ public class AreaTest {
 		assertEquals(list.getString(R.string.common_success), ShadowToast.getTextOfLatestToast());
 		assertNull(area(areas, "Bedroom"));
 		assertNotNull(area(areas, "Living room"));
+	}
+
+	/** An earlier area deleted while the menu is open: Delete removes the area long-pressed. */
+	@Test
+	public void longPressDeletesThatAreaAfterAReload() {
+		AreaActivity list = list().get();
+		ListView areas = (ListView) list.findViewById(R.id.list);
+		row(areas, R.id.txt_list_defualt_desp1, area(areas, "Bedroom")).performLongClick();
+		CLib.ClAreaDel(CLib.DevLookup(handle).areas[0].area_handle);
+		idle(1);
+		choose(list.getString(R.string.area_del));
+		idle(1);
+		assertEquals(0, CLib.DevLookup(handle).areas.length);
 	}
 
 	@Test
