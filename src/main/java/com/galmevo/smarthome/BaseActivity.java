@@ -205,7 +205,8 @@ public class BaseActivity extends Activity {
 			env_info = CLib.ClEnvMonitorGetInfo(handle);
 			// The text view is only added when a non-empty city is reported. Temperature is always
 			// included after that.
-			if (env_info != null && !env_info.city.equals("")) {
+			if (env_info != null && env_info.city != null
+					&& !env_info.city.equals("")) {
 				if (env_info.city != null) {
 					env_str = getString(R.string.env_info_city) + env_info.city
 							+ "\n";
@@ -550,6 +551,9 @@ public class BaseActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		ActivityManagement.getInstance().removeActivity(this);
+		if (CLib.ServiceHandler == myHandler) {
+			CLib.ServiceHandler = null;
+		}
 		Log.CLib.w(getClass().getName() + " onDestroy called");
 		_mExtras = getIntent().getExtras();
 	}
