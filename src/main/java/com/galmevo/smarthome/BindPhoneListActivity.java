@@ -67,6 +67,8 @@ public class BindPhoneListActivity extends BaseActivity {
 		 bind_phone =  CLib.ClUserGetBindPhoneList(handle);
 		 if(bind_phone != null && bind_phone.items != null){
 			 bind_info = bind_phone.items;
+		  } else {
+			 bind_info = null;
 		  }
 		 bind_phone_adapter.notifyDataSetChanged();
 	}
