@@ -30,6 +30,9 @@ public class BindPhoneSetActivity extends BaseActivity {
     }
 	private void initData(){
 		BindPhone bind_phone =  CLib.ClUserGetBindPhoneList(handle);
+		if (bind_phone == null) {
+			return;
+		}
 		login_set_checkBox.setChecked(bind_phone.allow_normal);
 	}
 	@Override
