@@ -78,6 +78,8 @@ public class CameraListActivity extends BaseActivity{
 	private boolean ShowTitle = true;
 	private boolean isHostCamera = false;
 	private boolean first_watch_video = true;
+	private Handler mHandler;
+	private Runnable mWatchRunnable;
 	
 	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-M-d H:mm:ss");
 	
@@ -114,17 +116,18 @@ public class CameraListActivity extends BaseActivity{
 		super.onStart();
 		showAllCamera();
 		showAlarmMsg();
-		// Runs once per activity instance: the flag is cleared right after posting, not when the
-		// runnable runs. Two seconds later the list is rebuilt and the first camera of the first
-		// group is opened, if there is one.
+		// Runs once per activity instance: the flag is cleared when the runnable runs, and a pending
+		// run is cancelled in onStop and posted again on the next start. Two seconds later the list
+		// is rebuilt and the first camera of the first group is opened, if there is one.
 		if(isHostCamera && first_watch_video){
 			// Created on the UI thread, so the runnable runs on the main looper and may touch
 			// views.
-			Handler mHandler = new Handler();
-			mHandler.postDelayed(new Runnable() {
+			mHandler = new Handler();
+			mHandler.postDelayed(mWatchRunnable = new Runnable() {
 				
 				@Override
 				public void run() {
+					first_watch_video = false;
 					showAllCamera();
 					if(childData != null && childData.size() > 0 && childData.get(0) != null && 
 							childData.get(0).size() > 0 && childData.get(0).get(0) != null){
@@ -133,8 +136,15 @@ public class CameraListActivity extends BaseActivity{
 					}
 				}
 			}, 2000);
-			first_watch_video = false;	
 		}
+	}
+	
+	@Override
+	protected void onStop() {
+		if (mHandler != null) {
+			mHandler.removeCallbacks(mWatchRunnable);
+		}
+		super.onStop();
 	}
 	
 	@Override
@@ -268,6 +278,7 @@ public class CameraListActivity extends BaseActivity{
 				
 				// Copied into a final local so the anonymous listener can capture it.
 				final int eq_h = eq_handle;
+				final Area[] dlg_areas = areas;
 				new CustomDialog(this)
 				.setTitle(getString(R.string.area_choose))
 				.setIcon(android.R.drawable.ic_dialog_info)
@@ -275,9 +286,9 @@ public class CameraListActivity extends BaseActivity{
 				.setSingleChoiceItems(area_str, idx, 
 						new CustomDialogInterface.OnClickListener(){ 
 					public void onClick(CustomDialogInterface dialog,int which, CharSequence item ) {
-						// The listener reads the areas field when it is clicked. A return value of
+						// The listener reads the areas shown in the dialog. A return value of
 						// 0 is treated as success.
-						int ret = CLib.ClAppliancesChangeArea(eq_h,areas[which].area_handle);
+						int ret = CLib.ClAppliancesChangeArea(eq_h,dlg_areas[which].area_handle);
 						if(ret != 0)
 							AlertToast.showAlert(CameraListActivity.this, getString(R.string.common_fail));
 						else
@@ -1017,13 +1028,13 @@ public class CameraListActivity extends BaseActivity{
 			    	@Override
 			  	   		public boolean onLongClick(View v) {
 			  	   			if (!DevInfo.checkLoginType(handle, CameraListActivity.this, getBaseContext())) {
-			    	        return false;
+			    	        return true;
 			    		}		
 			    		Obj obj = childData.get(groupPosition).get(childPosition);
 			    		onLongClickCamera(obj);
-			  	   		// Returning false leaves the long press unconsumed, so the view's click
-			  	   		// handling on release still runs.
-			  	   		return false;
+			  	   		// Returning true consumes the long press, so the view's click
+			  	   		// handling on release does not run.
+			  	   		return true;
 			       }});
 		
 		}

@@ -22,6 +22,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.ixnezo.clib.Area;
+import com.ixnezo.clib.CLib;
 import com.ixnezo.clib.Obj;
 
 import org.junit.Before;
@@ -105,6 +106,18 @@ public class CameraTest {
 		assertEquals(1, groups.getGroupCount());
 		assertEquals("Bedroom", ((Area) groups.getGroup(0)).area_name);
 		assertEquals(CAMERA, ((Obj) groups.getChild(0, 0)).name);
+	}
+
+	/** An earlier area deleted while the area menu is open: the camera goes to the area chosen. */
+	@Test
+	public void moveCameraToAreaAfterAReload() {
+		menu(CAMERA, R.string.modify_area);
+		CLib.ClAreaDel(CLib.DevLookup(handle).areas[0].area_handle);
+		idle(1);
+		assertTrue(click(dialog(), "Bedroom"));
+		idle(1);
+		assertEquals(1, CLib.DevLookup(handle).areas.length);
+		assertEquals("Bedroom", ((Area) ((ExpandableListView) list.findViewById(R.id.ExpandableListView_page_camera_list)).getExpandableListAdapter().getGroup(0)).area_name);
 	}
 
 	@Test
