@@ -151,6 +151,7 @@ public class DevInfoActivity extends BaseActivity {
 			getWirelessList(slaveinfo);
 			getInterfaceInfo(slaveinfo);
 			getClientsInfo(slaveinfo);
+			info_adapter.notifyDataSetChanged();
 			// Restores the position saved by the scroll listener, so a rebuild caused by a
 			// callback does not jump the list back to the top.
 			list_info.setSelectionFromTop(scrollPos, scrollTop);//返回当前列表所处位置
@@ -310,9 +311,6 @@ public class DevInfoActivity extends BaseActivity {
 			map2.put("content_desp", mem_usage);
 			mData.add(map2);
 		}
-		// This runs before the later initData steps append their rows. The adapter reads mData
-		// directly and the list lays out after initData returns, so those rows are shown too.
-		info_adapter.notifyDataSetChanged();
 	}
 
 	@Override
