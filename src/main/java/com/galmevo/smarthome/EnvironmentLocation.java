@@ -52,9 +52,9 @@ public class EnvironmentLocation extends BaseActivity {
 
 	private void initData() {
 		province = CLib.ClEnvGetCityList();
-		// With no list the adapter is never attached, so its count methods, which read
-		// province.length, never run on null.
+		// With no list there is nothing to show; an adapter already attached reports no groups.
 		if (province == null || province.length == 0) {
+			adapter.notifyDataSetChanged();
 			return;
 		}
 		env_info = CLib.ClEnvMonitorGetInfo(user_handle);
@@ -140,8 +140,7 @@ public class EnvironmentLocation extends BaseActivity {
 	}
 
 	/**
-	 * Reads the activity's province array directly, so it must be attached only after that array
-	 * is non-null.
+	 * Reads the activity's province array directly; with no array it reports no groups.
 	 */
 	public class ExpandAdapter extends BaseExpandableListAdapter {
 		private Context mContext;
@@ -152,7 +151,7 @@ public class EnvironmentLocation extends BaseActivity {
 
 		@Override
 		public int getGroupCount() {
-			return province.length;
+			return province == null ? 0 : province.length;
 		}
 
 		@Override
@@ -252,7 +251,7 @@ public class EnvironmentLocation extends BaseActivity {
 						return;
 					} else {
 						int ret = CLib.ClEnvSetCity(user_handle, city);
-						Log.CLib.i(String.format("设置城市, 结果=%d, user_handle=user_handle", ret, user_handle));
+						Log.CLib.i(String.format("设置城市, 结果=%d, user_handle=%d", ret, user_handle));
 						adapter.notifyDataSetChanged();
 					}
 				}
