@@ -75,21 +75,21 @@ public class EquipControlAirConditionerActivity extends BaseActivity {
 			@Override
 			public boolean onLongClick(View v) {
 				showLongClickDialog(33, getString(R.string.eq_air_btn_cold));
-				return false;
+				return true;
 			}
 		});
 		view_hot.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
 				showLongClickDialog(32, getString(R.string.eq_air_btn_hot));
-				return false;
+				return true;
 			}
 		});
 		view_close.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
 				showLongClickDialog(34, getString(R.string.eq_air_btn_close));
-				return false;
+				return true;
 			}
 		});
 		
@@ -120,10 +120,14 @@ public class EquipControlAirConditionerActivity extends BaseActivity {
 	/**
 	 * A learned key is sent unless relearned is true, in which case learning opens. A known but
 	 * unlearned key opens learning. An unknown key is added first, and learning starts when event
-	 * 620 arrives. eq must not be null.
+	 * 620 arrives. An error is shown when eq is null.
 	 */
 	private void onClickKey(int key_id, String key_name, boolean relearned) {
 		if (!DevInfo.checkLoginType(handle, EquipControlAirConditionerActivity.this, getBaseContext())) {
+			return;
+		}
+		if (eq == null) {
+			AlertToast.showAlert(this, getString(R.string.common_err));
 			return;
 		}
 		Key learned_key = null;

@@ -75,6 +75,19 @@ public class EquipControlKeysTest {
 		assertEquals(Arrays.<Integer>asList(), events);
 	}
 
+	/** A key tapped after its equipment was deleted only shows the error. */
+	@Test
+	public void keyOfDeletedEquipmentShowsAnError() {
+		Equipment ac = eq(dev, "Air conditioner");
+		EquipControlAirConditionerActivity screen = open(dev, ac);
+		CLib.ClEqDel(ac.handle);
+		idle(0.5);
+		int shown = ShadowToast.shownToastCount();
+		screen.findViewById(R.id.rel_power).performClick();
+		assertEquals(shown + 1, ShadowToast.shownToastCount());
+		assertEquals(text(R.string.common_err), ShadowToast.getTextOfLatestToast());
+	}
+
 	@Test
 	public void emptyKeyNameIsRefusedAndUnboundPhoneMayNotLearn() {
 		Equipment fan = eq(dev, "Fan");
