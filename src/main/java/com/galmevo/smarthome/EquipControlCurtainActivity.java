@@ -85,9 +85,9 @@ public class EquipControlCurtainActivity extends BaseActivity
             public boolean onLongClick(View v) 
             {
                 showLongClickDialog(1, getString(R.string.eq_curtain_btn_open));
-                // Returning false leaves the long press unconsumed, so Android also delivers the
+                // Returning true consumes the long press, so Android does not also deliver the
                 // normal click on release.
-                return false;
+                return true;
             }
         });
         
@@ -97,7 +97,7 @@ public class EquipControlCurtainActivity extends BaseActivity
             public boolean onLongClick(View v) 
             {
                 showLongClickDialog(3, getString(R.string.eq_curtain_btn_stop));
-                return false;
+                return true;
             }
         });
         
@@ -107,7 +107,7 @@ public class EquipControlCurtainActivity extends BaseActivity
             public boolean onLongClick(View v) 
             {
                 showLongClickDialog(2, getString(R.string.eq_curtain_btn_close));
-                return false;
+                return true;
             }
         });
     }
@@ -150,6 +150,7 @@ public class EquipControlCurtainActivity extends BaseActivity
      */
     private void onClickKey(int key_id, String key_name, boolean relearned)
     {
+        if (eq == null) return;
         Key tmp_key = null;
         boolean is_found_key = false;
         boolean is_learned_key = false;
