@@ -94,9 +94,15 @@ public class EquipControlIRCustomActivity extends BaseActivity {
 	
 	protected void addNewKey() {
 		// is_add marks a dialog add, so the 620 event does not open learning for it. The new id is
-		// key_count+1, so five keys give id 6. eq must be non-null.
+		// one above the highest existing key id, so keys 1 to 5 give id 6. eq must be non-null.
 		is_add = true;
-		ShowDialogNewName(0, eq.key_count+1, new Key());
+		int max_key_id = 0;
+		for (int i=0;i<eq.key_count;i++) {
+			if (eq.key[i].key_id>max_key_id) {
+				max_key_id = eq.key[i].key_id;
+			}
+		}
+		ShowDialogNewName(0, max_key_id+1, new Key());
 	}
 	
 	/**
@@ -110,6 +116,7 @@ public class EquipControlIRCustomActivity extends BaseActivity {
 		}
 		eq =(Equipment) CLib.ObjLookupByHandle(eq_handle);
 		if (eq==null) {
+			keys_adapter.notifyDataSetChanged();
 			AlertToast.showAlert(this,getString(R.string.eq_no_key));
 		}else {
 			setTitle(eq.name);
@@ -126,6 +133,7 @@ public class EquipControlIRCustomActivity extends BaseActivity {
 				keys_adapter.notifyDataSetChanged();
 				isFirstAlert = true;
 			}else {
+				keys_adapter.notifyDataSetChanged();
 				if (isFirstAlert) {
 					AlertToast.showAlert(this,getString(R.string.eq_no_key));
 					isFirstAlert = false;
@@ -346,7 +354,7 @@ public class EquipControlIRCustomActivity extends BaseActivity {
 							}
 						}).show();
 					}
-					return false;
+					return true;
 				}
 			});
 		}

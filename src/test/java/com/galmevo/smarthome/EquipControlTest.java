@@ -144,6 +144,21 @@ public class EquipControlTest {
 		assertNull(next(screen));
 	}
 
+	/** After a key other than the last is deleted, a new key still gets its own id and name. */
+	@Test
+	public void irCustomAddsAKeyAfterDeletingAnEarlierOne() {
+		Equipment fan = eq(dev, "Fan");
+		EquipControlIRCustomActivity screen = open(dev, fan);
+		cell(screen, R.id.GridView, "Power").performLongClick();
+		choose(text(R.string.eq_key_action_del));
+		idle(0.5);
+		screen.findViewById(R.id.Button_custom_title_btn1).performClick();
+		enterName("Timer");
+		idle(0.5);
+		cell(screen, R.id.GridView, "Timer");
+		assertEquals("Swing", key(fan, 2).name);
+	}
+
 	@Test
 	public void lightRenamesALearnedKey() {
 		Equipment light = eq(dev, "Ceiling light");
