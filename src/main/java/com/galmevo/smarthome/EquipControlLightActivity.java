@@ -343,7 +343,7 @@ public class EquipControlLightActivity extends BaseActivity {
 											}
 								}).show();
 					}
-					return false;
+					return true;
 				}
 			});
 		}
@@ -355,6 +355,10 @@ public class EquipControlLightActivity extends BaseActivity {
 		 */
 		private void KeyAction(Key key) {
 			boolean is_found_key = false;
+			if (eq == null) {
+				AlertToast.showAlert(EquipControlLightActivity.this, getString(R.string.common_err));
+				return;
+			}
 			for (int i = 0; i < eq.key_count; i++) {
 				Key eq_key = eq.key[i];
 				if (eq_key.key_id == key.key_id) {
