@@ -366,14 +366,19 @@ public class EquipControlPlugActivity extends BaseActivity
 									}
 								}).show();
 					}
-					// Returning false leaves the long press unconsumed.
-					return false;
+					// Returning true consumes the long press.
+					return true;
 				}
 					});
 		}
 		// learns the key if the equipment already has it, otherwise adds it first
 		private void KeyAction(Key key){
 			boolean is_found_key = false;
+			if (eq == null)
+			{
+				AlertToast.showAlert(EquipControlPlugActivity.this, getString(R.string.common_err));
+				return;
+			}
 			for (int i = 0; i < eq.key_count; i++)
 			{
 				Key eq_key = eq.key[i];
