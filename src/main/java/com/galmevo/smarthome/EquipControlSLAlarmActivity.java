@@ -87,6 +87,7 @@ public class EquipControlSLAlarmActivity extends BaseActivity {
 	private void getEqData() {
 		if(mData!=null){
 			mData.clear();
+			keys_adapter.notifyDataSetChanged();
 		}
 		eq = (Equipment) CLib.ObjLookupByHandle(eq_handle);
 		if (eq !=null) { 
@@ -324,8 +325,8 @@ public class EquipControlSLAlarmActivity extends BaseActivity {
 									}
 								}).show();
 					}
-					// Returning false leaves the long press unconsumed.
-					return false;
+					// Returning true consumes the long press.
+					return true;
 				}
 					});
 		}
@@ -402,7 +403,7 @@ public class EquipControlSLAlarmActivity extends BaseActivity {
 									if (key_action == 0) {
 										CLib.EqAddKey(EquipControlSLAlarmActivity.this,
 												eq_handle,
-												key.key_id,
+												new_key_id,
 												new_name);
 									} else if (key_action == 1) {
 										CLib.EqModNameKey(EquipControlSLAlarmActivity.this,
