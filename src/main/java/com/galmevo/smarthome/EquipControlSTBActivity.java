@@ -115,7 +115,7 @@ public class EquipControlSTBActivity extends BaseActivity {
 		btn_mute.setOnLongClickListener(new Button.OnLongClickListener() {
 			public boolean onLongClick(View v) {
 				showLongClickDialog(36, getString(R.string.eq_tv_mute));
-				return false;
+				return true;
 			}
 		});
 
@@ -124,7 +124,7 @@ public class EquipControlSTBActivity extends BaseActivity {
 			@Override
 			public boolean onLongClick(View v) {
 				showLongClickDialog(38, getString(R.string.eq_tv_power));
-				return false;
+				return true;
 			}
 		});
 
@@ -133,7 +133,7 @@ public class EquipControlSTBActivity extends BaseActivity {
 			@Override
 			public boolean onLongClick(View v) {
 				showLongClickDialog(41, getString(R.string.common_ok));
-				return false;
+				return true;
 			}
 		});
 
@@ -141,7 +141,7 @@ public class EquipControlSTBActivity extends BaseActivity {
 			@Override
 			public boolean onLongClick(View v) {
 				showLongClickDialog(39, getString(R.string.eq_tv_back));
-				return false;
+				return true;
 			}
 		});
 
@@ -150,7 +150,7 @@ public class EquipControlSTBActivity extends BaseActivity {
 			@Override
 			public boolean onLongClick(View v) {
 				showLongClickDialog(40, getString(R.string.eq_tv_menu));
-				return false;
+				return true;
 			}
 		});
 
@@ -159,7 +159,7 @@ public class EquipControlSTBActivity extends BaseActivity {
 			@Override
 			public boolean onLongClick(View v) {
 				showLongClickDialog(42, getString(R.string.eq_tv_up));
-				return false;
+				return true;
 			}
 		});
 
@@ -168,7 +168,7 @@ public class EquipControlSTBActivity extends BaseActivity {
 			@Override
 			public boolean onLongClick(View v) {
 				showLongClickDialog(43, getString(R.string.eq_tv_down));
-				return false;
+				return true;
 			}
 		});
 
@@ -177,7 +177,7 @@ public class EquipControlSTBActivity extends BaseActivity {
 			@Override
 			public boolean onLongClick(View v) {
 				showLongClickDialog(44, getString(R.string.eq_tv_left));
-				return false;
+				return true;
 			}
 		});
 
@@ -185,7 +185,7 @@ public class EquipControlSTBActivity extends BaseActivity {
 			@Override
 			public boolean onLongClick(View v) {
 				showLongClickDialog(45, getString(R.string.eq_tv_right));
-				return false;
+				return true;
 			}
 		});
 
@@ -194,7 +194,7 @@ public class EquipControlSTBActivity extends BaseActivity {
 			@Override
 			public boolean onLongClick(View v) {
 				showLongClickDialog(35, getString(R.string.eq_tv_voldown));
-				return false;
+				return true;
 			}
 		});
 
@@ -202,7 +202,7 @@ public class EquipControlSTBActivity extends BaseActivity {
 			@Override
 			public boolean onLongClick(View v) {
 				showLongClickDialog(34, getString(R.string.eq_tv_volup));
-				return false;
+				return true;
 			}
 		});
 
@@ -210,7 +210,7 @@ public class EquipControlSTBActivity extends BaseActivity {
 			@Override
 			public boolean onLongClick(View v) {
 				showLongClickDialog(33, getString(R.string.eq_tv_chandown));
-				return false;
+				return true;
 			}
 		});
 
@@ -218,7 +218,7 @@ public class EquipControlSTBActivity extends BaseActivity {
 			@Override
 			public boolean onLongClick(View v) {
 				showLongClickDialog(32, getString(R.string.eq_tv_chanup));
-				return false;
+				return true;
 			}
 		});
 
@@ -278,6 +278,10 @@ public class EquipControlSTBActivity extends BaseActivity {
 		Key learned_key = null;
 		boolean is_found_key = false;
 		boolean is_learned_key = false;
+		if (eq == null) {
+			AlertToast.showAlert(EquipControlSTBActivity.this,getString(R.string.common_err));
+			return;
+		}
 		// The first key with a matching id decides the outcome; later duplicates are ignored.
 		for (int i = 0; i < eq.key_count; i++) {
 			learned_key = eq.key[i];
