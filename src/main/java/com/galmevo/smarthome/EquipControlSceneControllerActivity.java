@@ -96,6 +96,7 @@ public class EquipControlSceneControllerActivity extends BaseActivity {
 
 		eq = (Equipment) CLib.ObjLookupByHandle(eq_handle);
 		if (eq == null) {
+			keys_adapter.notifyDataSetChanged();
 			AlertToast.showAlert(EquipControlSceneControllerActivity.this,getString(R.string.eq_no_key));
 		} else {
 			this.setTitle(eq.name);
@@ -104,6 +105,7 @@ public class EquipControlSceneControllerActivity extends BaseActivity {
 					AlertToast.showAlert(EquipControlSceneControllerActivity.this,getString(R.string.eq_no_key));
 					isFirstAlert = false;
 				}
+				keys_adapter.notifyDataSetChanged();
 				return;
 			}
 			for (int i = 0; i < eq.key_count; i++) {
@@ -271,7 +273,7 @@ public class EquipControlSceneControllerActivity extends BaseActivity {
 									}
 								}).show();
 					}
-					return false;
+					return true;
 				}
 			});
 		}
@@ -306,7 +308,7 @@ public class EquipControlSceneControllerActivity extends BaseActivity {
      * @param key the key
      *
      * */
-    private void ShowDialogNewName(int key_action, int new_key_id, final Key key) {
+    private void ShowDialogNewName(int key_action, final int new_key_id, final Key key) {
         final EditText edit_rename = new EditText(EquipControlSceneControllerActivity.this);
         edit_rename.setHint(getString(R.string.eq_key_add_hint));
         // Any existing name is prefilled with the cursor at its end. The length limit applies only
@@ -330,7 +332,7 @@ public class EquipControlSceneControllerActivity extends BaseActivity {
                         // An empty name sends no request and only shows an alert.
                         if(new_name != null && !new_name.equals("")){
                             if(key_action_type == 0) {
-                                CLib.EqAddKey( EquipControlSceneControllerActivity.this, eq_handle, key.key_id, new_name);
+                                CLib.EqAddKey( EquipControlSceneControllerActivity.this, eq_handle, new_key_id, new_name);
                             } else if(key_action_type == 1){
                                 CLib.EqModNameKey( EquipControlSceneControllerActivity.this, eq_handle, key.key_id, new_name);
                             }
