@@ -135,49 +135,49 @@ public class EquipControlTVActivity extends BaseActivity {
             @Override
             public boolean onLongClick(View v) {
                 showLongClickDialog(36, getString(R.string.eq_tv_mute));
-                return false;
+                return true;
             }
         });
         btn_power.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 showLongClickDialog(38, getString(R.string.eq_tv_power));
-                return false;
+                return true;
             }
         });
         btn_avtv.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 showLongClickDialog(37, getString(R.string.eq_tv_avtv));
-                return false;
+                return true;
             }
         });
         btn_vdown.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 showLongClickDialog(35, getString(R.string.eq_tv_voldown));
-                return false;
+                return true;
             }
         });
         btn_vup.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 showLongClickDialog(34, getString(R.string.eq_tv_volup));
-                return false;
+                return true;
             }
         });
         btn_cdown.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 showLongClickDialog(33, getString(R.string.eq_tv_chandown));
-                return false;
+                return true;
             }
         });
         btn_cup.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 showLongClickDialog(32, getString(R.string.eq_tv_chanup));
-                return false;
+                return true;
             }
         });
     }
@@ -221,6 +221,10 @@ public class EquipControlTVActivity extends BaseActivity {
 
         // Stops at the first key with a matching id. learned_key only holds that key when
         // is_found_key is true.
+        if (null == eq) {
+            AlertToast.showAlert(this, (getString(R.string.common_err)));
+            return;
+        }
         for (int i = 0; i < eq.key_count; i++) {
             learned_key = eq.key[i];
             if (learned_key.key_id == key_id) {
