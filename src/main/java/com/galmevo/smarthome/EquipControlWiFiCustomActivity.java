@@ -108,8 +108,11 @@ public class EquipControlWiFiCustomActivity extends BaseActivity {
 
     protected void addNewKey() {
         is_add = true;
-        // The new id is key_count + 1; for example, 5 keys give id 6.
-        ShowDialogNewName(0, eq.key_count + 1, new Key());
+        // The new id is the highest existing key_id + 1; for example, ids 1, 2 and 5 give id 6.
+        int max_key_id = 0;
+        for (int i = 0; i < eq.key_count; i++)
+            if (eq.key[i].key_id > max_key_id) max_key_id = eq.key[i].key_id;
+        ShowDialogNewName(0, max_key_id + 1, new Key());
 
     }
 
@@ -118,6 +121,7 @@ public class EquipControlWiFiCustomActivity extends BaseActivity {
         Key had_key;
         // mData is cleared before the lookup, so a failed lookup leaves mData empty.
         if (mData != null) mData.clear();
+        keys_adapter.notifyDataSetChanged();
 
         eq = (Equipment) CLib.ObjLookupByHandle(eq_handle);
         if (null == eq) {
@@ -338,7 +342,7 @@ public class EquipControlWiFiCustomActivity extends BaseActivity {
                                     }
                                 }).show();
                     }
-                    return false;
+                    return true;
                 }
             });
         }
