@@ -521,9 +521,11 @@ public class EquipLearnActivity extends BaseActivity {
 	public void ClickTuningDown(View v) {
 		int ret;
 		if (key_learn != null) {
-			// The counter moves before the bound check. Past the limit it keeps counting but sends
-			// nothing. Example with min -3 at -3: pressing down gives -4 and sends nothing.
-			// Pressing up gives -3, which is sent again.
+			// At the limit the counter stays where it is and nothing is sent. Example with min -3
+			// at -3: pressing down keeps -3 and sends nothing. Pressing up gives -2, which is sent.
+			if (ajust_value <= key_learn.min_ajust_value) {
+				return;
+			}
 			ajust_value--;
 			Log.Learn.i("微调ajust_value: " + ajust_value);
 			if (ajust_value >= key_learn.min_ajust_value) {
@@ -562,7 +564,10 @@ public class EquipLearnActivity extends BaseActivity {
 		int ret;
 		if (key_learn != null) {
 			// Same rule as tuning down, against max_ajust_value. Example with max 3 at 3: pressing
-			// up gives 4 and sends nothing.
+			// up keeps 3 and sends nothing.
+			if (ajust_value >= key_learn.max_ajust_value) {
+				return;
+			}
 			ajust_value++;
 			Log.Learn.i("微调ajust_value: " + ajust_value);
 			if (ajust_value <= key_learn.max_ajust_value) {

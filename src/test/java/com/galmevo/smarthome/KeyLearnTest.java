@@ -97,6 +97,11 @@ public class KeyLearnTest {
 		assertEquals("Fine tuning done", toast());
 		click(a, R.id.btn_keylearn_tundown);
 		assertEquals("Fine tuning done", toast());
+		// Down stops at the minimum (-5), so the way back up stays in range
+		for (int i = 0; i < 7; i++)
+			click(a, R.id.btn_keylearn_tundown);
+		click(a, R.id.btn_keylearn_tunup);
+		assertEquals("Fine tuning done", toast());
 		// The pulse button names the width it sets
 		assertEquals("Narrow pulse", ((TextView) a.findViewById(R.id.btn_keylearn_pluse)).getText().toString());
 		click(a, R.id.btn_keylearn_pluse);
