@@ -353,8 +353,9 @@ public class EquipEditActivity extends BaseActivity {
 		{
 			AlertToast.showAlert(this, getString(R.string.equip_add_ok));
 			// The equipment support list is closed as well, so a successful add returns past the
-			// list screen.
-			EquipSupportListActivity._instance.finish();
+			// list screen, if it is still open.
+			if (EquipSupportListActivity._instance != null)
+				EquipSupportListActivity._instance.finish();
 			this.finish();
 		}
 			break;

@@ -76,6 +76,14 @@ public class EquipSupportListActivity extends BaseActivity{
 		getSpportTypes();
 		setTitle(getString(R.string.equip_type_choose));
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (_instance == this) {
+			_instance = null;
+		}
+		super.onDestroy();
+	}
 	private void initViews(){
 		venv_bg.setVisibility(View.GONE);
 		list_type.setBackgroundResource(R.drawable.com_bank_bg);
