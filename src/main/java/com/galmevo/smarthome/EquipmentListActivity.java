@@ -549,9 +549,9 @@ public class EquipmentListActivity extends BaseActivity {
 					if(DevInfo.checkLoginType(handle, EquipmentListActivity.this,getBaseContext())&&
 							eq.dev_type!=121)
 						onLongClickEquipment(eq);
-					// Returning false leaves the long press unconsumed, so the click listener may
+					// Returning true consumes the long press, so the click listener does not
 					// also run when the finger lifts.
-					return false;
+					return true;
 				}
 			});
 		}
@@ -759,7 +759,8 @@ public class EquipmentListActivity extends BaseActivity {
 	
 	public void changeLink(final Equipment eq) {
 		// Depends on slave_linkdevs loaded by getItems for the same long press. current_index is a
-		// field, so it keeps its value from earlier calls when no slave matches.
+		// field, reset here so it falls back to the first row when no slave matches.
+		current_index = 0;
 		String[] link_names = new String[slave_linkdevs.size()];
 		for(int i=0;i<slave_linkdevs.size();i++){
 			Slave s = slave_linkdevs.get(i);
