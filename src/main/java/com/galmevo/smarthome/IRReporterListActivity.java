@@ -127,8 +127,9 @@ public class IRReporterListActivity extends BaseActivity{
 		// The empty view is hidden first. If the device or its objs are missing, the method
 		// returns with the old list still showing.
 		showLayoutNoContent(false, "");
-		dev = CLib.DevLookup(handle);
-		if(dev==null || dev.objs==null)return;
+		DevInfo found = CLib.DevLookup(handle);
+		if(found==null || found.objs==null)return;
+		dev = found;
 		if(eqs_irs!=null)eqs_irs.clear();
 		// Scans num_equipment slots of objs starting at idx_equipment. Every slot in that range
 		// must hold an Equipment, or the cast throws.
