@@ -197,7 +197,8 @@ public class IRTabActivity extends BaseTabActivity {
 								Area[] areas = dev.areas;
 								// A null areas array counts as no areas. Example: 8 areas with
 								// max_area 8 shows area_full.
-								if (areas != null && areas.length >= ConfigUtils.getCLibInfo().limit.max_area) {
+								if (areas != null && ConfigUtils.getCLibInfo() != null && ConfigUtils.getCLibInfo().limit != null
+										&& areas.length >= ConfigUtils.getCLibInfo().limit.max_area) {
 									// 达到最大数量,则提示区域已满
 									AlertToast.showAlert(IRTabActivity.this, getString(R.string.area_full));
 									// 未达到最大数量才弹出添加区域界面
