@@ -158,7 +158,7 @@ public class PhoneInputCaptchaActivity extends BaseActivity{
 	 * later. If stopped early, no timeout is sent and Resend stays disabled.
 	 */
 	public class TimeOutThread extends Thread{
-		private boolean stop = false;
+		private volatile boolean stop = false;
 		private int time;
 		public void setStop(boolean stop){
 			this.stop = stop;
@@ -234,7 +234,7 @@ public class PhoneInputCaptchaActivity extends BaseActivity{
 		{
 
 			CLib.ClUserLogout(obj_handle);
-			if(user!=null && user.is_phone_user){
+			if(user!=null){
 			
 				UserInfo userInfo=new UserInfo();
 				userInfo=CLib.UserLookup(obj_handle);
@@ -316,8 +316,10 @@ public class PhoneInputCaptchaActivity extends BaseActivity{
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Only the first back press shows the dialog, not key auto-repeats.
-		if((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount()==0))
+		if((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount()==0)){
 			showExitIdenDiag();
+			return true;
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 	private void showExitIdenDiag(){
