@@ -123,6 +123,7 @@ public class PhoneLoginActivity extends BaseActivity {
 			// CallbackHandler ignores every handle but this one, so events from an earlier login
 			// attempt are dropped.
 			phone_handle = user.UserHandle;
+			allow_to_mainpage = true;
 			CLib.AddUser(user);
 			// The timeout fires after 65 s (1000 * 65 = 65000 ms) and is cancelled by events 2, 3
 			// and 11 in CallbackHandler. Message what 0 is the only one used, so removeMessages(0)
@@ -343,6 +344,7 @@ public class PhoneLoginActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		TimeOutHandler.removeMessages(0);
 		super.onDestroy();
 	}
 
@@ -404,7 +406,7 @@ public class PhoneLoginActivity extends BaseActivity {
 			case 3:// 更新完毕
 				TimeOutHandler.removeMessages(0);
 				// Guards against event 3 arriving more than once for the same login, so the next
-				// page is opened only once. It is set back to true only on the error event.
+				// page is opened only once. It is set back to true on the error event and when a new login starts.
 				if (allow_to_mainpage) {
 					allow_to_mainpage = false;
 					

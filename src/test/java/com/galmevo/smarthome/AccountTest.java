@@ -184,6 +184,16 @@ public class AccountTest {
 		assertEquals(app.getString(R.string.info_login_noregister), toast());
 	}
 
+	/** A second login from the same screen opens the device list again */
+	@Test
+	public void phoneLoginAgainFromTheSameScreen() {
+		PhoneLoginActivity login = phoneLogin(PHONE, "123456");
+		assertEquals(PhoneSlaveListActivity.class.getName(), bridgedTo(login));
+		click(login, R.id.btn_loginphone_login);
+		idle(1);
+		assertEquals(PhoneSlaveListActivity.class.getName(), bridgedTo(login));
+	}
+
 	@Test
 	public void deviceLoginOpensTheDevicePage() {
 		DeviceLoginActivity login = deviceLogin(GATEWAY, "123456");
