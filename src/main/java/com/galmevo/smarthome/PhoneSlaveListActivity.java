@@ -41,6 +41,9 @@ public class PhoneSlaveListActivity extends BaseActivity
 	private ArrayList<Integer> addedItem = new ArrayList<Integer>();//已添加的设备handle
 	private ExpandAdapter adapter;
 	private UserInfo userInfo;
+	// Runs the delayed check of a newly added device; what is still pending is dropped when the
+	// screen is destroyed.
+	private Handler hand = new Handler();
 	public static final int REFRESH_UI = 0x1;
 	@ViewInject(R.id.RelativeLayout_page_equipment_list_no_content)private RelativeLayout layout_no_content;
 	@ViewInject(R.id.TextView_page_equipment_list_no_content)private TextView text_no_content;
@@ -139,6 +142,11 @@ public class PhoneSlaveListActivity extends BaseActivity
 				startActivityForResult(it,REFRESH_UI);
 			}
 		});
+	}
+	@Override
+	protected void onDestroy() {
+		hand.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 	@Override
 	protected void onStart() {
@@ -970,8 +978,9 @@ public class PhoneSlaveListActivity extends BaseActivity
 					// Scanned placeholders have no delete or configure menu.
 					if(dev != null && dev.sub_type != 4096){
 							onLongClickDev(dev);
+							return true;
 					}					
-					// Returning false leaves the long press unconsumed, so the framework also
+					// Placeholders leave the long press unconsumed, so the framework also
 					// delivers a click on release.
 					return false;	
 					
@@ -993,7 +1002,6 @@ public class PhoneSlaveListActivity extends BaseActivity
 				final int dev_handle = data.getExtras().getInt("dev_handle",0);
 				Log.CLib.i(String.format("收到设备handle , dev_handle=%d",dev_handle));
 				
-				Handler hand = new Handler();	
 				// The lookup runs 5000 ms later. Only a sub_type 3 device still offline by then
 				// gets the quick-configure prompt, and a device that is unknown by then is
 				// ignored.
