@@ -45,6 +45,7 @@ public class PlugAddTimerActivity extends BaseActivity {
 	PlugTimer timer = null;
 	int id;
 	boolean enable;
+	private boolean loaded;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -62,9 +63,13 @@ public class PlugAddTimerActivity extends BaseActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		// An action of 2 means edit, which refills the views from the extras. Because this runs in
-		// onStart, it happens every time the activity becomes visible again, not just once. Any
+		// An action of 2 means edit, which refills the views from the extras. This happens only the
+		// first time onStart runs, so edits are kept when the activity becomes visible again. Any
 		// other action loads defaults for timer number "num".
+		if (loaded) {
+			return;
+		}
+		loaded = true;
 		if (action == 2) { // 编辑
 			init();
 		} else {
@@ -85,7 +90,7 @@ public class PlugAddTimerActivity extends BaseActivity {
 		text_timer_name.setText(params.getString("name"));
 		text_timer_startTime.setText(params.getString("startTime"));
 		text_timer_week.setText(params.getString("despWeek"));
-		if (text_timer_week.getTextSize() > 23) {
+		if (text_timer_week.getText().length() > 20) {
 			text_timer_week.setTextSize(13);
 		} else {
 			text_timer_week.setTextSize(14);
@@ -411,6 +416,7 @@ public class PlugAddTimerActivity extends BaseActivity {
 	public void onClickSelectDays(View v) {
 		String[] text_week;
 		boolean[] isChecked;
+		strWeek0 = strWeek1 = strWeek2 = strWeek3 = strWeek4 = strWeek5 = strWeek6 = "";
 
 		//根据现有的选择状态，决定要显示的内容
 		if (text_timer_week.getText().toString().equals(getString(R.string.timer_week_every_day))) {

@@ -181,4 +181,22 @@ public class PlugTimerTest {
 			assertEquals(masks[i], held()[i].week);
 		}
 	}
+
+	/** A day ticked then cancelled is not saved, and the confirmed days outlive leaving the editor. */
+	@Test
+	public void cancelledDayDroppedAndEditsKeptAcrossRestart() {
+		timers.findViewById(R.id.Button_custom_title_btn1).performClick();
+		Intent it = shadowOf(timers).getNextStartedActivity();
+		controller.pause().stop();
+		ActivityController<PlugAddTimerActivity> add = Robolectric.buildActivity(PlugAddTimerActivity.class, it).setup();
+		add.get().findViewById(R.id.text_timer_desp4).performClick();
+		AlertDialog days = ShadowAlertDialog.getLatestAlertDialog();
+		days.getListView().performItemClick(null, 2, 2);
+		days.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle(0.1);
+		days(add.get(), 0);
+		add.pause().stop().restart().start().resume();
+		save(add.get());
+		assertEquals(0x02, held()[0].week);
+	}
 }
