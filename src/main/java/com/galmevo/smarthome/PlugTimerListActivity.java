@@ -156,8 +156,8 @@ public class PlugTimerListActivity extends BaseActivity {
 		// 显示第一个定时器
 		if (frist_timer_flag) {
 			tv_next_timer_name.setText(frist_timer.name);
-			// Hour and minute are joined as plain ints, so 8 and 5 give "8:5".
-			String f_timer_str = frist_timer.hour + ":" + frist_timer.minute
+			// The minute is shown with two digits, so 8 and 5 give "8:05".
+			String f_timer_str = frist_timer.hour + ":" + String.format("%02d", frist_timer.minute)
 					+ getString(R.string.plug_begin) + "    "
 					+ getString(R.string.plug_last)
 					+ TimeUtils.durationFormat(getBaseContext(),
@@ -357,7 +357,7 @@ public class PlugTimerListActivity extends BaseActivity {
 			holder.img.setVisibility(View.GONE);
 			holder.time.setText(mData.get(i).get("hour")
 					+ ":"
-					+ mData.get(i).get("minute")
+					+ String.format("%02d", mData.get(i).get("minute"))
 					+ getString(R.string.plug_begin)
 					+ "    "
 					+ getString(R.string.plug_last)
@@ -433,6 +433,8 @@ public class PlugTimerListActivity extends BaseActivity {
 					} else {
 						AlertToast.showAlert(PlugTimerListActivity.this,
 								getString(R.string.common_fail));
+						timeList[i].enable = !timeList[i].enable;
+						holder.enable.setChecked(timeList[i].enable);
 					}
 				}
 			});
@@ -500,9 +502,9 @@ public class PlugTimerListActivity extends BaseActivity {
 											dialog.dismiss();
 										}
 									}).show();
-					// Returning false leaves the long press unconsumed, so the row's click handler
-					// may still fire on release.
-					return false;
+					// Returning true consumes the long press, so the row's click handler does not
+					// fire on release.
+					return true;
 				}
 			});
 

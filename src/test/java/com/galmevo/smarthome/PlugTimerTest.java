@@ -108,7 +108,7 @@ public class PlugTimerTest {
 
 		assertEquals(1, rows().getAdapter().getCount());
 		assertEquals("Timer-0", rowText(0, R.id.text_main_title));
-		assertTrue(rowText(0, R.id.text_sub_title).startsWith("7:5" + text(R.string.plug_begin)));
+		assertTrue(rowText(0, R.id.text_sub_title).startsWith("7:05" + text(R.string.plug_begin)));
 		assertEquals(text(R.string.timer_week_mon) + text(R.string.timer_week_wed), rowText(0, R.id.text_sub_title2));
 		assertEquals("Timer-0", text(timers, R.id.tv_next_timer_name));
 		PlugTimer timer = held()[0];
