@@ -14,7 +14,7 @@ public class QuikConfigerOne extends BaseActivity {
 	private Bundle Extras;
 	long dev_sn;
 	/**
-	 * Holds the most recently created instance; it is not cleared in this class.
+	 * Holds the most recently created instance; it is cleared when that instance is destroyed.
 	 */
 	public static QuikConfigerOne qconfigOne = null;
 
@@ -58,6 +58,14 @@ public class QuikConfigerOne extends BaseActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (qconfigOne == this) {
+			qconfigOne = null;
+		}
+		super.onDestroy();
 	}
 
 }
