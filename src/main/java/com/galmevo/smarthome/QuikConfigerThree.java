@@ -36,7 +36,7 @@ public class QuikConfigerThree extends BaseActivity  {
 	TextView text_lan_dev;
 	
 	/**
-	 * Set by stopCon; stops the 120th tick from reporting completion after a cancel.
+	 * Set by stopCon and when the screen is left with back; stops the 120th tick from reporting completion after a cancel.
 	 */
 	protected boolean isCancle = false;
 	private LanDevInfo lan_dev[];
@@ -46,8 +46,8 @@ public class QuikConfigerThree extends BaseActivity  {
 	private LanDevInfo base_dev[];
 
 	/**
-	 * Each message sets the bar and schedules the next tick one second later, so ticks keep coming
-	 * at about one per second.
+	 * Each message sets the bar and, until the bar is full, schedules the next tick one second later,
+	 * so ticks keep coming at about one per second.
 	 */
 	@SuppressLint("HandlerLeak")
 	Handler handler = new Handler(){
@@ -55,7 +55,8 @@ public class QuikConfigerThree extends BaseActivity  {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			config_pro.setProgress(msg.arg1);
-			handler.postDelayed(updateProgress, 1000);
+			if(msg.arg1 < 100)
+				handler.postDelayed(updateProgress, 1000);
 			
 		}
 	};
@@ -134,16 +135,20 @@ public class QuikConfigerThree extends BaseActivity  {
 	}
 
 	/**
-	 * Closes the whole wizard by its static references. Each earlier screen must have stored its
-	 * reference in onCreate.
+	 * Closes the whole wizard by its static references. An earlier screen whose reference is not set
+	 * is skipped.
 	 */
 	protected void stopCon() {
 		isCancle = true;
 		CLib.ClStopSmartConfig();
+		handler.removeCallbacksAndMessages(null);
 		
-		QuikConfigerOne.qconfigOne.finish();
-		QuikConfigerTwo.qConfigerT.finish();
-		QuikConfigerWifi.qConfigW.finish();
+		if(QuikConfigerOne.qconfigOne != null)
+			QuikConfigerOne.qconfigOne.finish();
+		if(QuikConfigerTwo.qConfigerT != null)
+			QuikConfigerTwo.qConfigerT.finish();
+		if(QuikConfigerWifi.qConfigW != null)
+			QuikConfigerWifi.qConfigW.finish();
 		finish();
 	}
 	
@@ -213,6 +218,9 @@ public class QuikConfigerThree extends BaseActivity  {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	       if(keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 	    	   System.out.println("exit");
+	    	   isCancle = true;
+	    	   CLib.ClStopSmartConfig();
+	    	   handler.removeCallbacksAndMessages(null);
     		   updateProgress = null;  
 	       }
 	       return super.onKeyDown(keyCode, event);
@@ -220,6 +228,9 @@ public class QuikConfigerThree extends BaseActivity  {
 	@Override
 	protected void onBackBtnClick() {
 		System.out.println("back");
+		isCancle = true;
+		CLib.ClStopSmartConfig();
+		handler.removeCallbacksAndMessages(null);
 		updateProgress = null;
 	}
 	@Override

@@ -147,6 +147,17 @@ public class QuickConfigTest {
 		assertNull(row(list, "SN: 2000 0000 0004"));
 	}
 
+	/** Leaving with the title bar's back button stops sending too */
+	@Test
+	public void backStopsSendingSoNoDeviceJoins() {
+		onWifi();
+		QuikConfigerThree three = send(toWifiPage(new Intent(app, QuikConfigerOne.class)), "wifi-pass");
+		three.findViewById(R.id.LinearLayout_custom_title_back).performClick();
+		assertTrue(three.isFinishing());
+		idle(10);
+		assertNull(row(openList(handle), "SN: 2000 0000 0004"));
+	}
+
 	@Test
 	public void refusedWithoutWifiOrWifiName() {
 		// Not on Wi-Fi: the Wi-Fi page says so and closes
