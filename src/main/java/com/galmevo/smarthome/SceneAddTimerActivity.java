@@ -62,11 +62,17 @@ public class SceneAddTimerActivity extends BaseActivity {
 		getViews();
 	}
 
+	private boolean fieldsFilled = false;
+
 	@Override
 	public void onStart() {
 		super.onStart();
-		// onStart runs each time the activity returns to the foreground. Each time, the fields are
-		// refilled from the extras when editing, or from defaults when adding.
+		// onStart runs each time the activity returns to the foreground. Only the first time, the fields are
+		// filled from the extras when editing, or from defaults when adding.
+		if (fieldsFilled) {
+			return;
+		}
+		fieldsFilled = true;
 		if (action == 2) {// 编辑
 			init();
 		} else {// 新建
@@ -87,7 +93,7 @@ public class SceneAddTimerActivity extends BaseActivity {
 		text_timer_name.setText(params.getString("name"));
 		text_timer_startTime.setText(params.getString("startTime"));
 		text_timer_week.setText(params.getString("despWeek"));
-		if (text_timer_week.getTextSize()>23) {
+		if (text_timer_week.getText().length()>20) {
 			text_timer_week.setTextSize(13);
 		}else {
 			text_timer_week.setTextSize(14);
@@ -133,6 +139,7 @@ public class SceneAddTimerActivity extends BaseActivity {
                     // Custom text is split into short day names, and each recognised token ORs in
                     // its day's bit. For example, Monday and Wednesday give 0x02|0x08 = 0x0a.
                     // Tokens that match no day add nothing.
+                    data = 0;
                     String[] despWeek = text_timer_week.getText().toString().split(getString(R.string.space));
                     for (int i = 0; i < despWeek.length; i++) {
                         if (despWeek[i].trim().equals(getString(R.string.timer_week_sun1))) {// 星期日
@@ -278,6 +285,7 @@ public class SceneAddTimerActivity extends BaseActivity {
 	// 选择星期方法
 	public void onClickSelectDays(View v) {
 		boolean[] isChecked = null;
+		strWeek0 = strWeek1 = strWeek2 = strWeek3 = strWeek4 = strWeek5 = strWeek6 = "";
 		// Pre-tick the boxes from the current week text and fill the matching strWeek fields, so
 		// pressing OK without touching anything rebuilds the same description.
 		if (text_timer_week.getText().toString().equals(getString(R.string.timer_week_every_day))) {
@@ -481,9 +489,9 @@ public class SceneAddTimerActivity extends BaseActivity {
 							timer.enable = enable;
 							ret = CLib.ClSceneTimerModify(timer,slave_handle);
 		    				Log.CLib.i(String.format("修改情景定时器操作结果, tet=%d, slave_handle = %d", ret, slave_handle));
-							finish();
 							if (ret == 0) {
 								AlertToast.showAlert(SceneAddTimerActivity.this,getString(R.string.common_success));
+								finish();
 							} else {
 								AlertToast.showAlert(SceneAddTimerActivity.this,getString(R.string.common_fail));
 							}
