@@ -217,14 +217,17 @@ public class SceneEditActivity extends BaseActivity
 	protected void onResume()
 	{
 	    super.onResume();
-	    // After an add, onActivityResult runs before this and leaves event_action at 1, so init()
-	    // is skipped; init() clears array_events and would drop the appended, still unsaved event.
+	    // After an add or a modify, onActivityResult runs before this and leaves event_action at 1
+	    // or 2, so init() is skipped; init() clears array_events and would drop the still unsaved
+	    // event. The next-timer text is refreshed on every resume.
 	    if(scene_action == 1) {
         	//添加
 	    	edit_name.setText(edit_name.getText().toString());
-	    } else if (scene_action == 2 && event_action != 1) {
+	    } else if (scene_action == 2) {
     		//修改
-	    	init();
+	    	if (event_action == 0) {
+	    		init();
+	    	}
 	    	refreshTimer();
     	}
 	    // Puts the cursor after the name.
@@ -315,8 +318,8 @@ public class SceneEditActivity extends BaseActivity
 		Scene [] scenes = CLib.SceneListLookup(handle);
 		if (scenes != null) {
 			for (int i=0; i<scenes.length; i++) {
-				ascene = scenes[i];
-				if (ascene.scene_handle == scene_handle) {
+				if (scenes[i].scene_handle == scene_handle) {
+					ascene = scenes[i];
 					break;
 				}
 			}
@@ -510,6 +513,9 @@ public class SceneEditActivity extends BaseActivity
 			String str_desp2 = "";
 			//安防设备信息
 			final Equipment eq = ((Equipment) CLib.ObjLookupByHandle(event.obj_handle));//设备句柄
+			if (eq == null) {
+				return str_desp2;
+			}
 			holder.img.setImageResource(Equipment.getEqImg(eq.dev_type));
 			AlarmInfo alarm = eq.alarm_info;
 			if (alarm != null) {
@@ -798,7 +804,7 @@ public class SceneEditActivity extends BaseActivity
 							dialog.dismiss();
 						}
 					}).show();
-					return false;
+					return true;
 				}
 			});
 		}
