@@ -82,6 +82,7 @@ public class SceneEventActivity extends BaseActivity
 	private int obj_handle;
 	private String event_name;
 	private int event_idx;
+	private boolean mod_data_shown = false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -116,8 +117,9 @@ public class SceneEventActivity extends BaseActivity
 		super.onStart();
 		// When event_action is 2, an existing event is being edited and its saved device and keys
 		// are restored from the extras.
-		if(event_action==2)
+		if(event_action==2&&!mod_data_shown)
 		{
+			mod_data_shown=true;
 			showModData();
 		}
 		
@@ -193,6 +195,10 @@ public class SceneEventActivity extends BaseActivity
 		}
 		dev = CLib.DevLookup(handle);
 		dq_dev_handle=obj_handle;
+		if (dev == null)
+		{
+			return;
+		}
 		// A nonzero ev_type means a virtual event. The value 4 is an equipment alarm, any other
 		// value is a slave, and 0 is an ordinary remote-key event.
 		if(ev_type!=0)

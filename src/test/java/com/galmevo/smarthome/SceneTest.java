@@ -1,6 +1,7 @@
 package com.galmevo.smarthome;
 
 import static com.galmevo.smarthome.Host.choose;
+import static com.galmevo.smarthome.Host.eq;
 import static com.galmevo.smarthome.Host.extras;
 import static com.galmevo.smarthome.Host.find;
 import static com.galmevo.smarthome.Host.idle;
@@ -83,24 +84,40 @@ public class SceneTest {
 	}
 
 	/** Opens the editor of "Go home" from the list's long-press menu, the list going to the back. */
-	private static SceneEditActivity editGoHome(ActivityController<SceneListActivity> controller) {
+	private static ActivityController<SceneEditActivity> editGoHome(ActivityController<SceneListActivity> controller) {
 		SceneListActivity list = controller.get();
 		row((ListView) list.findViewById(R.id.list), R.id.txt_list_defualt_desp1, "Go home").performLongClick();
 		choose(list.getString(R.string.scene_action_edit));
 		Intent it = shadowOf(list).getNextStartedActivity();
 		controller.pause().stop();
-		return Robolectric.buildActivity(SceneEditActivity.class, it).setup().get();
+		return Robolectric.buildActivity(SceneEditActivity.class, it).setup();
 	}
 
-	/** Taps the editor's TV event and picks key in the event screen that it opens. */
-	private static void changeTvKey(SceneEditActivity edit, ListView events, String key) {
-		row(events, R.id.txt_list_defualt_desp1, "TV").performClick();
+	/**
+	 * Taps the editor's event row (or its add button if row is null), the editor going to the
+	 * back; in the event screen that it opens picks key of equipment (that screen going to the back
+	 * and returning if away) and saves, and the editor comes back with the result.
+	 */
+	private static void editEvent(ActivityController<SceneEditActivity> ec, String row, String equipment, String key, boolean away) {
+		SceneEditActivity edit = ec.get();
+		if (row == null)
+			edit.findViewById(R.id.linear_sceneedit_add).performClick();
+		else
+			row((ListView) edit.findViewById(R.id.listview_sceneedit_list), R.id.txt_list_defualt_desp1, row).performClick();
 		Intent request = shadowOf(edit).getNextStartedActivityForResult().intent;
-		SceneEventActivity event = Robolectric.buildActivity(SceneEventActivity.class, request).setup().get();
-		assertEquals("TV", ((TextView) event.findViewById(R.id.txt_choosed_dev)).getText().toString());
-		pick(event, "TV", key);
+		ec.pause().stop();
+		ActivityController<SceneEventActivity> c = Robolectric.buildActivity(SceneEventActivity.class, request).setup();
+		SceneEventActivity event = c.get();
+		if (row != null)
+			assertEquals(row, ((TextView) event.findViewById(R.id.txt_choosed_dev)).getText().toString());
+		pick(event, equipment, key);
+		if (away)
+			c.pause().stop().restart().start().resume();
 		event.findViewById(R.id.btn_sceneevent_save).performClick();
+		ec.restart().start();
 		shadowOf(edit).receiveResult(request, shadowOf(event).getResultCode(), shadowOf(event).getResultIntent());
+		ec.resume();
+		idle(1);
 	}
 
 	@Test
@@ -180,14 +197,17 @@ public class SceneTest {
 		ActivityController<SceneListActivity> controller = list();
 		SceneListActivity list = controller.get();
 		ListView scenes = (ListView) list.findViewById(R.id.list);
-		SceneEditActivity edit = editGoHome(controller);
+		ActivityController<SceneEditActivity> ec = editGoHome(controller);
+		SceneEditActivity edit = ec.get();
 		EditText name = (EditText) edit.findViewById(R.id.edit_sceneedit_name);
 		assertEquals("Go-home", name.getText().toString());
 		ListView events = (ListView) edit.findViewById(R.id.listview_sceneedit_list);
 		assertEquals(Arrays.asList("TV", "Ceiling light"), rows(events, R.id.txt_list_defualt_desp1));
-		changeTvKey(edit, events, "Volume down");
-		idle(1);
-		assertEquals(Arrays.asList("Volume down ", "Light "), rows(events, R.id.txt_list_defualt_desp2));
+		// an event added, then another edited: the editor keeps both until saved
+		editEvent(ec, null, "Fan", "Power", false);
+		editEvent(ec, "TV", "TV", "Volume down", false);
+		assertEquals(Arrays.asList("TV", "Ceiling light", "Fan"), rows(events, R.id.txt_list_defualt_desp1));
+		assertEquals(Arrays.asList("Volume down ", "Light ", "Power "), rows(events, R.id.txt_list_defualt_desp2));
 		name.setText("Back home");
 		edit.findViewById(R.id.btn_sceneedit_save).performClick();
 		controller.restart().start().resume();
@@ -196,6 +216,19 @@ public class SceneTest {
 		assertTrue(rows(scenes, R.id.txt_list_defualt_desp1).contains("Back-home"));
 		assertFalse(rows(scenes, R.id.txt_list_defualt_desp1).contains("Go home"));
 		assertArrayEquals(new int[] { 35 }, scene("Back-home").events[0].ac_values);
+		assertEquals(3, scene("Back-home").events.length);
+	}
+
+	/** An event moved to other equipment keeps it when the event screen went to the back first. */
+	@Test
+	public void eventMovedToOtherEquipmentAcrossARestart() {
+		ActivityController<SceneEditActivity> ec = editGoHome(list());
+		editEvent(ec, "TV", "Fan", "Swing", true);
+		ListView events = (ListView) ec.get().findViewById(R.id.listview_sceneedit_list);
+		assertEquals(Arrays.asList("Fan", "Ceiling light"), rows(events, R.id.txt_list_defualt_desp1));
+		ec.get().findViewById(R.id.btn_sceneedit_save).performClick();
+		idle(1);
+		assertEquals(eq(CLib.DevLookup(handle), "Fan").handle, scene("Go-home").events[0].obj_handle);
 	}
 
 	@Test
@@ -203,10 +236,9 @@ public class SceneTest {
 		ActivityController<SceneListActivity> controller = list();
 		SceneListActivity list = controller.get();
 		ListView scenes = (ListView) list.findViewById(R.id.list);
-		SceneEditActivity edit = editGoHome(controller);
-		ListView events = (ListView) edit.findViewById(R.id.listview_sceneedit_list);
-		changeTvKey(edit, events, "Volume up");
-		edit.finish();
+		ActivityController<SceneEditActivity> edit = editGoHome(controller);
+		editEvent(edit, "TV", "TV", "Volume up", false);
+		edit.get().finish();
 		controller.restart().start().resume();
 		// running the scene reads it anew from the gateway
 		row(scenes, R.id.txt_list_defualt_desp1, "Go home").performClick();
