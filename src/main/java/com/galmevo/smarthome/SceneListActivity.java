@@ -94,7 +94,7 @@ public class SceneListActivity extends BaseActivity {
 				if (dev != null) {
 					if (!dev.is_online) {
 						AlertToast.showAlert(SceneListActivity.this, getString(R.string.sys_dev_offline));
-					}else if (null != dev.scenes && dev.scenes.length >= ConfigUtils.getCLibInfo().limit.max_scene) {
+					}else if (null != dev.scenes && ConfigUtils.getCLibInfo() != null && ConfigUtils.getCLibInfo().limit != null && dev.scenes.length >= ConfigUtils.getCLibInfo().limit.max_scene) {
 						AlertToast.showAlert(SceneListActivity.this, getString(R.string.scene_over_max));
 					}else if (dev.has_scene) {
 						Intent intent = new Intent(SceneListActivity.this, SceneEditActivity.class);
@@ -402,7 +402,7 @@ public class SceneListActivity extends BaseActivity {
 							dialog.dismiss();
 						}
 	                }).show();
-					return false;
+					return true;
 				}
 			});
 		}
