@@ -277,8 +277,8 @@ public class SceneTimerListActivity extends BaseActivity {
 
 				holder.title.setText(mData.get(position).get("title") + "");
 				holder.img.setVisibility(View.GONE);
-				// Hour and minute are joined as plain integers, so 8 and 5 show as "8:5".
-				holder.time.setText(mData.get(position).get("hour") + ":" + mData.get(position).get("minute") + getString(R.string.plug_begin));
+				// Hour is shown as a plain integer and minute with two digits, so 8 and 5 show as "8:05".
+				holder.time.setText(mData.get(position).get("hour") + ":" + String.format("%02d", mData.get(position).get("minute")) + getString(R.string.plug_begin));
 				if( (Boolean) mData.get(position).get("enable") == true ){
 					holder.enable.setChecked(true);
 				}else 
@@ -317,12 +317,16 @@ public class SceneTimerListActivity extends BaseActivity {
 				public void onClick(View v) {					
 					// The new checked state is written into the timer object, and the whole timer
 					// is sent back; a result of 0 means success.
+					boolean oldEnable = timeList[position].enable;
 					timeList[position].enable = holder.enable.isChecked();					
 					int rec = CLib.ClSceneTimerModify(timeList[position], scene_handle);
 					if( rec == 0)
 						AlertToast.showAlert(SceneTimerListActivity.this, getString(R.string.common_success));
-					else
+					else {
+						timeList[position].enable = oldEnable;
+						holder.enable.setChecked(oldEnable);
 						AlertToast.showAlert(SceneTimerListActivity.this, getString(R.string.common_fail));
+					}
 				}
 			});
 		}
@@ -347,7 +351,7 @@ public class SceneTimerListActivity extends BaseActivity {
 								}										
 							}										
 						}).show();
-					return false;
+					return true;
 				}
 			});			
 		}

@@ -123,7 +123,7 @@ public class SceneTimerTest {
 		idle(1);
 		ListView timers = (ListView) list.findViewById(R.id.lv_timer_list);
 		assertEquals(Arrays.asList(name), rows(timers, R.id.text_main_title));
-		assertEquals(Arrays.asList("7:5" + list.getString(R.string.plug_begin)), rows(timers, R.id.text_sub_title));
+		assertEquals(Arrays.asList("7:05" + list.getString(R.string.plug_begin)), rows(timers, R.id.text_sub_title));
 		assertEquals(Arrays.asList("Mon Sun "), rows(timers, R.id.text_sub_title2));
 		assertEquals(0x03, scene().timer[0].week);
 	}
