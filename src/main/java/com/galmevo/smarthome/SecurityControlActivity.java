@@ -59,7 +59,7 @@ public class SecurityControlActivity extends BaseActivity {
 			check_safe_slipswitch.setChecked(!check_safe_slipswitch.isChecked() );
 		}else{
 			int ret = CLib.ClEqEnableAlarmSms(eq_handle, check_safe_slipswitch.isChecked() );
-			Log.CLib.i(String.format("设置短信开关, ret=%d, sn=%d", ret, dev.sn));
+			Log.CLib.i(String.format("设置短信开关, ret=%d, sn=%d", ret, dev != null ? dev.sn : 0));
 			if(ret != 0)
 				AlertToast.showAlert(SecurityControlActivity.this, getString( R.string.common_fail));
 			else{
@@ -136,8 +136,8 @@ public class SecurityControlActivity extends BaseActivity {
 			Key alarm_key = new Key();
 			// 报警按键ID
 			alarm_key.key_id = 1073741825;
-			alarm_key.name = equipment.name;
-			KeyLearn(alarm_key);
+			alarm_key.name = equipment == null ? null : equipment.name;
+			KeyLearn(equipment == null ? null : alarm_key);
 		}
 	}
 	
