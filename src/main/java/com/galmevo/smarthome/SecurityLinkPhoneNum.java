@@ -61,7 +61,7 @@ public class SecurityLinkPhoneNum extends BaseActivity {
 	}
 	private void getConectPhoneList(){
 		Equipment equipment = (Equipment) CLib.ObjLookupByHandle(eq_handle);
-		if(equipment != null){
+		if(equipment != null && equipment.alarm_info != null){
 			connect_phone_list = equipment.alarm_info.phone_list;
 		}
 	}
@@ -126,11 +126,17 @@ public class SecurityLinkPhoneNum extends BaseActivity {
 		}
 		phone_number_list = dev.phone_list;
 		if(phone_number_list != null){
-			// isChecked is resized to match the phone list on every reload. getView then sets each
-			// entry from connect_phone_list as rows are drawn.
+			// isChecked is resized to match the phone list on every reload and set from
+			// connect_phone_list. getView refreshes each entry as rows are drawn.
 			isChecked = new boolean[phone_number_list.length];
 			for(int i=0 ; i<isChecked.length ; ++i){
 				isChecked[i] = false;
+				for (int j = 0; (connect_phone_list != null) && (j < connect_phone_list.length); j++) {
+					if(connect_phone_list[j].toString().equals(phone_number_list[i].toString())){
+						isChecked[i] = true;
+						break;
+					}
+				}
 			}
 			// An empty list still notifies the adapter, so the old rows disappear.
 			if(phone_number_list.length == 0){
@@ -189,7 +195,7 @@ public class SecurityLinkPhoneNum extends BaseActivity {
 				}
 				holder.check_box.setChecked(is_sel);
 				bitmapUtils.display(holder.img,R.drawable.bind_phone_incon);
-				// isChecked only reflects rows drawn since the last reload.
+				// isChecked is refreshed here as each row is drawn.
 				isChecked[position] = is_sel;
 			}
 
