@@ -151,15 +151,19 @@ public class SecurityLinkScene extends BaseActivity{
 					if(holder.check_box.isChecked()){
 						// Ticking a row replaces the link. The redraw on success unticks the row
 						// that was linked before.
-						scene_id = scenes[position].scene_handle;
-						ret = CLib.ClEqLinkageSceneSet(eq_handle, scene_id);
-						Log.CLib.i(String.format("关联情景：ret=%d, scene_handle=0x%08x", ret, scene_id));
+						ret = CLib.ClEqLinkageSceneSet(eq_handle, scenes[position].scene_handle);
+						Log.CLib.i(String.format("关联情景：ret=%d, scene_handle=0x%08x", ret, scenes[position].scene_handle));
+						if (ret == 0) {
+							scene_id = scenes[position].scene_handle;
+						}
 					}else{
-						// The current scene_id is unlinked. scene_id is then reset to 0 whatever
-						// the call returns.
+						// The current scene_id is unlinked. scene_id is reset to 0 only when the
+						// call succeeds.
 						ret = CLib.ClEqLinkageSceneDel(eq_handle,scene_id);
 						Log.CLib.i(String.format("取消关联情景：ret=%d, scene_handle=0x%08x", ret, scene_id));
-						scene_id = 0;
+						if (ret == 0) {
+							scene_id = 0;
+						}
 					}
 					// A non-zero return is reported as a failure, and the list is not redrawn.
 					if( ret != 0){
