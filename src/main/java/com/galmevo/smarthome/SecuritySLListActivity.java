@@ -154,6 +154,8 @@ public class SecuritySLListActivity extends BaseActivity {
                     list.setVisibility(View.GONE);
                     view_no_content.setVisibility(View.VISIBLE);
                     txt_no_content.setText(getString(R.string.alarm_sl_no_desp));
+                } else {
+                    view_no_content.setVisibility(View.GONE);
                 }
                 myAdapter.notifyDataSetChanged();
             }
@@ -207,10 +209,15 @@ public class SecuritySLListActivity extends BaseActivity {
             if (eq_all_sl == null) {
                 ret = 0;
             } else {
-                // Rule: every layout pass first calls getCount, which empties arr_soundline, and
-                // then getView adds back the checked rows it draws. So the list only holds handles
-                // of rows drawn since the last count.
+                // Rule: every layout pass first calls getCount, which rebuilds arr_soundline from
+                // the chosen flags of all rows, and getView adds a checked row only when missing.
+                // So the list holds every chosen handle once.
                 arr_soundline.clear();
+                for (Equipment eq : eq_all_sl) {
+                    if (eq.has_chosen) {
+                        arr_soundline.add(eq.handle);
+                    }
+                }
                 ret = eq_all_sl.size();
             }
             return ret;
@@ -242,7 +249,9 @@ public class SecuritySLListActivity extends BaseActivity {
             holder.img.setImageResource(R.drawable.eq_safe_sl);
             holder.check.setVisibility(View.VISIBLE);
             if (eq_sl.has_chosen) {
-                arr_soundline.add(eq_sl.handle);
+                if (!arr_soundline.contains(eq_sl.handle)) {
+                    arr_soundline.add(eq_sl.handle);
+                }
                 holder.check.setChecked(true);
             } else {
                 // The Integer cast makes this call remove(Object), which drops the first matching
@@ -259,6 +268,7 @@ public class SecuritySLListActivity extends BaseActivity {
             holder.check.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    eq_sl.has_chosen = holder.check.isChecked();
                     if (holder.check.isChecked()) {
                         arr_soundline.add(eq_sl.handle);
                     } else {
