@@ -94,6 +94,7 @@ public class SwitchAccountActivity extends BaseActivity {
 		// The popup is dismissed before super.onDestroy so its window is not left attached to a
 		// destroyed activity.
 		dismissLoginPop();
+		TimeOutHandler.removeMessages(0);
 		super.onDestroy();
 	}
 
