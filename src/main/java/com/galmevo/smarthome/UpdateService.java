@@ -42,7 +42,7 @@ public class UpdateService extends Service {
 	 * True whenever no download is running; start() clears it and the download loop stops as soon
 	 * as it is set again.
 	 */
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	private int progress;
 	private String versionInfo;
 	File downFile;
@@ -89,6 +89,7 @@ public class UpdateService extends Service {
 					NewBuilder.setContentTitle(getString(R.string.downloading_update));
 					NewBuilder.setContentText((readSize >= 0 ? ((int)(readSize/1024f*10))/10f : 0) + "kb/s   " + msg.arg1 + "%");
 					mNotification = NewBuilder.getNotification();
+					mNotification.flags = Notification.FLAG_ONGOING_EVENT;
 				}
 
 				mNotificationManager.notify(NOTIFY_DOW_ID, mNotification);
@@ -435,7 +436,7 @@ public class UpdateService extends Service {
 				public void run() {
 					
 					// 下载
-					if (android.os.Build.VERSION.SDK_INT < 15)
+					if (android.os.Build.VERSION.SDK_INT < 16)
 						createNotification(NOTIFY_DOW_ID); 
 					else
 						createNewNotification(NOTIFY_DOW_ID);
