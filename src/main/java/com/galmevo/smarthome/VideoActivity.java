@@ -287,6 +287,11 @@ public class VideoActivity extends BaseActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (audio_recorder != null && audio_recorder.isRecording()) {
+			audio_recorder.stopRecording();
+			CLib.ClAudioReleaseSpeed(slave_handle);
+			text_speek_btn.setText(getString(R.string.video_speek_btn_nomarl));
+		}
 		CLib.ClVideoStop(slave_handle);
 		// The player is dropped so that the next sound event, after onStart, creates and starts it
 		// again.
@@ -671,7 +676,7 @@ public class VideoActivity extends BaseActivity {
 
 	@OnTouch(R.id.ImageView_page_video_item_image)
 	public boolean onTouchImage(View v, MotionEvent event) {
-		return detector.onTouchEvent(event);
+		return detector != null && detector.onTouchEvent(event);
 	}
 
 	@OnClick(R.id.TextView_page_video_title_left)
@@ -720,7 +725,7 @@ public class VideoActivity extends BaseActivity {
 	 */
 	@OnClick(R.id.LinearLayout_page_video_capture)
 	public void onClickCapture(View v) {
-		if (video_info == null || video_info.has_establish == false) {
+		if (video_info == null || video_info.has_establish == false || jpgdata == null) {
 			AlertToast.showAlert(VideoActivity.this,
 					getString(R.string.video_no_image));
 			return;
@@ -767,7 +772,7 @@ public class VideoActivity extends BaseActivity {
 		// and 4 down.
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			CLib.ClVideoPtzRollStart(slave_handle, 1, 0);
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			CLib.ClVideoPtzRollStop(slave_handle);
 		}
 		return false;
@@ -777,7 +782,7 @@ public class VideoActivity extends BaseActivity {
 	public boolean onTouchPtzRight(View v, MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			CLib.ClVideoPtzRollStart(slave_handle, 2, 0);
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			CLib.ClVideoPtzRollStop(slave_handle);
 		}
 		return false;
@@ -787,7 +792,7 @@ public class VideoActivity extends BaseActivity {
 	public boolean onTouchPtzUp(View v, MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			CLib.ClVideoPtzRollStart(slave_handle, 0, 3);
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			CLib.ClVideoPtzRollStop(slave_handle);
 		}
 		return false;
@@ -797,7 +802,7 @@ public class VideoActivity extends BaseActivity {
 	public boolean onTouchPtzDown(View v, MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			CLib.ClVideoPtzRollStart(slave_handle, 0, 4);
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			CLib.ClVideoPtzRollStop(slave_handle);
 		}
 		return false;
@@ -985,7 +990,7 @@ public class VideoActivity extends BaseActivity {
 				audio_recorder.startRecording(slave_handle);
 			}
 			text_speek_btn.setText(getString(R.string.video_speek_btn_pressed));
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			if (audio_recorder != null && audio_recorder.isRecording()) {
 				audio_recorder.stopRecording();
 				CLib.ClAudioReleaseSpeed(slave_handle);
@@ -1339,6 +1344,7 @@ public class VideoActivity extends BaseActivity {
 			// 如果只有一个视频设备，那么直接切换
 			CLib.ClVideoStop(slave_handle);
 			saveLastImg();
+			jpgdata = null;
 			if (audio_player != null) {
 				audio_player.stopPlaying();
 				audio_player = null;
@@ -1368,6 +1374,7 @@ public class VideoActivity extends BaseActivity {
 										int which, CharSequence item) {
 									CLib.ClVideoStop(slave_handle);
 									saveLastImg();
+									jpgdata = null;
 									if (audio_player != null) {
 										audio_player.stopPlaying();
 										audio_player = null;
