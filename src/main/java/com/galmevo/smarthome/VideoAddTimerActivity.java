@@ -63,6 +63,7 @@ public class VideoAddTimerActivity extends BaseActivity{
 	boolean enable;
 	boolean is_once = false;
 	VrtItem timer = null;
+	private boolean loaded;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -76,8 +77,13 @@ public class VideoAddTimerActivity extends BaseActivity{
 	@Override
 	public void onStart() {
 		super.onStart();
-		// action 2 edits an existing timer and refills the fields from the extras on every start.
-		// Any other value starts a new timer from the defaults.
+		// action 2 edits an existing timer and fills the fields from the extras on the first start
+		// only, so edits are kept when the activity becomes visible again. Any other value starts
+		// a new timer from the defaults.
+		if(loaded){
+			return;
+		}
+		loaded = true;
 		if(action == 2){
 			setTitle(getString(R.string.edit_timer_title));
 			init();
@@ -96,13 +102,6 @@ public class VideoAddTimerActivity extends BaseActivity{
 	@SuppressLint("SimpleDateFormat")
 	private void init() {
 		text_timer_name.setText(params.getString("name"));
-		// getTextSize returns pixels, while setTextSize takes scaled units. A large current size
-		// selects the smaller 13 setting.
-		if(text_timer_week.getTextSize() > 23){
-			text_timer_week.setTextSize(13);
-		}else{
-			text_timer_week.setTextSize(14);
-		}
 		text_timer_last.setText(params.getString("last"));
 		id = params.getInt("id");
 		is_once = params.getBoolean("is_once");
@@ -118,6 +117,12 @@ public class VideoAddTimerActivity extends BaseActivity{
 		}else{
 			text_timer_week.setText(params.getString("despWeek"));
 			text_timer_startTime.setText(params.getString("startTime"));
+		}
+		// A long week text selects the smaller 13 setting.
+		if(text_timer_week.getText().length() > 20){
+			text_timer_week.setTextSize(13);
+		}else{
+			text_timer_week.setTextSize(14);
 		}
 		enable = params.getBoolean("enable");
 	}
@@ -413,6 +418,7 @@ public class VideoAddTimerActivity extends BaseActivity{
 	 */
 	public void onClickSelectDays(View v){
 		boolean[] isChecked;
+		strWeek0 = strWeek1 = strWeek2 = strWeek3 = strWeek4 = strWeek5 = strWeek6 = "";
 		if(text_timer_week.getText().toString().equals(getString(R.string.timer_week_every_day))){
 			isChecked = new boolean[]{ true, true, true, true, true,true,true};
 			strWeek0 = getString(R.string.timer_week_mon);
@@ -544,8 +550,8 @@ public class VideoAddTimerActivity extends BaseActivity{
 			
 			public void onClick(DialogInterface dialog, int which) {
 				String despWeek;
-				// Choosing weekdays turns the timer back into a repeating one. The neutral button
-				// below switches it to a one-time timer instead.
+				// Choosing weekdays turns the timer back into a repeating one. Picking a date through
+				// the neutral button below switches it to a one-time timer instead.
 				is_once = false;
 				// The pieces are joined in Monday-to-Sunday order. The every-day, workday and
 				// weekend labels are only chosen when the result exactly equals their joined
@@ -574,10 +580,9 @@ public class VideoAddTimerActivity extends BaseActivity{
 			}
 		})
 		.setNeutralButton(getString(R.string.timer_choose_day), new DialogInterface.OnClickListener() {
-			// Marks the timer as one-time before the date is picked. The chosen date then replaces
-			// the repeat-day text.
+			// Opens the date picker. Picking a date marks the timer as one-time, and the chosen
+			// date then replaces the repeat-day text.
 			public void onClick(DialogInterface dialog, int which) {
-				is_once = true;
 				SelectDate();
 			}
 		})
@@ -602,6 +607,7 @@ public class VideoAddTimerActivity extends BaseActivity{
 				int dayOfMonth) {
 			// monthOfYear is 0-based, so 1 is added. Month and day are unpadded, which matches the
 			// "yyyy-M-d" pattern used by init and getTime.
+			is_once = true;
 			text_timer_week.setText(year + "-" + (monthOfYear + 1) + "-"+ dayOfMonth);
 		}
 	};

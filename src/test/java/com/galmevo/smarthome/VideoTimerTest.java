@@ -177,4 +177,19 @@ public class VideoTimerTest {
 		assertEquals(0, rows().getAdapter().getCount());
 		assertEquals(text(R.string.timer_null), ShadowToast.getTextOfLatestToast());
 	}
+
+	/** Cancelling the date picker leaves the new timer a repeating one. */
+	@Test
+	public void cancelledDateKeepsTheTimerRepeating() {
+		timers.findViewById(R.id.Button_custom_title_btn1).performClick();
+		VideoAddTimerActivity add = editor();
+		add.findViewById(R.id.text_timer_desp4).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		idle(0.1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle(0.1);
+		add.findViewById(R.id.btn_sceneedit_save).performClick();
+		back(add);
+		assertFalse(CLib.ClVideoGetInfo(camera.handle, 0).timer[0].is_once);
+	}
 }
