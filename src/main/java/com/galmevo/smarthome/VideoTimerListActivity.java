@@ -66,6 +66,7 @@ public class VideoTimerListActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.plug_timer_list);
 		setTitleVisibility(false);
+		Extras = getIntent().getExtras();
 		if (Extras != null) {
 			ShowTitle = Extras.getBoolean("ShowTitle", true);
 		}
@@ -340,7 +341,7 @@ public class VideoTimerListActivity extends BaseActivity
 			}
 			else{
 				holder.week.setText(getWeek(Integer.valueOf(timeList[i].week)));
-				holder.time.setText(timeList[i].hour+":"+timeList[i].minute+getString(R.string.plug_begin)+"    "+getString(R.string.plug_last)+TimeUtils.durationFormat(getBaseContext(), Integer.valueOf(timeList[i].last), false));
+				holder.time.setText(timeList[i].hour+":"+(timeList[i].minute < 10 ? "0" : "")+timeList[i].minute+getString(R.string.plug_begin)+"    "+getString(R.string.plug_last)+TimeUtils.durationFormat(getBaseContext(), Integer.valueOf(timeList[i].last), false));
 			}
 
 			// Listeners are rebound per bind so that a recycled row acts on its current position.
@@ -392,8 +393,11 @@ public class VideoTimerListActivity extends BaseActivity
                     int rec = CLib.ClVideoRecTimerModify(slave_handle, timeList[position], Timer.getZone());
                     if (rec == 0)
                         AlertToast.showAlert(VideoTimerListActivity.this, getString(R.string.common_success));
-                    else
+                    else {
                         AlertToast.showAlert(VideoTimerListActivity.this, getString(R.string.common_fail));
+                        timeList[position].enable = !is_on;
+                        holder.enable.setChecked(!is_on);
+                    }
 
 				}
 			});
@@ -432,7 +436,7 @@ public class VideoTimerListActivity extends BaseActivity
 									}
 								}
 							}).show();
-					return false;
+					return true;
 				}
 			});
 		}

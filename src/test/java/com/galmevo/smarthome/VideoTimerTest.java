@@ -115,7 +115,7 @@ public class VideoTimerTest {
 		back(add);
 		idle(1);
 		assertEquals(1, rows().getAdapter().getCount());
-		assertTrue(rowText(0, R.id.text_sub_title).startsWith("7:5"));
+		assertTrue(rowText(0, R.id.text_sub_title).startsWith("7:05"));
 		assertEquals(text(R.string.timer_week_mon) + text(R.string.timer_week_wed), rowText(0, R.id.text_sub_title2));
 		VrtItem timer = CLib.ClVideoGetInfo(camera.handle, 0).timer[0];
 		assertEquals(90, timer.last);
@@ -136,7 +136,7 @@ public class VideoTimerTest {
 		idle(1);
 		assertEquals(1, rows().getAdapter().getCount());
 		assertEquals("Night", rowText(0, R.id.text_main_title));
-		assertTrue(rowText(0, R.id.text_sub_title).startsWith("7:5"));
+		assertTrue(rowText(0, R.id.text_sub_title).startsWith("7:05"));
 	}
 
 	@Test
