@@ -214,8 +214,11 @@ public class DevInfo {
 		String uuid = UUID.nameUUIDFromBytes(seed.getBytes()).toString();
 		try {
 			FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "ihome_p_uuid.txt"));
-			out.write(uuid.getBytes("utf-8"));
-			out.close();
+			try {
+				out.write(uuid.getBytes("utf-8"));
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
