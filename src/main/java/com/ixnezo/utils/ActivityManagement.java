@@ -78,9 +78,8 @@ public class ActivityManagement {
 	public void removeActivity(Activity activity) {
 		if (activity != null) {
 			for( int i = 0; i < activityStack.size(); i++ ){
-				// Matches by class name and removes only the first entry of that class, which may
-				// not be this instance.
-				if(activityStack.get(i).activity.getClass().getName().equals(activity.getClass().getName())){
+				// Matches this exact instance and removes only its entry.
+				if(activityStack.get(i).activity == activity){
 					activityStack.remove(i);
 					break;
 				}
@@ -137,8 +136,7 @@ public class ActivityManagement {
 	public void finishOtherActivity(Activity cls) {
 		ActivityData bak = null;
 		// Bridge activities are not finished but are still dropped from the stack. The last entry
-		// of cls's class is kept. If none exists, a null entry is pushed, which finishAllActivity
-		// skips.
+		// of cls's class is kept. If none exists, the stack is left empty.
 		for (ActivityData data : activityStack){
 			if(!data.activity.getClass().equals(cls.getClass()) && !data.activity.getClass().getName().equals(BridgeActivity.class.getName()))
 				data.activity.finish();
@@ -146,7 +144,8 @@ public class ActivityManagement {
 				bak = data;
 		}
 		activityStack.clear();
-		activityStack.add(bak);
+		if (bak != null)
+			activityStack.add(bak);
 	}
 
 	public void AppExit(Boolean isBackground) {

@@ -1,6 +1,10 @@
 package com.galmevo.smarthome;
 
+import static com.galmevo.smarthome.Host.click;
+import static com.galmevo.smarthome.Host.idle;
+import static com.galmevo.smarthome.Host.next;
 import static com.galmevo.smarthome.Host.start;
+import static com.galmevo.smarthome.Host.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -61,6 +66,29 @@ public class StartTest {
 		Intent next = afterSplash();
 		assertEquals(SwitchAccountActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("13800138000", next.getStringExtra("username"));
+	}
+
+	/** Back from a second register screen, a login still closes the first one */
+	@Test
+	public void loginClosesTheFirstOfTwoRegisterScreens() {
+		ActivityController<PhoneInputNumActivity> first = Robolectric.buildActivity(PhoneInputNumActivity.class, afterSplash()).setup();
+		click(first.get(), R.id.btn_user_inputnum_has_user);
+		first.pause().stop();
+		ActivityController<PhoneLoginActivity> login = Robolectric.buildActivity(PhoneLoginActivity.class,
+				next(first.get(), PhoneLoginActivity.class)).setup();
+		click(login.get(), R.id.Button_custom_title_btn1);
+		login.pause().stop();
+		ActivityController<PhoneInputNumActivity> second = Robolectric.buildActivity(PhoneInputNumActivity.class,
+				next(login.get(), PhoneInputNumActivity.class)).setup();
+		second.get().onBackPressed();
+		second.pause().stop().destroy();
+		login.restart().start().resume();
+		type(login.get(), R.id.edit_loginphone_phone, "13800138000");
+		type(login.get(), R.id.edit_loginphone_pwd, "123456");
+		click(login.get(), R.id.btn_loginphone_login);
+		idle(1);
+		Robolectric.buildActivity(BridgeActivity.class, next(login.get(), BridgeActivity.class)).setup();
+		assertTrue(first.get().isFinishing());
 	}
 
 	@Test
