@@ -52,6 +52,7 @@ public class AudioPlayer implements Runnable{
 	
 	public void startPlaying(int slave_handle){
 		this.slave_handle = slave_handle;
+		stoping = false;
 		this_thread = new Thread(this);
 		this_thread.start();
 	}
@@ -73,8 +74,9 @@ public class AudioPlayer implements Runnable{
 	@Override
 	public void run() {
 		if(this.initAudioTrack()){			
-			// A stop or mute set before the thread reaches here is cleared.
-			stoping = false;
+			// This thread's own track, so that a later start's track is not stopped here.
+			AudioTrack track = audioTrack;
+			// A mute set before the thread reaches here is cleared.
 			mute = false;
 			while(!stoping ){
 				if(mute){
@@ -89,7 +91,7 @@ public class AudioPlayer implements Runnable{
 					if(sd != null){
 						// In stream mode write blocks until the track takes the data, which paces
 						// the loop.
-						audioTrack.write(sd.data, 0, sd.data.length);
+						track.write(sd.data, 0, sd.data.length);
 						sd.data = null;
 					}
 					else {
@@ -101,6 +103,8 @@ public class AudioPlayer implements Runnable{
 					}
 				}
 			}
+			track.stop();
+			track.release();
 			Log.Video.w("end playing");
 		}
 		else{
