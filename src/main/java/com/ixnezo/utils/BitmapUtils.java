@@ -148,7 +148,6 @@ public class BitmapUtils {
 			config1 = defaultDisplayConfig;
 		else
 			config1 = config;
-		globalConfig.getBitmapCache().clearCache();
 		return globalConfig.getBitmapCache().getBitmapFromMemCache(uri,config1);
 	}
 
