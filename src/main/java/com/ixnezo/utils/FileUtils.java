@@ -137,9 +137,12 @@ public class FileUtils {
 
 		// Replaces any existing contents of the file.
 		FileOutputStream fout = new FileOutputStream(file);
-		fout.write(data);
-		fout.flush();
-		fout.close();
+		try {
+			fout.write(data);
+			fout.flush();
+		} finally {
+			fout.close();
+		}
 		return true;
 	}
 	
@@ -154,10 +157,14 @@ public class FileUtils {
 
 		FileOutputStream fout = new FileOutputStream(file);
 		// Writes the bitmap as a JPEG at quality 50.
-		bm.compress(Bitmap.CompressFormat.JPEG, 50, fout);	
-		fout.flush();
-		fout.close();
-		return true;
+		boolean ok;
+		try {
+			ok = bm.compress(Bitmap.CompressFormat.JPEG, 50, fout);
+			fout.flush();
+		} finally {
+			fout.close();
+		}
+		return ok;
 	}
 
 	public byte []ReadSDFile(String FileName) throws IOException{
@@ -170,8 +177,11 @@ public class FileUtils {
 		// The whole file is read into one buffer sized from its length.
 		int length = (int)file.length();
 		buffer = new byte[length];
-		fin.read(buffer);
-		fin.close();
+		try {
+			fin.read(buffer);
+		} finally {
+			fin.close();
+		}
 		return buffer;
 	}
 	
