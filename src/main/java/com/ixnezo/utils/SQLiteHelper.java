@@ -171,6 +171,9 @@ public class SQLiteHelper {
 		cv.put(table_user_username, user.username);
 		if(is_current) {
 			cv.put(table_user_current, 1);
+			if (user.is_phone_user && !MyUtils.isPhoneNumber(user.username)) {
+				return false;
+			}
 			// Clearing every other current flag first keeps at most one row marked current.
 			String sqlstr = "UPDATE "+ table_user + " SET " + table_user_current + " = " + 0 + " WHERE " + table_user_current + " = 1";
 			db_ihome.execSQL(sqlstr);
@@ -192,7 +195,7 @@ public class SQLiteHelper {
 			cv.put(table_is_phone_user, 0);
 			
 			if (user.dev != null && user.num_dev > 0) {
-				cv.put(table_user_sn_or_phone, user.dev[0].sn);
+				cv.put(table_user_sn_or_phone, MyUtils.FormatSn(user.dev[0].sn));
 				cv.put(table_user_password, MyCrypt.encrypt_passwd(user.dev[0].sn, user.password));	
 			} else{
 				return false;
@@ -213,6 +216,9 @@ public class SQLiteHelper {
 
 		if(is_current) {
 			cv.put(table_user_current, 1);
+			if (user.is_phone_user && !MyUtils.isPhoneNumber(user.username)) {
+				return false;
+			}
 			String sqlstr = "UPDATE "+ table_user + " SET " + table_user_current + " = " + 0 + " WHERE " + table_user_current + " = 1";
 			db_ihome.execSQL(sqlstr);
 		} else {
@@ -259,6 +265,7 @@ public class SQLiteHelper {
 				if (user.dev != null && user.num_dev > 0) {
 					str_sn = MyUtils.FormatSn(user.dev[0].sn);
 				} else {
+					close_db_ihome();
 					return false;
 				}
 			}
@@ -337,6 +344,7 @@ public class SQLiteHelper {
 			if (user.dev != null && user.num_dev > 0) {
 				sn_or_phone = MyUtils.FormatSn(user.dev[0].sn);
 			} else {
+				close_db_ihome();
 				return false;
 			}
 		}
