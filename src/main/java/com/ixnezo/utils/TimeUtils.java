@@ -59,12 +59,12 @@ public class TimeUtils {
 			int d = 0;
 			int temp = 0;
 			temp = timetxt % 3600; 
-			// Exactly 3600 takes the other branch and prints as 60 minutes.
-			if (timetxt > 3600) {
+			// Exactly 3600 takes this branch and prints as one hour.
+			if (timetxt >= 3600) {
 				d = timetxt / 3600 / 24;
 				h = timetxt / 3600 - d*24;
 				if (temp != 0) {
-					if (temp > 60) {
+					if (temp >= 60) {
 						m  = temp / 60;
 						s  = temp % 60 != 0 ? temp % 60 : 0;
 					}else {
