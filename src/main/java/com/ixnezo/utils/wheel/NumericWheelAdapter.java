@@ -23,7 +23,7 @@ public class NumericWheelAdapter implements WheelAdapter {
 		if(type == 2) {
 			if(maxValue > 1 && maxValue < 7) {
 				this.maxValue = maxValue+4-2;
-			}else if(maxValue > 7) {
+			}else if(maxValue >= 7) {
 				this.maxValue = maxValue+9-8;
 			}else {
 				this.maxValue = maxValue*2;
