@@ -227,8 +227,9 @@ public class WheelView extends View {
 		if (adapter == null) {
 			return true;
 		}
-		// An up that ends a drag without a fling snaps the wheel right away
-		if (!gestureDetector.onTouchEvent(event) && event.getAction() == MotionEvent.ACTION_UP) {
+		// An up or a cancel that ends a drag without a fling snaps the wheel right away
+		if (!gestureDetector.onTouchEvent(event) && (event.getAction() == MotionEvent.ACTION_UP
+				|| event.getAction() == MotionEvent.ACTION_CANCEL)) {
 			justify();
 		}
 		return true;
