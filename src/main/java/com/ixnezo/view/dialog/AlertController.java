@@ -144,6 +144,7 @@ public class AlertController {
 			Holder.buttonPanel.setVisibility(View.GONE);
 		}
 		if (mView != null) {
+			Holder.custom.removeView(mView);
 			Holder.custom.addView(mView, new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			
@@ -243,8 +244,9 @@ public class AlertController {
 		} else {
 			Holder.ButtonPositive.setText(mPositiveButtonText);
 			Holder.ButtonPositive.setVisibility(View.VISIBLE);
-			setButton(DialogInterface.BUTTON_POSITIVE, mPositiveButtonText,
-					mPositiveButtonListener, null);
+			if (mPositiveButtonListener != null)
+				setButton(DialogInterface.BUTTON_POSITIVE, mPositiveButtonText,
+						mPositiveButtonListener, null);
 			Holder.ButtonPositive.setOnClickListener(mButtonHandler);
 			whichButtons = whichButtons | BIT_BUTTON_POSITIVE;
 		}
@@ -254,8 +256,9 @@ public class AlertController {
 		} else {
 			Holder.ButtonNegative.setText(mNegativeButtonText);
 			Holder.ButtonNegative.setVisibility(View.VISIBLE);
-			setButton(DialogInterface.BUTTON_NEGATIVE, mNegativeButtonText,
-					mNegativeButtonListener, null);
+			if (mNegativeButtonListener != null)
+				setButton(DialogInterface.BUTTON_NEGATIVE, mNegativeButtonText,
+						mNegativeButtonListener, null);
 			Holder.ButtonNegative.setOnClickListener(mButtonHandler);
 			whichButtons = whichButtons | BIT_BUTTON_NEGATIVE;
 		}
@@ -265,8 +268,9 @@ public class AlertController {
 		} else {
 			Holder.ButtonNeutral.setText(mNeutralButtonText);
 			Holder.ButtonNeutral.setVisibility(View.VISIBLE);
-			setButton(DialogInterface.BUTTON_NEUTRAL, mNeutralButtonText,
-					mNeutralButtonListener, null);
+			if (mNeutralButtonListener != null)
+				setButton(DialogInterface.BUTTON_NEUTRAL, mNeutralButtonText,
+						mNeutralButtonListener, null);
 			Holder.ButtonNeutral.setOnClickListener(mButtonHandler);
 			whichButtons = whichButtons | BIT_BUTTON_NEUTRAL;
 		}
@@ -403,7 +407,7 @@ public class AlertController {
 			views[pos] = null;
 		}
 
-		if (customPanel != null) {
+		if (customPanel != null && customPanel.getVisibility() != View.GONE) {
 			views[pos] = customPanel;
 			pos++;
 		}
@@ -554,7 +558,7 @@ public class AlertController {
 				public void onItemClick(AdapterView parent, View v, int position,
 										long id) {
 					mOnClickListener.onClick(mDialogInterface, position,
-							mItems[position]);
+							mItems != null ? mItems[position] : "");
 					// Plain item lists close after a tap. Single-choice lists stay open.
 					if (!mIsSingleChoice) {
 						mDialogInterface.dismiss();
@@ -610,6 +614,7 @@ public class AlertController {
 		// setupView, which checks mListView.
 		if (mItems != null || mCursor != null
 				|| mAdapter != null) {
+			if (mListView != null) Holder.contentPanel.removeView(mListView);
 			createListView();
 		}
 		setupView();
