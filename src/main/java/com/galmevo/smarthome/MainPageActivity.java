@@ -378,7 +378,7 @@ public class MainPageActivity extends BaseTabActivity{
         					
         					Area[]areas = dev.areas;
         					// A null areas array counts as no areas, so adding is allowed.
-        					if(areas != null && areas.length >= ConfigUtils.getCLibInfo().limit.max_area  ){
+        					if(areas != null && ConfigUtils.getCLibInfo() != null && ConfigUtils.getCLibInfo().limit != null && areas.length >= ConfigUtils.getCLibInfo().limit.max_area  ){
         						AlertToast.showAlert(MainPageActivity.this, MainPageActivity.this.getString(R.string.area_full));
         					}else {
         						Intent intent = new Intent();
@@ -392,7 +392,7 @@ public class MainPageActivity extends BaseTabActivity{
         					}
         				}else if (getString(R.string.tab_scene).equals(tabId)) {
         					
-        					if(dev.scenes != null &&
+        					if(dev.scenes != null && ConfigUtils.getCLibInfo() != null && ConfigUtils.getCLibInfo().limit != null &&
         							dev.scenes.length >= ConfigUtils.getCLibInfo().limit.max_scene){
         						
         						AlertToast.showAlert(MainPageActivity.this, MainPageActivity.this.getString(R.string.scene_over_max));
