@@ -97,6 +97,7 @@ public class DeviceLoginActivity extends BaseActivity {
         // The waiting popup is dismissed before the window goes away so that it is not left
         // attached to a destroyed activity.
         dismissLoginPop();
+        TimeOutHandler.removeMessages(0);
         super.onDestroy();
     }
 
