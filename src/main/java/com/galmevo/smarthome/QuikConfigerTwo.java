@@ -14,7 +14,8 @@ public class QuikConfigerTwo extends BaseActivity {
 	
 	private Bundle Extras;
 	/**
-	 * Static so QuikConfigerThree.stopCon can finish this screen. Set in onCreate.
+	 * Static so QuikConfigerThree.stopCon can finish this screen. Set in onCreate, cleared when
+	 * that instance is destroyed.
 	 */
 	public static QuikConfigerTwo qConfigerT = null;
 	private long dev_sn;
@@ -63,6 +64,14 @@ public class QuikConfigerTwo extends BaseActivity {
 	
 	public void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (qConfigerT == this) {
+			qConfigerT = null;
+		}
+		super.onDestroy();
 	}
 
 }
