@@ -24,7 +24,8 @@ public class QuikConfigerWifi extends BaseActivity {
 	@ViewInject(R.id.editText_ssid)
 	TextView  texv_ssid;
 	/**
-	 * Static so QuikConfigerThree.stopCon can finish this screen. Set in onCreate.
+	 * Static so QuikConfigerThree.stopCon can finish this screen. Set in onCreate, cleared when
+	 * that instance is destroyed.
 	 */
 	public static QuikConfigerWifi qConfigW = null;
 	
@@ -126,6 +127,14 @@ public class QuikConfigerWifi extends BaseActivity {
 	
 	public void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (qConfigW == this) {
+			qConfigW = null;
+		}
+		super.onDestroy();
 	}
 	
 }
