@@ -38,7 +38,7 @@ public class Timer {
 		int curHours = c.get(Calendar.HOUR_OF_DAY);
 		int curMinutes = c.get(Calendar.MINUTE);
 		timer_name.setText(cont.getString(R.string.timer_name)+num);
-		start_time.setText(curHours + ":" + curMinutes);
+		start_time.setText(curHours + ":" + String.format("%02d", curMinutes));
 		repeat.setText(cont.getString(R.string.timer_week_no_day));
 		last.setText("00:30");
 	}
