@@ -185,9 +185,12 @@ public class BindPhoneApplytActivity extends BaseActivity {
 				if(phone_name_str!= null && !phone_name_str.trim().equals("")){
 					FileInputStream fis = new FileInputStream(file_data);
 					byte[] uuid;
-					uuid = new byte[fis.available()];
-					fis.read(uuid);
-					fis.close();
+					try {
+						uuid = new byte[fis.available()];
+						fis.read(uuid);
+					} finally {
+						fis.close();
+					}
 					bind_info = new BindPhoneItem();
 					bind_info.bind_name = phone_name_str;
 					bind_info.bind_message = phone_dsc_str;
