@@ -53,6 +53,7 @@ public class AreaEditActivity extends BaseActivity {
 	private List<Obj> area_edv_list = new ArrayList<Obj>();
 	private int[] area_items = null;
 	private int action = 1;
+	private boolean filled = false;
 	
 	
 	/**
@@ -96,7 +97,8 @@ public class AreaEditActivity extends BaseActivity {
 	protected void onStart() {
 		super.onStart();
 		// init runs on every onStart, so coming back to this screen reloads the device list. When
-		// editing, it also resets area_items and mdata from the stored area.
+		// editing, the name, area_items and mdata are set from the stored area on the first start
+		// only, so unsaved edits are kept.
 		init();
 	}
 	
@@ -139,14 +141,17 @@ public class AreaEditActivity extends BaseActivity {
 				setTitle(getString(R.string.area_add));
 			}
 			else{
-				edit_name.setText((bundle.getString("area_name")));
+				if (!filled)
+					edit_name.setText((bundle.getString("area_name")));
 				if (areas != null) {
 					setAreaImg();
 				}
 				action=2;
 				setTitle(getString(R.string.modify_area));
 			}
-			initView();
+			if (!filled)
+				initView();
+			filled = true;
 		}
 		// Also reached when there are no extras. dev then keeps the value from an earlier init,
 		// which is null on the first start.
