@@ -19,6 +19,14 @@ public class SplashActivity extends BaseActivity {
 	private int obj_handle;
 	private UserInfo cur_user;
 	private boolean isLoginSuccess;
+	// Runs the splash delay; what is still pending is dropped when the screen is destroyed.
+	private Handler handler = new Handler();
+	
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -46,7 +54,7 @@ public class SplashActivity extends BaseActivity {
 			}
 		} 
 		
-		new Handler().postDelayed(new Runnable() { // Pick the next page after the splash delay
+		handler.postDelayed(new Runnable() { // Pick the next page after the splash delay
 			@Override
 			public void run() {
 				Intent intent = new Intent();
