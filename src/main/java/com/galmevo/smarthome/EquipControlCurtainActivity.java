@@ -255,10 +255,10 @@ public class EquipControlCurtainActivity extends BaseActivity
      * and delete failure messages.
      */
     @Override
-    protected void CallbackHandler(int jobAction, int val, int trueTypeID)
+    protected void CallbackHandler(int event, int obj_handle, int callback_handle)
     {
-        super.CallbackHandler(jobAction, val, trueTypeID);
-        switch (jobAction)
+        super.CallbackHandler(event, obj_handle, callback_handle);
+        switch (event)
         {
             case 4:
                 getEqData();
