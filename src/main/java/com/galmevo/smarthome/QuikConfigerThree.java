@@ -153,10 +153,10 @@ public class QuikConfigerThree extends BaseActivity  {
 	}
 	
 	/**
-	 * Despite the name, returns true when the serial is NOT in the opening list, or when there is
+	 * Returns true when the serial is NOT in the opening list, or when there is
 	 * no list. It returns false for a device that was already present.
 	 */
-	private boolean isDeviceExist(long t_devsn) {
+	private boolean isNewDevice(long t_devsn) {
 		
 		if(base_dev == null)
 			return true;
@@ -179,7 +179,7 @@ public class QuikConfigerThree extends BaseActivity  {
 			for(int i=0;i<lan_dev.length;i++)
 			{
 				// Skip devices that were on the LAN before configuring began.
-				if(!isDeviceExist(lan_dev[i].dev_sn))
+				if(!isNewDevice(lan_dev[i].dev_sn))
 					continue;
 				
 				lan_dev_str += getString(R.string.slave_scan_dev)+"\n";
