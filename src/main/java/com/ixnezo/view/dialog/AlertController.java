@@ -127,11 +127,11 @@ public class AlertController {
 	}
 
 	private void installContent() {
-		View selectti = mInflater.inflate(R.layout.alert_dialog, null);
+		View dialogView = mInflater.inflate(R.layout.alert_dialog, null);
 		Holder = new DialogHolder();
-		ViewUtils.inject(Holder, selectti, mContext);
+		ViewUtils.inject(Holder, dialogView, mContext);
 		// The last argument makes the window focusable, so it receives key events such as back.
-		mDialog = new PopupWindow(selectti, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
+		mDialog = new PopupWindow(dialogView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 	}
 
 	private void setupView() {
