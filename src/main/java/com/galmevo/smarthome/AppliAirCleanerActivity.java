@@ -347,7 +347,7 @@ public class AppliAirCleanerActivity extends BaseActivity
 		}else{
 			temper_level = 3;
 		}
-		view_left.setBackgroundResource(setSamllSquareBg(temper_level));
+		view_left.setBackgroundResource(getSamllSquareBg(temper_level));
 		txt_small_left_desp.setText(getString(R.string.appli_aircleaner_temper_desp));
 		txt_small_left_num.setText(temper+"");
 		txt_small_left_unit.setText(getString(R.string.appli_aircleaner_temper_unit));
@@ -363,7 +363,7 @@ public class AppliAirCleanerActivity extends BaseActivity
         } else {
         	humidity = 3;
         }
-		view_right.setBackgroundResource(setSamllSquareBg(humidity));
+		view_right.setBackgroundResource(getSamllSquareBg(humidity));
 		txt_small_right_desp.setText(getString(R.string.appli_aircleaner_weet_desp));
 		txt_small_right_num.setText(aircleaner.rh+"");
 		txt_small_right_unit.setText(getString(R.string.appli_aircleaner_weet_unit));
@@ -471,7 +471,7 @@ public class AppliAirCleanerActivity extends BaseActivity
 	/**
 	 * This maps levels 1 to 3 to a background drawable and returns 0 for any other level.
 	 */
-	private int setSamllSquareBg(int level){
+	private int getSamllSquareBg(int level){
 		int ret = 0;
 		switch (level) {
 		case 1:
