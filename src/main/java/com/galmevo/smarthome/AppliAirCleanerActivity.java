@@ -261,7 +261,7 @@ public class AppliAirCleanerActivity extends BaseActivity
 		});		
 	}
 	
-	@OnClick({2131165371})
+	@OnClick(R.id.timer_info)
 	public void onCllickTimer(View v)
 	{
 		showTimerChooser();

@@ -41,6 +41,7 @@ import com.ixnezo.utils.ActivityManagement;
 import com.ixnezo.utils.BitmapUtils;
 import com.ixnezo.utils.ColorUtils;
 import com.ixnezo.utils.Config;
+import com.ixnezo.utils.Constant;
 import com.ixnezo.utils.CrashHandler;
 import com.ixnezo.utils.DownloadFile;
 import com.ixnezo.utils.FileUtils;
@@ -133,7 +134,7 @@ public class BaseActivity extends Activity {
 				banner_img_path = fileUtils.dirForApp() + "/banner_imgs/"
 						+ str_img_name;
 				down.StartDownloadFile(down_url, str_img_name,
-						2, DownloadLogoHandler);
+						down.DOWNLOAD_TYPE_NO_ALERT, DownloadLogoHandler);
 			}
 
 		}
@@ -144,7 +145,7 @@ public class BaseActivity extends Activity {
 		@Override
 		public boolean handleMessage(Message msg) {
 			// banner图片下载完成
-			if (msg.what == 1193046) {
+			if (msg.what == Constant.MSG_WHAT) {
 				bitmapUtils.display(banner_bg, banner_img_path);
 				Time t = new Time();
 				t.setToNow(); // 取得系统时间。

@@ -131,7 +131,7 @@ public class DeviceLoginActivity extends BaseActivity {
                 OnClickScan();
             }
         });
-        // SnTextWatcher posts message 4660 to clearEditPwdHandler, which empties the password
+        // SnTextWatcher posts MSG_CLEAR_PWD to clearEditPwdHandler, which empties the password
         // whenever the name is edited.
         edt_username.addTextChangedListener(new SnTextWatcher(clearEditPwdHandler));
 
@@ -845,7 +845,7 @@ public class DeviceLoginActivity extends BaseActivity {
         public boolean handleMessage(Message mesg) {
             switch (mesg.what) {
             // 收到SnTextWatcher的通知时清空密码
-            case 4660:
+            case SnTextWatcher.MSG_CLEAR_PWD:
                 edt_password.setText("");
                 break;
             default:

@@ -23,6 +23,7 @@ import com.ixnezo.clib.CLib;
 import com.ixnezo.clib.DevInfo;
 import com.ixnezo.clib.Equipment;
 import com.ixnezo.clib.Slave;
+import com.ixnezo.utils.Config;
 import com.ixnezo.utils.MyUtils;
 import com.ixnezo.utils.ViewUtils;
 import com.ixnezo.view.AlertToast;
@@ -396,7 +397,7 @@ public class EquipmentListActivity extends BaseActivity {
 				return;
 			}
 			// A sort setting of 2 groups by type; any other value groups by area.
-			if (ConfigUtils.getSystemDiyEqSort() == 2) {
+			if (ConfigUtils.getSystemDiyEqSort() == Config.EQ_SORT_BY_TYPE) {
 				initDataByType();
 				adapter.notifyDataSetChanged();
 			} else {

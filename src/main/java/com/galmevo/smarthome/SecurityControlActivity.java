@@ -135,7 +135,7 @@ public class SecurityControlActivity extends BaseActivity {
 		if(DevInfo.checkLoginType(handle, SecurityControlActivity.this, getBaseContext())){
 			Key alarm_key = new Key();
 			// 报警按键ID
-			alarm_key.key_id = 1073741825;
+			alarm_key.key_id = Key.KEY_ID_ALARM;
 			alarm_key.name = equipment == null ? null : equipment.name;
 			KeyLearn(equipment == null ? null : alarm_key);
 		}
@@ -282,7 +282,7 @@ public class SecurityControlActivity extends BaseActivity {
 			btn_learn.setText( getString(R.string.eq_security_code_learn));
 			// Unlearned equipment gets the alarm key registered each time the views are drawn, so
 			// the learn page has a key to work with.
-			CLib.ClKeyAdd(eq_handle, 1073741825, equipment.name );
+			CLib.ClKeyAdd(eq_handle, Key.KEY_ID_ALARM, equipment.name );
 		}
 		text_linkd_scene.setText("【"+link_scene_name+"】");
 		check_safe_pushswitch.setChecked(alarm_infor.push_enable);

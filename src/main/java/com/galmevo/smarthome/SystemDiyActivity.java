@@ -62,9 +62,9 @@ public class SystemDiyActivity extends BaseActivity {
 		}
 		initGrid();
 		setTitle(getString(R.string.sys_settings_diy));
-		// A stored value of 2 selects by-type. Any other value, including one never set, shows
+		// A stored EQ_SORT_BY_TYPE selects by-type. Any other value, including one never set, shows
 		// by-area as selected.
-		if(ConfigUtils.getSystemDiyEqSort()==2)
+		if(ConfigUtils.getSystemDiyEqSort()==Config.EQ_SORT_BY_TYPE)
 		{
 			image_sort_by_area.setVisibility(View.INVISIBLE);
 			image_sort_by_type.setVisibility(View.VISIBLE);
@@ -83,9 +83,9 @@ public class SystemDiyActivity extends BaseActivity {
 							// The chosen sort mode is read back from whichever image is visible. A
 							// visible by-area image saves 1, anything else saves 2.
 							if(image_sort_by_area.getVisibility()==View.VISIBLE)
-								ConfigUtils.setSystemDiyEqSort(1);
+								ConfigUtils.setSystemDiyEqSort(Config.EQ_SORT_BY_AREA);
 							else
-								ConfigUtils.setSystemDiyEqSort(2);
+								ConfigUtils.setSystemDiyEqSort(Config.EQ_SORT_BY_TYPE);
 							// Only page 0 is read. The adapter builds a single page, and moving
 							// items between pages needs a neighbouring page, so every remaining
 							// item is here in its dragged order.

@@ -134,7 +134,7 @@ public class AirCleanerTest {
 		assertEquals(View.VISIBLE, page.findViewById(R.id.timer_info).getVisibility());
 		assertEquals(TimeUtils.durationFormat(page, 180, true) + text(R.string.appli_timer_off), text(page, R.id.timer_info));
 
-		// the countdown itself (bound as @OnClick({2131165371})) opens the same chooser
+		// the countdown itself (bound as @OnClick(R.id.timer_info)) opens the same chooser
 		page.findViewById(R.id.timer_info).performClick();
 		chooseHours(0);
 		assertEquals(0, held().timer);

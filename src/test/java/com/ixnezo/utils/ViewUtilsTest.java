@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 public class ViewUtilsTest {
 	private static final int ID_TITLE = 1;
 	private static final int ID_BUTTON = 2;
-	// A numeric id as some screens write it, e.g. @OnClick({2131165371}).
+	// A numeric id, as R values are (this one is R.id.timer_info).
 	private static final int ID_PAD = 2131165371;
 
 	private static LinearLayout layout(Context context) {
