@@ -269,8 +269,7 @@ public class AlarmLogDetailListActivity extends BaseActivity {
 		
 		@Override
 		public AlarmMsg getChild(int groupPosition, int childPosition) {
-			AlarmMsg child = childData.get(groupPosition).get(childPosition);
-			return child;
+			return childData.get(groupPosition).get(childPosition);
 		}
 
 		@Override

@@ -95,8 +95,7 @@ public abstract class HttpPacket
 				{
 					JSONObject jsonObj = new JSONObject(response);
                     // Without "result" the JSONException is caught and errNo stays 0.
-                    int result = jsonObj.getInt("result");
-                    errNo = result;
+                    errNo = jsonObj.getInt("result");
 				}
 				catch (JSONException e)
 				{
@@ -192,9 +191,7 @@ public abstract class HttpPacket
 
 	public String request(Context context, String url, HttpParameters params, String httpMethod) throws DsProtocolException, IOException {
 
-		String rlt;
-		rlt = Utility.openUrl(context, url, httpMethod, params);
-		return rlt;
+		return Utility.openUrl(context, url, httpMethod, params);
 	}
 
 

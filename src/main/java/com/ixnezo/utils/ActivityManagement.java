@@ -58,8 +58,7 @@ public class ActivityManagement {
 	 * Needs at least one addActivity first; an empty stack makes lastElement throw.
 	 */
 	public Activity currentActivity() {
-		Activity activity = activityStack.lastElement().activity;
-		return activity;
+		return activityStack.lastElement().activity;
 	}
 			
 	public void finishActivity() {

@@ -80,8 +80,7 @@ public class Config {
 	}
 
 	public String getLanguage(){
-		String str = ihomePref.getString("language", LANGUAGE_ZH);
-		return str;
+		return ihomePref.getString("language", LANGUAGE_ZH);
 	}
 
 	/**
