@@ -338,7 +338,7 @@ public class CameraListActivity extends BaseActivity{
 		int num_usb_video = dev.num_usb_video;
 		for(int i = 0; i < num_usb_video; i++)
 		{
-			Obj obj = (Obj) dev.objs[dev.idx_usb_video + i];
+			Obj obj = dev.objs[dev.idx_usb_video + i];
 			for (int k = 0; k < area.item_count; k++) {
 				int camera_handle = area.items[k];
 				if(camera_handle == obj.handle)
@@ -354,7 +354,7 @@ public class CameraListActivity extends BaseActivity{
 		int num_slave = dev.num_slave;
 		for(int i = 0; i < num_slave; i++)
 		{
-			Obj obj = (Obj) dev.objs[dev.idx_slave + i];
+			Obj obj = dev.objs[dev.idx_slave + i];
 			Slave camera = (Slave) obj;
 			if(camera.dev_type != 3) {
 				continue;
@@ -464,7 +464,7 @@ public class CameraListActivity extends BaseActivity{
 		List<Obj> unknow_child = new ArrayList<Obj>();
 		for(int i = 0; i < num_usb_video; i++)
 		{
-			Obj obj = (Obj) dev.objs[dev.idx_usb_video + i];
+			Obj obj = dev.objs[dev.idx_usb_video + i];
 			boolean isFound = false;
 			for(int j = 0; j < addedItem.size(); j++)
 			{
@@ -481,7 +481,7 @@ public class CameraListActivity extends BaseActivity{
 		int num_slave = dev.num_slave;
 		for(int i = 0;i < num_slave;i++)
 		{
-			Obj obj = (Obj) dev.objs[dev.idx_slave + i];
+			Obj obj = dev.objs[dev.idx_slave + i];
 			Slave camera = (Slave) obj;
 			if(camera.dev_type != 3)
 				continue;

@@ -333,7 +333,7 @@ public class DevInfoActivity extends BaseActivity {
         int field2 = (i_ip >> 16) & 0xFF;
         int field1 = (i_ip >> 8) & 0xFF;
         int field0 = (i_ip >> 0) & 0xFF;
-        String s_ip = new String(String.valueOf(field3));
+        String s_ip = String.valueOf(field3);
         s_ip += ".";
         s_ip += field2;
         s_ip += ".";

@@ -272,7 +272,7 @@ public class DeviceLoginActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (0 == requestCode && resultCode == RESULT_OK) {
-            String num = (String) intent.getStringExtra("RESULT");
+            String num = intent.getStringExtra("RESULT");
             String new_num = "";
             // The pattern is tested against one character at a time, so each character is kept
             // only if it is a digit.

@@ -118,7 +118,7 @@ public class EquipControlAirNewEditInfoActivity extends BaseActivity
 
         // The "XX" placeholder in the resource string is replaced with the temperature. "XX" has
         // no regex metacharacters, so replaceAll treats it literally.
-        txt_result_desp_num.setText(getString(R.string.eq_air_temper).replaceAll("XX", new StringBuilder(String.valueOf(air_temper)).toString()));
+        txt_result_desp_num.setText(getString(R.string.eq_air_temper).replaceAll("XX", String.valueOf(air_temper)));
 
     }
 
@@ -132,7 +132,7 @@ public class EquipControlAirNewEditInfoActivity extends BaseActivity
             {
                 // This recomputes degrees from the wheel index, the same way the save button does,
                 // so the label and the saved value agree.
-                txt_result_desp_num.setText(getString(R.string.eq_air_temper).replaceAll("XX", new StringBuilder(String.valueOf(wheel_temper.getCurrentItems() + 16)).toString()));
+                txt_result_desp_num.setText(getString(R.string.eq_air_temper).replaceAll("XX", String.valueOf(wheel_temper.getCurrentItems() + 16)));
             }
         });
     }

@@ -281,7 +281,7 @@ public class EquipControlCurtainRFActivity extends BaseActivity{
 				mytranslateanim.setDuration(5000);
 				mytranslateanim1.setDuration(5000);
 			}else {
-				float d_offset = (float)Math.abs(cur_offset - start_offset);
+				float d_offset = Math.abs(cur_offset - start_offset);
 				mytranslateanim.setDuration((long) (open_all_time * d_offset*1000));//设置动画持续时间
 				mytranslateanim1.setDuration((long) (open_all_time * d_offset*1000));//设置动画持续时间
 			}

@@ -274,7 +274,7 @@ public class EquipControlLightActivity extends BaseActivity {
 			// Views are recycled, so the background and both listeners are set on every bind. This
 			// stops a reused cell from acting on the key of a previous position.
 			holder.bar.setBackgroundResource(R.drawable.com_bank_bg);
-			final Key key = (Key) keys_mData.get(position);
+			final Key key = keys_mData.get(position);
 			holder.key_desp.setText(key.name);
 			holder.img_key.setImageResource(key.img);
 			addClickListener(holder, position, key);

@@ -56,7 +56,7 @@ public class GridViewAdapter extends BaseAdapter {
 		
 		// The lookup may return null. In that case the key's own icon is shown and clicks skip the
 		// status refresh.
-		final Key key = (Key) mGist.get(position);
+		final Key key = mGist.get(position);
 		
 		//根据设备handle,得到相应的设备信息
 		Equipment eq = (Equipment)CLib.ObjLookupByHandle(key.eq_handle);

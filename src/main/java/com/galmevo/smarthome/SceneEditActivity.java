@@ -193,7 +193,7 @@ public class SceneEditActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.page_scene_edit);
 		
-		this.Extras = (Bundle)this.getIntent().getExtras();
+		this.Extras = this.getIntent().getExtras();
 		if (Extras != null){
 			handle = this.Extras.getInt("handle", 0);
 			scene_handle = this.Extras.getInt("scence_handle", 0);

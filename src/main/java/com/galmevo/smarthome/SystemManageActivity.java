@@ -100,7 +100,7 @@ public class SystemManageActivity extends BaseActivity {
 			Slave slave = (Slave) dev.objs[i];
 			// Only slaves that have video and whose status equals 2 are offered.
 			if (slave.has_video() && slave.status == 2) {
-				map.put("handle", (Integer) slave.handle);
+				map.put("handle", slave.handle);
 				map.put("name", slave.name);
 				mdata.add(map);
 				System.out.println("video_handle:" + slave.handle + ",name:"

@@ -97,7 +97,7 @@ public class SystemSettingsActivity extends BaseActivity {
 				Intent intent = new Intent(SystemSettingsActivity.this, PhoneChangePwdActivity.class);
 				Bundle bundle = new Bundle();
 				// Passes the looked-up device's handle, not the raw intent handle.
-				bundle.putInt("handle", (Integer)dev.handle);
+				bundle.putInt("handle", dev.handle);
 				bundle.putBoolean("dev_pwd", true);
 				intent.putExtras(bundle);
 				startActivity(intent);

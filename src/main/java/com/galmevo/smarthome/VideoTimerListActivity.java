@@ -323,7 +323,7 @@ public class VideoTimerListActivity extends BaseActivity
 			
 			holder.title.setText(timeList[i].name);
 			holder.img.setVisibility(View.GONE);
-			if(Boolean.valueOf(timeList[i].enable)){
+			if(timeList[i].enable){
 				holder.enable.setChecked(true);
 			}
 			else{
@@ -336,12 +336,12 @@ public class VideoTimerListActivity extends BaseActivity
 				// range. The pattern has one space, so index 0 is the date and index 1 is the
 				// time.
 				String[] local_time =  sdf.format(new Date(timeList[i].location_time*1000L)).split(" ");
-				holder.time.setText(local_time[1]+getString(R.string.plug_begin)+"    "+getString(R.string.plug_last)+TimeUtils.durationFormat(getBaseContext(), Integer.valueOf(timeList[i].last), false));
+				holder.time.setText(local_time[1]+getString(R.string.plug_begin)+"    "+getString(R.string.plug_last)+TimeUtils.durationFormat(getBaseContext(), timeList[i].last, false));
 				holder.week.setText(local_time[0]);
 			}
 			else{
-				holder.week.setText(getWeek(Integer.valueOf(timeList[i].week)));
-				holder.time.setText(timeList[i].hour+":"+(timeList[i].minute < 10 ? "0" : "")+timeList[i].minute+getString(R.string.plug_begin)+"    "+getString(R.string.plug_last)+TimeUtils.durationFormat(getBaseContext(), Integer.valueOf(timeList[i].last), false));
+				holder.week.setText(getWeek(timeList[i].week));
+				holder.time.setText(timeList[i].hour+":"+(timeList[i].minute < 10 ? "0" : "")+timeList[i].minute+getString(R.string.plug_begin)+"    "+getString(R.string.plug_last)+TimeUtils.durationFormat(getBaseContext(), timeList[i].last, false));
 			}
 
 			// Listeners are rebound per bind so that a recycled row acts on its current position.
