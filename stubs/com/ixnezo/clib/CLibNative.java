@@ -1012,8 +1012,8 @@ public class CLibNative {
 		Key key = keyOf(eq, key_id);
 		boolean sent = key != null && key.had_learned && d.info.is_online;
 		send(sent ? 626 : 627, eq_handle, 0);
-		if (sent && eq.dev_type == 152 && (key_id == 1 || key_id == 2)) {
-			eq.group_state = key_id == 1 ? 100 : 0;
+		if (sent && eq.dev_type == 152 && (key_id == Key.KEY_ID_CURTAIN_OPEN || key_id == Key.KEY_ID_CURTAIN_CLOSE)) {
+			eq.group_state = key_id == Key.KEY_ID_CURTAIN_OPEN ? 100 : 0;
 			send(4, d.info.handle, 0);
 		}
 		return CLib.RS_OK;

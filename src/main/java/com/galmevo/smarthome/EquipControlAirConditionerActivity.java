@@ -54,41 +54,41 @@ public class EquipControlAirConditionerActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				onClickKey(33, getString(R.string.eq_air_btn_cold), false);
+				onClickKey(Key.KEY_ID_AIRCONDITION_MODE_COOL, getString(R.string.eq_air_btn_cold), false);
 			}
 		});
 		view_hot.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				onClickKey(32, getString(R.string.eq_air_btn_hot), false);
+				onClickKey(Key.KEY_ID_AIRCONDITION_MODE_HEAT, getString(R.string.eq_air_btn_hot), false);
 			}
 		});
 		view_close.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				onClickKey(34, getString(R.string.eq_air_btn_close), false);
+				onClickKey(Key.KEY_ID_AIRCONDITION_POWER_OFF, getString(R.string.eq_air_btn_close), false);
 			}
 		});
 		view_cold.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				showLongClickDialog(33, getString(R.string.eq_air_btn_cold));
+				showLongClickDialog(Key.KEY_ID_AIRCONDITION_MODE_COOL, getString(R.string.eq_air_btn_cold));
 				return true;
 			}
 		});
 		view_hot.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				showLongClickDialog(32, getString(R.string.eq_air_btn_hot));
+				showLongClickDialog(Key.KEY_ID_AIRCONDITION_MODE_HEAT, getString(R.string.eq_air_btn_hot));
 				return true;
 			}
 		});
 		view_close.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				showLongClickDialog(34, getString(R.string.eq_air_btn_close));
+				showLongClickDialog(Key.KEY_ID_AIRCONDITION_POWER_OFF, getString(R.string.eq_air_btn_close));
 				return true;
 			}
 		});
@@ -106,11 +106,11 @@ public class EquipControlAirConditionerActivity extends BaseActivity {
 			setTitle(eq.name);
 			for (int i = 0; i < eq.key_count; i++) {
 				Key learned_key = eq.key[i];
-				if (learned_key.key_id == 33 && learned_key.had_learned) {
+				if (learned_key.key_id == Key.KEY_ID_AIRCONDITION_MODE_COOL && learned_key.had_learned) {
 					view_cold.setBackgroundResource(R.drawable.broad_btn_circle_wihte_learned_selector);
-				} else if (learned_key.key_id == 32 && learned_key.had_learned) {
+				} else if (learned_key.key_id == Key.KEY_ID_AIRCONDITION_MODE_HEAT && learned_key.had_learned) {
 					view_hot.setBackgroundResource(R.drawable.broad_btn_circle_wihte_learned_selector);
-				} else if (learned_key.key_id == 34 && learned_key.had_learned) {
+				} else if (learned_key.key_id == Key.KEY_ID_AIRCONDITION_POWER_OFF && learned_key.had_learned) {
 					view_close.setBackgroundResource(R.drawable.broad_btn_circle_wihte_learned_selector);
 				}
 			}

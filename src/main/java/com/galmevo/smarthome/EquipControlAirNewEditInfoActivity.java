@@ -75,7 +75,7 @@ public class EquipControlAirNewEditInfoActivity extends BaseActivity
         // A missing or zero extra falls back to mode 1 (cold) and 24 degrees. These defaults also
         // decide which grid row starts selected and where the wheel starts.
         if (air_mode == 0)
-            air_mode = 1;
+            air_mode = Key.EQ_AIR_KEY_MODE_COLD;
         if (air_temper == 0)
             air_temper = 24;
 
@@ -144,7 +144,7 @@ public class EquipControlAirNewEditInfoActivity extends BaseActivity
     private void initData()
     {
         java.util.Map<String, Object> map = new HashMap<String, Object>();
-        map.put("mode", 1);
+        map.put("mode", Key.EQ_AIR_KEY_MODE_COLD);
         map.put("name", getString(R.string.eq_air_btn_cold));
         // Selection compares air_mode % 5. Auto (5) therefore matches remainder 0, and larger
         // values wrap: 6 selects cold. Every non-negative air_mode selects exactly one row.
@@ -153,25 +153,25 @@ public class EquipControlAirNewEditInfoActivity extends BaseActivity
         mData.add(map);
 
         map = new HashMap<String, Object>();
-        map.put("mode", 2);
+        map.put("mode", Key.EQ_AIR_KEY_MODE_HOT);
         map.put("name", getString(R.string.eq_air_btn_hot));
         map.put("is_choosed", (air_mode % 5 == 2) ? true : false);
         mData.add(map);
 
         map = new HashMap<String, Object>();
-        map.put("mode", 4);
+        map.put("mode", Key.EQ_AIR_KEY_MODE_WIND);
         map.put("name", getString(R.string.eq_air_btn_wind));
         map.put("is_choosed", (air_mode % 5 == 4) ? true : false);
         mData.add(map);
 
         map = new HashMap<String, Object>();
-        map.put("mode", 3);
+        map.put("mode", Key.EQ_AIR_KEY_MODE_HUM);
         map.put("name", getString(R.string.eq_air_btn_hum));
         map.put("is_choosed", (air_mode % 5 == 3) ? true : false);
         mData.add(map);
 
         map = new HashMap<String, Object>();
-        map.put("mode", 5);
+        map.put("mode", Key.EQ_AIR_KEY_MODE_AUTO);
         map.put("name", getString(R.string.eq_air_btn_auto));
         map.put("is_choosed", (air_mode % 5 == 0) ? true : false);
         mData.add(map);
@@ -193,20 +193,20 @@ public class EquipControlAirNewEditInfoActivity extends BaseActivity
         result_mode = mod;
         switch (mod)
         {
-            case 1:
+            case Key.EQ_AIR_KEY_MODE_COLD:
                 name = getString(R.string.eq_air_btn_cold);
                 break;
-            case 2:
+            case Key.EQ_AIR_KEY_MODE_HOT:
                 name = getString(R.string.eq_air_btn_hot);
                 break;
 
-            case 3:
+            case Key.EQ_AIR_KEY_MODE_HUM:
                 name = getString(R.string.eq_air_btn_hum);
                 break;
-            case 4:
+            case Key.EQ_AIR_KEY_MODE_WIND:
                 name = getString(R.string.eq_air_btn_wind);
                 break;
-            case 5:
+            case Key.EQ_AIR_KEY_MODE_AUTO:
                 name = getString(R.string.eq_air_btn_auto);
                 break;
             default:

@@ -41,13 +41,13 @@ public class EquipControlCurtainActivity extends BaseActivity
     
     // Key ids: 1 = open, 2 = close, 3 = stop
     @OnClick(R.id.RelativeLayout_curtain_open) public void ClickOpen(View view){
-         onClickKey(1, getString(R.string.eq_curtain_btn_open), false); 
+         onClickKey(Key.KEY_ID_CURTAIN_OPEN, getString(R.string.eq_curtain_btn_open), false); 
     }
     @OnClick(R.id.RelativeLayout_curtain_stop) public void ClickStop(View view){
-         onClickKey(3, getString(R.string.eq_curtain_btn_stop), false); 
+         onClickKey(Key.KEY_ID_CURTAIN_STOP, getString(R.string.eq_curtain_btn_stop), false); 
     }
     @OnClick(R.id.RelativeLayout_curtain_close) public void ClickClose(View view){
-         onClickKey(2 ,getString(R.string.eq_curtain_btn_close), false); 
+         onClickKey(Key.KEY_ID_CURTAIN_CLOSE ,getString(R.string.eq_curtain_btn_close), false); 
     }
     
     @Override
@@ -84,7 +84,7 @@ public class EquipControlCurtainActivity extends BaseActivity
             @Override
             public boolean onLongClick(View v) 
             {
-                showLongClickDialog(1, getString(R.string.eq_curtain_btn_open));
+                showLongClickDialog(Key.KEY_ID_CURTAIN_OPEN, getString(R.string.eq_curtain_btn_open));
                 // Returning true consumes the long press, so Android does not also deliver the
                 // normal click on release.
                 return true;
@@ -96,7 +96,7 @@ public class EquipControlCurtainActivity extends BaseActivity
             @Override
             public boolean onLongClick(View v) 
             {
-                showLongClickDialog(3, getString(R.string.eq_curtain_btn_stop));
+                showLongClickDialog(Key.KEY_ID_CURTAIN_STOP, getString(R.string.eq_curtain_btn_stop));
                 return true;
             }
         });
@@ -106,7 +106,7 @@ public class EquipControlCurtainActivity extends BaseActivity
             @Override
             public boolean onLongClick(View v) 
             {
-                showLongClickDialog(2, getString(R.string.eq_curtain_btn_close));
+                showLongClickDialog(Key.KEY_ID_CURTAIN_CLOSE, getString(R.string.eq_curtain_btn_close));
                 return true;
             }
         });
@@ -124,17 +124,17 @@ public class EquipControlCurtainActivity extends BaseActivity
             for (int i = 0; i < eq.key_count; i++)
             {
                 Key tmp_key = eq.key[i];
-                if (tmp_key.key_id == 1 && tmp_key.had_learned)
+                if (tmp_key.key_id == Key.KEY_ID_CURTAIN_OPEN && tmp_key.had_learned)
                 {   
                     view_open.setBackgroundResource(R.drawable.broad_btn_circle_learned_selector);
                     txt_open.setTextColor(getResources().getColor(R.color.main_color));
                 }
-                else if (tmp_key.key_id == 3 && tmp_key.had_learned)
+                else if (tmp_key.key_id == Key.KEY_ID_CURTAIN_STOP && tmp_key.had_learned)
                 {
                     view_stop.setBackgroundResource(R.drawable.broad_btn_circle_learned_selector);
                     txt_stop.setTextColor(getResources().getColor(R.color.main_color));
                 }
-                else if (tmp_key.key_id == 2 && tmp_key.had_learned)
+                else if (tmp_key.key_id == Key.KEY_ID_CURTAIN_CLOSE && tmp_key.had_learned)
                 {
                     view_close.setBackgroundResource(R.drawable.broad_btn_circle_learned_selector);
                     txt_close.setTextColor(getResources().getColor(R.color.main_color));

@@ -13,6 +13,7 @@ import com.ixnezo.annotation.ViewInject;
 import com.ixnezo.annotation.event.OnClick;
 import com.ixnezo.clib.CLib;
 import com.ixnezo.clib.Equipment;
+import com.ixnezo.clib.Key;
 import com.ixnezo.view.AlertToast;
 
 /**
@@ -32,20 +33,20 @@ public class EquipControlCurtainRFActivity extends BaseActivity{
 	public void ClickOpen(View v) {	
 		// Key codes shared with refreshFSM are 1 open, 2 close and 3 stop. The state machine
 		// treats any code other than 2 or 3 as open.
-		key_id = 1;
-		CLib.onClickCtrl(this,eq_handle,1);
+		key_id = Key.KEY_ID_CURTAIN_OPEN;
+		CLib.onClickCtrl(this,eq_handle,Key.KEY_ID_CURTAIN_OPEN);
 	}
 	
 	@OnClick(R.id.RelativeLayout_curtain_stop)
 	public void ClickStop(View v) {
-		key_id = 3;	
-		CLib.onClickCtrl(this,eq_handle,3);
+		key_id = Key.KEY_ID_CURTAIN_STOP;	
+		CLib.onClickCtrl(this,eq_handle,Key.KEY_ID_CURTAIN_STOP);
 	}
 	
 	@OnClick(R.id.RelativeLayout_curtain_close)
 	public void ClickClose(View v) {
-		key_id = 2;	
-		CLib.onClickCtrl(this,eq_handle,2);
+		key_id = Key.KEY_ID_CURTAIN_CLOSE;	
+		CLib.onClickCtrl(this,eq_handle,Key.KEY_ID_CURTAIN_CLOSE);
 	}
 	
 	@ViewInject(R.id.RelativeLayout_curtain_open)
@@ -165,8 +166,8 @@ public class EquipControlCurtainRFActivity extends BaseActivity{
 			case STOP:
 				// In STOP, the stop key does nothing. Close starts only when away from 0, and open
 				// only when below MAX_OFFSET.
-				if (key_id != 3) {
-					if (key_id == 2) {
+				if (key_id != Key.KEY_ID_CURTAIN_STOP) {
+					if (key_id == Key.KEY_ID_CURTAIN_CLOSE) {
 						if (last_offset != 0) {
 							moveCurtain(last_offset,0,false);
 							begin_time = System.currentTimeMillis();
@@ -194,10 +195,10 @@ public class EquipControlCurtainRFActivity extends BaseActivity{
 				begin_time = System.currentTimeMillis();
 				// Stop freezes the panels at the estimated spot with an instant 20 ms move. Close
 				// snaps there first, then animates to 0 from that spot.
-				if (key_id == 3) {
+				if (key_id == Key.KEY_ID_CURTAIN_STOP) {
 					moveCurtain(last_offset,last_offset,true);
 					status = STOP;
-				}else if (key_id == 2) {
+				}else if (key_id == Key.KEY_ID_CURTAIN_CLOSE) {
 					moveCurtain(last_offset,last_offset,true);
 					moveCurtain(last_offset,0,false);
 					status = CLOSING;
@@ -210,10 +211,10 @@ public class EquipControlCurtainRFActivity extends BaseActivity{
 					last_offset = 0;
 				}
 				begin_time = System.currentTimeMillis();
-				if (key_id == 3) {
+				if (key_id == Key.KEY_ID_CURTAIN_STOP) {
 					moveCurtain(last_offset,last_offset,true);
 					status = STOP;
-				}else if (key_id != 2) {
+				}else if (key_id != Key.KEY_ID_CURTAIN_CLOSE) {
 					moveCurtain(last_offset,last_offset,true);
 					moveCurtain(last_offset,MAX_OFFSET,false);
 					status = OPENING;

@@ -69,19 +69,19 @@ public class EquipControlSTBActivity extends BaseActivity {
 	 * Each button's key id here must match the id in its long-click listener in initViews and in
 	 * its branch in getEqData. Otherwise one button would send, learn and mark different keys.
 	 */
-	@OnClick(R.id.button_mute) public void ClickMute(View v) { onClickKey(36, getString(R.string.eq_tv_mute), false); }
-	@OnClick(R.id.button_power) public void ClickPower(View v) { onClickKey(38, getString(R.string.eq_tv_power), false); }
-	@OnClick(R.id.button_ok) public void ClickOk(View v) { onClickKey(41, getString(R.string.common_ok), false); }
-	@OnClick(R.id.button_back) public void ClickBack(View v) { onClickKey(39, getString(R.string.eq_tv_back), false); }
-	@OnClick(R.id.button_menu) public void ClickMenu(View v) { onClickKey(40, getString(R.string.eq_tv_menu), false); }
-	@OnClick(R.id.button_up) public void ClickUp(View v) { onClickKey(42, getString(R.string.eq_tv_up), false); }
-	@OnClick(R.id.button_down) public void ClickDown(View v) { onClickKey(43, getString(R.string.eq_tv_down), false); }
-	@OnClick(R.id.button_left) public void ClickLeft(View v) { onClickKey(44, getString(R.string.eq_tv_left), false); }
-	@OnClick(R.id.button_right) public void ClickRight(View v) { onClickKey(45, getString(R.string.eq_tv_right), false); }
-	@OnClick(R.id.button_vup) public void ClickVolUp(View v) { onClickKey(34, getString(R.string.eq_tv_volup), false); }
-	@OnClick(R.id.button_vdown) public void ClickVolDown(View v) { onClickKey(35, getString(R.string.eq_tv_voldown), false); }
-	@OnClick(R.id.button_cdown) public void ClickChanDown(View v) { onClickKey(33, getString(R.string.eq_tv_chandown), false); }
-	@OnClick(R.id.button_cup) public void ClickChanUp(View v) { onClickKey(32, getString(R.string.eq_tv_chanup), false); }
+	@OnClick(R.id.button_mute) public void ClickMute(View v) { onClickKey(Key.KEY_ID_TV_MUTE, getString(R.string.eq_tv_mute), false); }
+	@OnClick(R.id.button_power) public void ClickPower(View v) { onClickKey(Key.KEY_ID_TV_POWER, getString(R.string.eq_tv_power), false); }
+	@OnClick(R.id.button_ok) public void ClickOk(View v) { onClickKey(Key.KEY_ID_TV_OK, getString(R.string.common_ok), false); }
+	@OnClick(R.id.button_back) public void ClickBack(View v) { onClickKey(Key.KEY_ID_TV_BACK, getString(R.string.eq_tv_back), false); }
+	@OnClick(R.id.button_menu) public void ClickMenu(View v) { onClickKey(Key.KEY_ID_TV_MENU, getString(R.string.eq_tv_menu), false); }
+	@OnClick(R.id.button_up) public void ClickUp(View v) { onClickKey(Key.KEY_ID_TV_UP, getString(R.string.eq_tv_up), false); }
+	@OnClick(R.id.button_down) public void ClickDown(View v) { onClickKey(Key.KEY_ID_TV_DOWN, getString(R.string.eq_tv_down), false); }
+	@OnClick(R.id.button_left) public void ClickLeft(View v) { onClickKey(Key.KEY_ID_TV_LEFT, getString(R.string.eq_tv_left), false); }
+	@OnClick(R.id.button_right) public void ClickRight(View v) { onClickKey(Key.KEY_ID_TV_RIGHT, getString(R.string.eq_tv_right), false); }
+	@OnClick(R.id.button_vup) public void ClickVolUp(View v) { onClickKey(Key.KEY_ID_TV_VOICE_UP, getString(R.string.eq_tv_volup), false); }
+	@OnClick(R.id.button_vdown) public void ClickVolDown(View v) { onClickKey(Key.KEY_ID_TV_VOICE_DOWN, getString(R.string.eq_tv_voldown), false); }
+	@OnClick(R.id.button_cdown) public void ClickChanDown(View v) { onClickKey(Key.KEY_ID_TV_CHANNEL_DOWN, getString(R.string.eq_tv_chandown), false); }
+	@OnClick(R.id.button_cup) public void ClickChanUp(View v) { onClickKey(Key.KEY_ID_TV_CHANNEL_UP, getString(R.string.eq_tv_chanup), false); }
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -114,7 +114,7 @@ public class EquipControlSTBActivity extends BaseActivity {
 		// Long click on a button offers to learn its key
 		btn_mute.setOnLongClickListener(new Button.OnLongClickListener() {
 			public boolean onLongClick(View v) {
-				showLongClickDialog(36, getString(R.string.eq_tv_mute));
+				showLongClickDialog(Key.KEY_ID_TV_MUTE, getString(R.string.eq_tv_mute));
 				return true;
 			}
 		});
@@ -123,7 +123,7 @@ public class EquipControlSTBActivity extends BaseActivity {
 		btn_power.setOnLongClickListener(new Button.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				showLongClickDialog(38, getString(R.string.eq_tv_power));
+				showLongClickDialog(Key.KEY_ID_TV_POWER, getString(R.string.eq_tv_power));
 				return true;
 			}
 		});
@@ -132,7 +132,7 @@ public class EquipControlSTBActivity extends BaseActivity {
 		btn_ok.setOnLongClickListener(new Button.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				showLongClickDialog(41, getString(R.string.common_ok));
+				showLongClickDialog(Key.KEY_ID_TV_OK, getString(R.string.common_ok));
 				return true;
 			}
 		});
@@ -140,7 +140,7 @@ public class EquipControlSTBActivity extends BaseActivity {
 		btn_back.setOnLongClickListener(new Button.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				showLongClickDialog(39, getString(R.string.eq_tv_back));
+				showLongClickDialog(Key.KEY_ID_TV_BACK, getString(R.string.eq_tv_back));
 				return true;
 			}
 		});
@@ -149,7 +149,7 @@ public class EquipControlSTBActivity extends BaseActivity {
 		btn_menu.setOnLongClickListener(new Button.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				showLongClickDialog(40, getString(R.string.eq_tv_menu));
+				showLongClickDialog(Key.KEY_ID_TV_MENU, getString(R.string.eq_tv_menu));
 				return true;
 			}
 		});
@@ -158,7 +158,7 @@ public class EquipControlSTBActivity extends BaseActivity {
 		btn_up.setOnLongClickListener(new Button.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				showLongClickDialog(42, getString(R.string.eq_tv_up));
+				showLongClickDialog(Key.KEY_ID_TV_UP, getString(R.string.eq_tv_up));
 				return true;
 			}
 		});
@@ -167,7 +167,7 @@ public class EquipControlSTBActivity extends BaseActivity {
 		btn_down.setOnLongClickListener(new Button.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				showLongClickDialog(43, getString(R.string.eq_tv_down));
+				showLongClickDialog(Key.KEY_ID_TV_DOWN, getString(R.string.eq_tv_down));
 				return true;
 			}
 		});
@@ -176,7 +176,7 @@ public class EquipControlSTBActivity extends BaseActivity {
 		btn_left.setOnLongClickListener(new Button.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				showLongClickDialog(44, getString(R.string.eq_tv_left));
+				showLongClickDialog(Key.KEY_ID_TV_LEFT, getString(R.string.eq_tv_left));
 				return true;
 			}
 		});
@@ -184,7 +184,7 @@ public class EquipControlSTBActivity extends BaseActivity {
 		btn_right.setOnLongClickListener(new Button.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				showLongClickDialog(45, getString(R.string.eq_tv_right));
+				showLongClickDialog(Key.KEY_ID_TV_RIGHT, getString(R.string.eq_tv_right));
 				return true;
 			}
 		});
@@ -193,7 +193,7 @@ public class EquipControlSTBActivity extends BaseActivity {
 		btn_vdown.setOnLongClickListener(new Button.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				showLongClickDialog(35, getString(R.string.eq_tv_voldown));
+				showLongClickDialog(Key.KEY_ID_TV_VOICE_DOWN, getString(R.string.eq_tv_voldown));
 				return true;
 			}
 		});
@@ -201,7 +201,7 @@ public class EquipControlSTBActivity extends BaseActivity {
 		btn_vup.setOnLongClickListener(new Button.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				showLongClickDialog(34, getString(R.string.eq_tv_volup));
+				showLongClickDialog(Key.KEY_ID_TV_VOICE_UP, getString(R.string.eq_tv_volup));
 				return true;
 			}
 		});
@@ -209,7 +209,7 @@ public class EquipControlSTBActivity extends BaseActivity {
 		btn_cdown.setOnLongClickListener(new Button.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				showLongClickDialog(33, getString(R.string.eq_tv_chandown));
+				showLongClickDialog(Key.KEY_ID_TV_CHANNEL_DOWN, getString(R.string.eq_tv_chandown));
 				return true;
 			}
 		});
@@ -217,7 +217,7 @@ public class EquipControlSTBActivity extends BaseActivity {
 		btn_cup.setOnLongClickListener(new Button.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				showLongClickDialog(32, getString(R.string.eq_tv_chanup));
+				showLongClickDialog(Key.KEY_ID_TV_CHANNEL_UP, getString(R.string.eq_tv_chanup));
 				return true;
 			}
 		});
@@ -238,31 +238,31 @@ public class EquipControlSTBActivity extends BaseActivity {
 			// whose key is absent or unlearned keeps its current background.
 			for (int i = 0; i < eq.key_count; i++) {
 				Key learned_key = eq.key[i];
-				if (learned_key.key_id == 36 && learned_key.had_learned) {
+				if (learned_key.key_id == Key.KEY_ID_TV_MUTE && learned_key.had_learned) {
 					btn_mute.setBackgroundResource(R.drawable.broad_btn_mute_learned_selector);
-				} else if (learned_key.key_id == 38 && learned_key.had_learned) {
+				} else if (learned_key.key_id == Key.KEY_ID_TV_POWER && learned_key.had_learned) {
 					btn_power.setBackgroundResource(R.drawable.broad_btn_power_learned_selector);
-				} else if (learned_key.key_id == 41 && learned_key.had_learned) {
+				} else if (learned_key.key_id == Key.KEY_ID_TV_OK && learned_key.had_learned) {
 					btn_ok.setBackgroundResource(R.drawable.broad_btn_ok_learned_selector);
-				} else if (learned_key.key_id == 40 && learned_key.had_learned) {
+				} else if (learned_key.key_id == Key.KEY_ID_TV_MENU && learned_key.had_learned) {
 					btn_menu.setBackgroundResource(R.drawable.broad_btn_menu_learned_selector);
-				} else if (learned_key.key_id == 39 && learned_key.had_learned) {
+				} else if (learned_key.key_id == Key.KEY_ID_TV_BACK && learned_key.had_learned) {
 					btn_back.setBackgroundResource(R.drawable.broad_btn_back_learned_selector);
-				} else if (learned_key.key_id == 42 && learned_key.had_learned) {
+				} else if (learned_key.key_id == Key.KEY_ID_TV_UP && learned_key.had_learned) {
 					btn_up.setBackgroundResource(R.drawable.broad_btn_up_learned_selector);
-				} else if (learned_key.key_id == 43 && learned_key.had_learned) {
+				} else if (learned_key.key_id == Key.KEY_ID_TV_DOWN && learned_key.had_learned) {
 					btn_down.setBackgroundResource(R.drawable.broad_btn_down_learned_selector);
-				} else if (learned_key.key_id == 44 && learned_key.had_learned) {
+				} else if (learned_key.key_id == Key.KEY_ID_TV_LEFT && learned_key.had_learned) {
 					btn_left.setBackgroundResource(R.drawable.broad_btn_left_learned_selector);
-				} else if (learned_key.key_id == 45 && learned_key.had_learned) {
+				} else if (learned_key.key_id == Key.KEY_ID_TV_RIGHT && learned_key.had_learned) {
 					btn_right.setBackgroundResource(R.drawable.broad_btn_right_learned_selector);
-				} else if (learned_key.key_id == 35 && learned_key.had_learned) {
+				} else if (learned_key.key_id == Key.KEY_ID_TV_VOICE_DOWN && learned_key.had_learned) {
 					btn_vdown.setBackgroundResource(R.drawable.broad_btn_voldown_learned_selector);
-				} else if (learned_key.key_id == 34 && learned_key.had_learned) {
+				} else if (learned_key.key_id == Key.KEY_ID_TV_VOICE_UP && learned_key.had_learned) {
 					btn_vup.setBackgroundResource(R.drawable.broad_btn_volup_learned_selector);
-				} else if (learned_key.key_id == 33 && learned_key.had_learned) {
+				} else if (learned_key.key_id == Key.KEY_ID_TV_CHANNEL_DOWN && learned_key.had_learned) {
 					btn_cdown.setBackgroundResource(R.drawable.broad_btn_channeldown_learned_selector);
-				} else if (learned_key.key_id == 32 && learned_key.had_learned) {
+				} else if (learned_key.key_id == Key.KEY_ID_TV_CHANNEL_UP && learned_key.had_learned) {
 					btn_cup.setBackgroundResource(R.drawable.broad_btn_cannelup_learned_selector);
 				}
 			}

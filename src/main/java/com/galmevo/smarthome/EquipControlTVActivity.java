@@ -72,38 +72,38 @@ public class EquipControlTVActivity extends BaseActivity {
     public void ClickMute(View v) {
         // Each button uses a fixed key_id. The same id must appear in its long-click handler and
         // in getEqData, or the learned look and the sent command would point at different keys.
-        onClickKey(36, getString(R.string.eq_tv_mute), false);
+        onClickKey(Key.KEY_ID_TV_MUTE, getString(R.string.eq_tv_mute), false);
 
     }
 
     @OnClick(R.id.button_power)
     public void ClickPower(View v) {
-        onClickKey(38, getString(R.string.eq_tv_power), false);
+        onClickKey(Key.KEY_ID_TV_POWER, getString(R.string.eq_tv_power), false);
     }
 
     @OnClick(R.id.tvmenu)
     public void ClickAVTV(View v) {
-        onClickKey(37, getString(R.string.eq_tv_avtv), false);
+        onClickKey(Key.KEY_ID_TV_AVTV, getString(R.string.eq_tv_avtv), false);
     }
 
     @OnClick(R.id.volumeup)
     public void ClickVolUp(View v) {
-        onClickKey(34, getString(R.string.eq_tv_volup), false);
+        onClickKey(Key.KEY_ID_TV_VOICE_UP, getString(R.string.eq_tv_volup), false);
     }
 
     @OnClick(R.id.volumedown)
     public void ClickVolDown(View v) {
-        onClickKey(35, getString(R.string.eq_tv_voldown), false);
+        onClickKey(Key.KEY_ID_TV_VOICE_DOWN, getString(R.string.eq_tv_voldown), false);
     }
 
     @OnClick(R.id.channeldown)
     public void ClickChanDown(View v) {
-        onClickKey(33, getString(R.string.eq_tv_chandown), false);
+        onClickKey(Key.KEY_ID_TV_CHANNEL_DOWN, getString(R.string.eq_tv_chandown), false);
     }
 
     @OnClick(R.id.channelup)
     public void ClickChanUp(View v) {
-        onClickKey(32, getString(R.string.eq_tv_chanup), false);
+        onClickKey(Key.KEY_ID_TV_CHANNEL_UP, getString(R.string.eq_tv_chanup), false);
     }
 
     @Override
@@ -134,49 +134,49 @@ public class EquipControlTVActivity extends BaseActivity {
         btn_mute.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                showLongClickDialog(36, getString(R.string.eq_tv_mute));
+                showLongClickDialog(Key.KEY_ID_TV_MUTE, getString(R.string.eq_tv_mute));
                 return true;
             }
         });
         btn_power.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                showLongClickDialog(38, getString(R.string.eq_tv_power));
+                showLongClickDialog(Key.KEY_ID_TV_POWER, getString(R.string.eq_tv_power));
                 return true;
             }
         });
         btn_avtv.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                showLongClickDialog(37, getString(R.string.eq_tv_avtv));
+                showLongClickDialog(Key.KEY_ID_TV_AVTV, getString(R.string.eq_tv_avtv));
                 return true;
             }
         });
         btn_vdown.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                showLongClickDialog(35, getString(R.string.eq_tv_voldown));
+                showLongClickDialog(Key.KEY_ID_TV_VOICE_DOWN, getString(R.string.eq_tv_voldown));
                 return true;
             }
         });
         btn_vup.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                showLongClickDialog(34, getString(R.string.eq_tv_volup));
+                showLongClickDialog(Key.KEY_ID_TV_VOICE_UP, getString(R.string.eq_tv_volup));
                 return true;
             }
         });
         btn_cdown.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                showLongClickDialog(33, getString(R.string.eq_tv_chandown));
+                showLongClickDialog(Key.KEY_ID_TV_CHANNEL_DOWN, getString(R.string.eq_tv_chandown));
                 return true;
             }
         });
         btn_cup.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                showLongClickDialog(32, getString(R.string.eq_tv_chanup));
+                showLongClickDialog(Key.KEY_ID_TV_CHANNEL_UP, getString(R.string.eq_tv_chanup));
                 return true;
             }
         });
@@ -192,19 +192,19 @@ public class EquipControlTVActivity extends BaseActivity {
             // keeps the drawable set by the layout.
             for (int i = 0; i < eq.key_count; i++) {
                 Key learned_key = eq.key[i];
-                if ((learned_key.key_id == 36) && (learned_key.had_learned))//静音
+                if ((learned_key.key_id == Key.KEY_ID_TV_MUTE) && (learned_key.had_learned))//静音
                     btn_mute.setBackgroundResource(R.drawable.broad_btn_mute_learned_selector);
-                else if ((learned_key.key_id == 38) && (learned_key.had_learned))//电源
+                else if ((learned_key.key_id == Key.KEY_ID_TV_POWER) && (learned_key.had_learned))//电源
                     btn_power.setBackgroundResource(R.drawable.broad_btn_power_learned_selector);
-                else if ((learned_key.key_id == 37) && (learned_key.had_learned))//TV/AV
+                else if ((learned_key.key_id == Key.KEY_ID_TV_AVTV) && (learned_key.had_learned))//TV/AV
                     btn_avtv.setBackgroundResource(R.drawable.broad_btn_tvav_learned_selector);
-                else if ((learned_key.key_id == 35) && (learned_key.had_learned))//音量-
+                else if ((learned_key.key_id == Key.KEY_ID_TV_VOICE_DOWN) && (learned_key.had_learned))//音量-
                     btn_vdown.setBackgroundResource(R.drawable.broad_btn_voldown_learned_selector);
-                else if ((learned_key.key_id == 34) && (learned_key.had_learned))//音量+
+                else if ((learned_key.key_id == Key.KEY_ID_TV_VOICE_UP) && (learned_key.had_learned))//音量+
                     btn_vup.setBackgroundResource(R.drawable.broad_btn_volup_learned_selector);
-                else if ((learned_key.key_id == 33) && (learned_key.had_learned))//频道-
+                else if ((learned_key.key_id == Key.KEY_ID_TV_CHANNEL_DOWN) && (learned_key.had_learned))//频道-
                     btn_cdown.setBackgroundResource(R.drawable.broad_btn_channeldown_learned_selector);
-                else if ((learned_key.key_id == 32) && (learned_key.had_learned))//频道+
+                else if ((learned_key.key_id == Key.KEY_ID_TV_CHANNEL_UP) && (learned_key.had_learned))//频道+
                     btn_cup.setBackgroundResource(R.drawable.broad_btn_cannelup_learned_selector);
             }
         }

@@ -766,7 +766,7 @@ public class SceneEventActivity extends BaseActivity
 	        // 34, which uses the close label.
 	        if(key.eq_type==52||key.eq_type==106)
 	        {
-	        	if(key.key_id==34)
+	        	if(key.key_id==Key.KEY_ID_AIRCONDITION_POWER_OFF)
 	        	{
 	        		holder.key_desp.setText(getString(R.string.eq_air_btn_close));
 	        	}else

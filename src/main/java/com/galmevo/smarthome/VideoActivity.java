@@ -891,7 +891,7 @@ public class VideoActivity extends BaseActivity {
 					key.eq_handle = eq.handle;
 					// 只有空调、电灯和窗帘需要显示名字 其他名字不需要显示
 					if (eq.dev_type == 52 || eq.dev_type == 106) {
-						if (key.key_id == 34) {
+						if (key.key_id == Key.KEY_ID_AIRCONDITION_POWER_OFF) {
 							key.name = getString(R.string.eq_air_btn_close);
 						} else {
 							key.initAirData(this, key);
