@@ -96,13 +96,7 @@ public class EquipControlIRCustomActivity extends BaseActivity {
 		// is_add marks a dialog add, so the 620 event does not open learning for it. The new id is
 		// one above the highest existing key id, so keys 1 to 5 give id 6. eq must be non-null.
 		is_add = true;
-		int max_key_id = 0;
-		for (int i=0;i<eq.key_count;i++) {
-			if (eq.key[i].key_id>max_key_id) {
-				max_key_id = eq.key[i].key_id;
-			}
-		}
-		ShowDialogNewName(0, max_key_id+1, new Key());
+		ShowDialogNewName(0, eq.nextKeyId(), new Key());
 	}
 	
 	/**

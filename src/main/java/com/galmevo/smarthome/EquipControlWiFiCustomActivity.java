@@ -109,10 +109,7 @@ public class EquipControlWiFiCustomActivity extends BaseActivity {
     protected void addNewKey() {
         is_add = true;
         // The new id is the highest existing key_id + 1; for example, ids 1, 2 and 5 give id 6.
-        int max_key_id = 0;
-        for (int i = 0; i < eq.key_count; i++)
-            if (eq.key[i].key_id > max_key_id) max_key_id = eq.key[i].key_id;
-        ShowDialogNewName(0, max_key_id + 1, new Key());
+        ShowDialogNewName(0, eq.nextKeyId(), new Key());
 
     }
 

@@ -48,6 +48,20 @@ public class Equipment extends Obj {
 	}
 	
 	/**
+	 * One above the highest key id, so ids 1, 2 and 5 give 6; a key deleted before the last does
+	 * not free an id that another key still holds.
+	 */
+	public int nextKeyId(){
+		int max_key_id = 0;
+		for (int i = 0; i < key_count; i++) {
+			if (key[i].key_id > max_key_id) {
+				max_key_id = key[i].key_id;
+			}
+		}
+		return max_key_id + 1;
+	}
+	
+	/**
 	 * Icon of an equipment type in lists. Unknown types get device_unknown.
 	 */
 	public static int getEqImg(int dev_type){
