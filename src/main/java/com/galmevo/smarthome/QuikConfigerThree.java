@@ -135,13 +135,21 @@ public class QuikConfigerThree extends BaseActivity  {
 	}
 
 	/**
+	 * Stops smart config and the pending ticks; isCancle keeps a tick already running from
+	 * reporting completion.
+	 */
+	private void stopSending() {
+		isCancle = true;
+		CLib.ClStopSmartConfig();
+		handler.removeCallbacksAndMessages(null);
+	}
+
+	/**
 	 * Closes the whole wizard by its static references. An earlier screen whose reference is not set
 	 * is skipped.
 	 */
 	protected void stopCon() {
-		isCancle = true;
-		CLib.ClStopSmartConfig();
-		handler.removeCallbacksAndMessages(null);
+		stopSending();
 		
 		if(QuikConfigerOne.qconfigOne != null)
 			QuikConfigerOne.qconfigOne.finish();
@@ -218,9 +226,7 @@ public class QuikConfigerThree extends BaseActivity  {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	       if(keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 	    	   System.out.println("exit");
-	    	   isCancle = true;
-	    	   CLib.ClStopSmartConfig();
-	    	   handler.removeCallbacksAndMessages(null);
+	    	   stopSending();
     		   updateProgress = null;  
 	       }
 	       return super.onKeyDown(keyCode, event);
@@ -228,9 +234,7 @@ public class QuikConfigerThree extends BaseActivity  {
 	@Override
 	protected void onBackBtnClick() {
 		System.out.println("back");
-		isCancle = true;
-		CLib.ClStopSmartConfig();
-		handler.removeCallbacksAndMessages(null);
+		stopSending();
 		updateProgress = null;
 	}
 	@Override
