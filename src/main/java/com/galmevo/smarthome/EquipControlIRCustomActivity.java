@@ -110,7 +110,6 @@ public class EquipControlIRCustomActivity extends BaseActivity {
 		}
 		eq =(Equipment) CLib.ObjLookupByHandle(eq_handle);
 		if (eq==null) {
-			keys_adapter.notifyDataSetChanged();
 			AlertToast.showAlert(this,getString(R.string.eq_no_key));
 		}else {
 			setTitle(eq.name);
@@ -124,16 +123,15 @@ public class EquipControlIRCustomActivity extends BaseActivity {
 					}
 					mData.add(had_key);
 				}
-				keys_adapter.notifyDataSetChanged();
 				isFirstAlert = true;
 			}else {
-				keys_adapter.notifyDataSetChanged();
 				if (isFirstAlert) {
 					AlertToast.showAlert(this,getString(R.string.eq_no_key));
 					isFirstAlert = false;
 				}
 			}
 		}
+		keys_adapter.notifyDataSetChanged();
 	}
 	
 	public void LearnKey(Key key) {

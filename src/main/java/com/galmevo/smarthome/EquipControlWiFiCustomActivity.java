@@ -118,7 +118,6 @@ public class EquipControlWiFiCustomActivity extends BaseActivity {
         Key had_key;
         // mData is cleared before the lookup, so a failed lookup leaves mData empty.
         if (mData != null) mData.clear();
-        keys_adapter.notifyDataSetChanged();
 
         eq = (Equipment) CLib.ObjLookupByHandle(eq_handle);
         if (null == eq) {
@@ -139,13 +138,13 @@ public class EquipControlWiFiCustomActivity extends BaseActivity {
                     mData.add(had_key);
                 }
 
-                keys_adapter.notifyDataSetChanged();
                 isFirstAlert = true;
             } else if (isFirstAlert) {//首次才提示
                 AlertToast.showAlert(this, getString(R.string.eq_no_key));
                 isFirstAlert = false;
             }
         }
+        keys_adapter.notifyDataSetChanged();
     }
 
     public void LearnKey(Key key) {
