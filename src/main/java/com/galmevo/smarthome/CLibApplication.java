@@ -148,16 +148,20 @@ public class CLibApplication extends Application {
 				int Statistical_time = (int)((time_now - TrafficStatStartTime)/1000);
 				
 				Log.CLib.e(TimeUtils.durationFormatSecond(getApplicationContext(), Statistical_time) + ", " + Statistical_time + getString(R.string.timeformat_second));
-				Log.CLib.e("tx_bytes: " + Stat.tx_bytes);
-				Log.CLib.e("rx_bytes: " + Stat.rx_bytes);
-				Log.CLib.e("tx_pkts: " + Stat.tx_pkts);
-				Log.CLib.e("rx_pkts: " + Stat.rx_pkts);
+				// The library may give no total, as setisAppActive also allows; the totals are
+				// then skipped and the details below still run.
+				if(Stat != null){
+					Log.CLib.e("tx_bytes: " + Stat.tx_bytes);
+					Log.CLib.e("rx_bytes: " + Stat.rx_bytes);
+					Log.CLib.e("tx_pkts: " + Stat.tx_pkts);
+					Log.CLib.e("rx_pkts: " + Stat.rx_pkts);
 
 
-				Log.CLib.e("tx_bytes per second: " + String.format("%.2f", Statistical_time > 0 ? (float)Stat.tx_bytes/(float)Statistical_time : 0f) + " Byte/s");
-				Log.CLib.e("rx_bytes per second: " + String.format("%.2f", Statistical_time > 0 ? (float)Stat.rx_bytes/(float)Statistical_time : 0f) + " Byte/s");
+					Log.CLib.e("tx_bytes per second: " + String.format("%.2f", Statistical_time > 0 ? (float)Stat.tx_bytes/(float)Statistical_time : 0f) + " Byte/s");
+					Log.CLib.e("rx_bytes per second: " + String.format("%.2f", Statistical_time > 0 ? (float)Stat.rx_bytes/(float)Statistical_time : 0f) + " Byte/s");
+				}
 				
-				if(!isAppActive){		//APP后台运行时 流量统计
+				if(Stat != null && !isAppActive){		//APP后台运行时 流量统计
 					// The background window counts from the last setisAppActive(false), e.g. base
 					// 1000 and now 5000 gives 4000 bytes.
 					Statistical_time = (int)((time_now - BackgroundTrafficStatStartTime)/1000);
