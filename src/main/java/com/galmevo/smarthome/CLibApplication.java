@@ -189,7 +189,7 @@ public class CLibApplication extends Application {
 					for(int i=0; i<Stats.length; i++){
 						Stat_now = Stats[i];
 						Stat_base = Background_Stat_bases[i];
-						if(Stat != null && Stat_base != null){
+						if(Stat_now != null && Stat_base != null){
 							// The deltas overwrite the fresh entries in place; Stats is not used
 							// after this loop.
 							Stat_now.tx_bytes = Stat_now.tx_bytes - Stat_base.tx_bytes;
