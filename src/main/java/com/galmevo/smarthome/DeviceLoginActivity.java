@@ -804,12 +804,12 @@ public class DeviceLoginActivity extends BaseActivity {
                 }
 
                 break;
-            // Sub_type 8 opens the first object of the device as a plug. Without objs the plug
-            // handle is 0 and the name comes from an empty Slave.
+            // Sub_type 8 opens the first object of the device as a plug. Without objs, or with
+            // none, the plug handle is 0 and the name comes from an empty Slave.
             case 8: {
                 Slave slave = new Slave();
                 int plug_handle = 0;
-                if (dev.objs != null) {
+                if (dev.objs != null && dev.objs.length > 0) {
                     slave = (Slave) dev.objs[0];
                     plug_handle = slave.handle;
                 }

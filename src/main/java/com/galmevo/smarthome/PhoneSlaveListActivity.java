@@ -644,7 +644,7 @@ public class PhoneSlaveListActivity extends BaseActivity
 				// For this type, the page receives the plug's handle as "handle" and the device's
 				// handle as "dev_handle".
 				Slave plug = new Slave();
-				if(dev.objs != null && dev.objs[0] != null)
+				if(dev.objs != null && dev.objs.length > 0 && dev.objs[0] != null)
 				{
 					plug = (Slave)dev.objs[0];
 					int plug_handle = plug.handle;

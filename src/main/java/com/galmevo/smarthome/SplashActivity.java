@@ -149,7 +149,7 @@ public class SplashActivity extends BaseActivity {
                 int plug_slave_handle = 0;
 				// Intent to Plug Power module
 				Slave slave = new Slave();
-				if (null != dev.objs) {
+				if (null != dev.objs && dev.objs.length > 0) {
 					slave = (Slave)dev.objs[0];
 					plug_slave_handle =slave.handle;
 				} 

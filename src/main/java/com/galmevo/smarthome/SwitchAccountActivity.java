@@ -419,9 +419,9 @@ public class SwitchAccountActivity extends BaseActivity {
                 int plug_slave_handle = 0;
 				// Intent to Plug Power module
 				Slave slave = new Slave();
-				// When objs is null, the extras carry handle 0 and the name of a freshly created
-				// Slave.
-				if (null != dev.objs) {
+				// When objs is null or empty, the extras carry handle 0 and the name of a freshly
+				// created Slave.
+				if (null != dev.objs && dev.objs.length > 0) {
 					slave = (Slave)dev.objs[0];
 					plug_slave_handle =slave.handle;
 				} 
