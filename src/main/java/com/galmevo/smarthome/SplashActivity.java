@@ -44,9 +44,9 @@ public class SplashActivity extends BaseActivity {
 		cur_user = SQLiteUtils.get_current_user(this);
 		if (null != cur_user) {
 			// The stored user is matched by username, and only a library session with is_login set
-			// skips the delay.
+			// and a page to open (a phone account, or a device) skips the delay.
 			UserInfo user = CLib.UserLookupbyUsername(cur_user.username);
-			if (null != user && user.is_login) { // If the user has logged in earlier
+			if (null != user && user.is_login && (user.is_phone_user || (null != user.dev && user.dev.length > 0))) { // If the user has logged in earlier
 				gotoPage(user, user.UserHandle);
 				// Returning before postDelayed means the timed navigation is never scheduled for a
 				// user who is already logged in.
