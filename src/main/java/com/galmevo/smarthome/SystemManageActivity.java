@@ -46,8 +46,8 @@ public class SystemManageActivity extends BaseActivity {
 		}
 
 		dev = CLib.DevLookup(slave_handle);
-		// Offline devices hide the bind-phone row.
-		if (dev.net_type == DevInfo.NT_DEVICE_OFFLINE) {
+		// Offline devices hide the bind-phone row. A device the library no longer knows is null.
+		if (dev != null && dev.net_type == DevInfo.NT_DEVICE_OFFLINE) {
 			rel_bind_phone.setVisibility(View.GONE);
 		}
 	}
@@ -68,6 +68,10 @@ public class SystemManageActivity extends BaseActivity {
 	protected void bindPhoneClick(View v) {
 		// Unbound and normal logins go to the tip screen, which also receives the login type.
 		// Bound logins go to the tab screen. Any other login type does nothing.
+		if (dev == null) {
+			AlertToast.showAlert(this, getString(R.string.common_err_getdata));
+			return;
+		}
 		int login_type = dev.login_type;
 		Log.CLib.i(String.format("登陆类型： login_type=%d",login_type));
 		if(login_type == DevInfo.LT_UNBIND || login_type == DevInfo.LT_NORMAL)
@@ -91,6 +95,10 @@ public class SystemManageActivity extends BaseActivity {
 		String[] items;
 		// Cleared on each click so that dialog positions line up with the current video slaves.
 		mdata.clear();
+		if (dev == null) {
+			AlertToast.showAlert(this, getString(R.string.common_err_getdata));
+			return;
+		}
 		// Slaves occupy objs from idx_slave for num_slave entries. For example, idx_slave 3 and
 		// num_slave 2 visit objs[3] and objs[4].
 		int num_end = dev.num_slave + dev.idx_slave;

@@ -88,6 +88,16 @@ public class SystemTest {
 	}
 
 	@Test
+	public void manageOfADeviceNoLongerKnownOpensAndSaysSo() {
+		// a handle that this session doesn't know, as when the app comes back after being closed
+		SystemManageActivity page = open(SystemManageActivity.class, 0);
+		page.findViewById(R.id.rel_bind_phone).performClick();
+		assertEquals(text(R.string.common_err_getdata), toast());
+		page.findViewById(R.id.rel_video_timer).performClick();
+		assertEquals(null, next(page));
+	}
+
+	@Test
 	public void settingsChangeTheNicknameButNotToNothing() {
 		DevInfo dev = login(GATEWAY, "123456").dev[0];
 		SystemSettingsActivity page = open(SystemSettingsActivity.class, dev.handle);
