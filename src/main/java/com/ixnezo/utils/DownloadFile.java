@@ -130,23 +130,16 @@ public class DownloadFile {
 		      }
 		
 		} catch (MalformedURLException e) {
-			// A Looper must be prepared before a toast can be shown from this non-UI thread.
-			Looper.prepare();
 	    	if(down_type == DOWNLOAD_TYPE_ALERT)
-	    		AlertToast.showAlert(context, context.getString(R.string.err_connection_fail));
-	    	Looper.loop();
+	    		showAlertOnMainThread(R.string.err_connection_fail);
 	        e.printStackTrace();
 	    } catch (IOException e) {
-	    	Looper.prepare();
 	    	if(down_type == DOWNLOAD_TYPE_ALERT)
-	    		AlertToast.showAlert(context, context.getString(R.string.err_file_does_not_exist));	    		    	    
-	    	Looper.loop();
+	    		showAlertOnMainThread(R.string.err_file_does_not_exist);
 	        e.printStackTrace();
 	    }catch (Exception e) {
-	    	Looper.prepare();
 	    	if(down_type == DOWNLOAD_TYPE_ALERT)
-	    		AlertToast.showAlert(context, context.getString(R.string.err_connection_fail));	    		    	    
-	    	Looper.loop();
+	    		showAlertOnMainThread(R.string.err_connection_fail);
 	        e.printStackTrace();
 	    }finally{
 	    	try{
@@ -162,6 +155,16 @@ public class DownloadFile {
 				e.printStackTrace();
 			}
 	    }
+	}
+
+	/** A toast needs a looper, so it is shown from the main thread and this worker thread ends. */
+	private void showAlertOnMainThread(final int msgId) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				AlertToast.showAlert(context, context.getString(msgId));
+			}
+		});
 	}
 
 	private static boolean isInsideDir(File baseDir, File file) throws IOException {

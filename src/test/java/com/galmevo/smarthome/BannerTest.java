@@ -4,6 +4,8 @@ import static com.galmevo.smarthome.Host.GATEWAY;
 import static com.galmevo.smarthome.Host.login;
 import static com.galmevo.smarthome.Host.open;
 import static com.galmevo.smarthome.Host.tab;
+import static com.galmevo.smarthome.Host.text;
+import static com.galmevo.smarthome.Host.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +20,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.ixnezo.utils.BitmapUtils;
+import com.ixnezo.utils.DownloadFile;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,6 +77,15 @@ public class BannerTest {
 		assertTrue(runUntil(() -> showsBanner(banner)));
 		assertEquals("ihome/banner_imgs/banner.png", prefs.getString("banner_path", ""));
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "ihome/banner_imgs/banner.png").isFile());
+	}
+
+	@Test
+	public void failedDownloadSaysSoAndEnds() throws Exception {
+		DownloadFile down = new DownloadFile(RuntimeEnvironment.getApplication());
+		down.StartDownloadFile("http://www.banner-server.example/banner/none/missing.png", "missing.png",
+				down.DOWNLOAD_TYPE_ALERT, null);
+		assertTrue(runUntil(() -> text(R.string.err_file_does_not_exist).equals(toast())));
+		assertTrue(runUntil(down::getStop));
 	}
 
 	@Test
