@@ -25,8 +25,8 @@ public class EditTextWatcher implements TextWatcher {
 	@Override
 	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 		// Here count is the callback's own parameter, the number of characters being replaced. The
-		// snapshot is taken only for pure insertions.
-		if (count==0) {
+		// snapshot is taken whenever text is added, typed or pasted over a selection.
+		if (after > 0) {
 			before=s.toString();
 			++count;
 		}

@@ -104,6 +104,10 @@ public class SystemTest {
 		page.findViewById(R.id.ChangeNickName).performClick();
 		EditText name = find(dialog(), EditText.class);
 		assertEquals("Home gateway", name.getText().toString());
+		// a name pasted over the whole text that is longer than the library allows is refused,
+		// and the name before it comes back, its space turned into a dash as the field does
+		name.getText().replace(0, name.length(), "Gateway-in-the-hall-by-the-front-door");
+		assertEquals("Home-gateway", name.getText().toString());
 		name.setText("My-home");
 		assertTrue(click(dialog(), text(R.string.common_ok)));
 		idle(1);
