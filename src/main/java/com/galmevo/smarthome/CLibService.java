@@ -199,12 +199,11 @@ public class CLibService extends Service {
 			// The count is added before the title and number are built, so they include this
 			// batch. With 3 unread and 2 new messages, the title and badge show 5.
 			ConfigUtils.addUnreadPush(count);
-	        // The first alarm builds the notification, and later alarms only update its texts and
-	        // time. API 15 and above reuses the builder, and lower versions reuse the
-	        // Notification.
+	        // The first alarm builds the notification, and later alarms only update its texts, time
+	        // and the intent that a tap opens. API 15 and above reuses the builder, and lower
+	        // versions reuse the Notification.
 	        if( (Build.VERSION.SDK_INT < 15 && mNotification != null) || (Build.VERSION.SDK_INT >= 15 && NewBuilder != null) ) {
-	        	if(Build.VERSION.SDK_INT < 15){
-	        		Intent intent=new Intent();
+	        	Intent intent=new Intent();
         			Bundle bundle = new Bundle();
         			bundle.putInt("unread_logs", ConfigUtils.getUnreadPush());
         			bundle.putInt("handle", dev.handle);
@@ -216,6 +215,7 @@ public class CLibService extends Service {
         			// ones delivered.
         			PendingIntent contentInten=PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         			
+	        	if(Build.VERSION.SDK_INT < 15){
 	        		mNotification.setLatestEventInfo(this
 	        				, getString(R.string.safe_push_unread_log_remind).replaceAll("X", "" + ConfigUtils.getUnreadPush())
 	        				, log.alarm_msg
@@ -232,6 +232,7 @@ public class CLibService extends Service {
 	        		NewBuilder.setContentText(log.alarm_msg);
 	        		NewBuilder.setWhen(log.alarm_time*1000L);
 	        		NewBuilder.setNumber(ConfigUtils.getUnreadPush());
+	        		NewBuilder.setContentIntent(contentInten);
 	        		mNotification = NewBuilder.getNotification();
 	        	}
 	        }

@@ -23,6 +23,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -150,5 +152,18 @@ public class AlarmLogTest {
 		assertEquals(AlarmLogDetailListActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(dev.handle, next.getIntExtra("handle", 0));
 		assertTrue(bridge.isFinishing());
+
+		// the next push brings both logs again; a tap now opens the log with the new unread count
+		int unread = open.getIntExtra("unread_logs", 0);
+		CLib.ClUserSetNotifyExpect(dev.handle, dev.sn, 1);
+		Bundle event = new Bundle();
+		event.putInt("event", 503);
+		event.putInt("obj_handle", dev.handle);
+		Message push = CLib.handler.obtainMessage();
+		push.setData(event);
+		push.sendToTarget();
+		idle(1);
+		n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(123);
+		assertEquals(unread + 2, shadowOf(n.contentIntent).getSavedIntent().getIntExtra("unread_logs", 0));
 	}
 }
