@@ -208,6 +208,7 @@ public class BindPhoneApplytActivity extends BaseActivity {
 				}
 				
 			} catch (FileNotFoundException e) {
+				AlertToast.showAlert(this, getString(R.string.err_file_does_not_exist));
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -18,6 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.List;
 
 /** Binding phones to the gateway: the tip, the request, the three tabs and the one-time prompt. */
@@ -96,13 +98,21 @@ public class BindPhoneTest {
 	}
 
 	@Test
-	public void emptyNameRefused() {
+	public void emptyNameOrMissingPhoneIdRefused() {
 		BindPhoneApplytActivity apply = open(BindPhoneApplytActivity.class,
 				extras("handle", dev.handle, "login_type", DevInfo.LT_NORMAL, "is_login", true));
 		((EditText) apply.findViewById(R.id.editText_ph_name)).setText("");
 		apply.findViewById(R.id.button_apply).performClick();
 		idle(1);
 		assertEquals(text(R.string.common_null_name), toast());
+		assertNull(CLib.ClUserGetBindPhoneList(dev.handle).items);
+
+		// without this phone's id file on storage, no request can be made, and that is said
+		new File(Environment.getExternalStorageDirectory(), "ihome_p_uuid.txt").delete();
+		((EditText) apply.findViewById(R.id.editText_ph_name)).setText("My-phone");
+		apply.findViewById(R.id.button_apply).performClick();
+		idle(1);
+		assertEquals(text(R.string.err_file_does_not_exist), toast());
 		assertNull(CLib.ClUserGetBindPhoneList(dev.handle).items);
 	}
 
