@@ -148,8 +148,8 @@ public class CLibApplication extends Application {
 				int Statistical_time = (int)((time_now - TrafficStatStartTime)/1000);
 				
 				Log.CLib.e(TimeUtils.durationFormatSecond(getApplicationContext(), Statistical_time) + ", " + Statistical_time + getString(R.string.timeformat_second));
-				// The library may give no total, as setisAppActive also allows; the totals are
-				// then skipped and the details below still run.
+				// The library may give no total, as setisAppActive also allows; the totals and the
+				// background window are then skipped and the details below still run.
 				if(Stat != null){
 					Log.CLib.e("tx_bytes: " + Stat.tx_bytes);
 					Log.CLib.e("rx_bytes: " + Stat.rx_bytes);
@@ -159,20 +159,20 @@ public class CLibApplication extends Application {
 
 					Log.CLib.e("tx_bytes per second: " + String.format("%.2f", Statistical_time > 0 ? (float)Stat.tx_bytes/(float)Statistical_time : 0f) + " Byte/s");
 					Log.CLib.e("rx_bytes per second: " + String.format("%.2f", Statistical_time > 0 ? (float)Stat.rx_bytes/(float)Statistical_time : 0f) + " Byte/s");
-				}
 				
-				if(Stat != null && !isAppActive){		//APP后台运行时 流量统计
-					// The background window counts from the last setisAppActive(false), e.g. base
-					// 1000 and now 5000 gives 4000 bytes.
-					Statistical_time = (int)((time_now - BackgroundTrafficStatStartTime)/1000);
-					Background_tx_bytes = Stat.tx_bytes - Background_tx_bytes_base;
-					Background_rx_bytes = Stat.rx_bytes - Background_rx_bytes_base;
+					if(!isAppActive){		//APP后台运行时 流量统计
+						// The background window counts from the last setisAppActive(false), e.g. base
+						// 1000 and now 5000 gives 4000 bytes.
+						Statistical_time = (int)((time_now - BackgroundTrafficStatStartTime)/1000);
+						Background_tx_bytes = Stat.tx_bytes - Background_tx_bytes_base;
+						Background_rx_bytes = Stat.rx_bytes - Background_rx_bytes_base;
 
-					Log.CLib.e("Background " + TimeUtils.durationFormatSecond(getApplicationContext(), Statistical_time) + ", " + Statistical_time + getString(R.string.timeformat_second));
-					Log.CLib.e("Background tx_bytes: " + Background_tx_bytes);
-					Log.CLib.e("Background rx_bytes: " + Background_rx_bytes);
-					Log.CLib.e("Background tx_bytes per second: " + String.format("%.2f", Statistical_time > 0 ? (float)Background_tx_bytes/(float)Statistical_time : 0f) + " Byte/s");
-					Log.CLib.e("Background rx_bytes per second: " + String.format("%.2f", Statistical_time > 0 ? (float)Background_rx_bytes/(float)Statistical_time : 0f) + " Byte/s");
+						Log.CLib.e("Background " + TimeUtils.durationFormatSecond(getApplicationContext(), Statistical_time) + ", " + Statistical_time + getString(R.string.timeformat_second));
+						Log.CLib.e("Background tx_bytes: " + Background_tx_bytes);
+						Log.CLib.e("Background rx_bytes: " + Background_rx_bytes);
+						Log.CLib.e("Background tx_bytes per second: " + String.format("%.2f", Statistical_time > 0 ? (float)Background_tx_bytes/(float)Statistical_time : 0f) + " Byte/s");
+						Log.CLib.e("Background rx_bytes per second: " + String.format("%.2f", Statistical_time > 0 ? (float)Background_rx_bytes/(float)Statistical_time : 0f) + " Byte/s");
+					}
 				}
 				
 				TrafficStat[] Stats;
